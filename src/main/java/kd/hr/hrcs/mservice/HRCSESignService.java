@@ -55,6 +55,8 @@ import kd.hr.hrcs.bussiness.service.esign.util.HRCSESignCOSealMgrServiceHelper;
 import kd.hr.hrcs.common.constants.SignType;
 import kd.hr.hrcs.mservice.api.IHRCSEContractService;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Holds only the static logger. Every SignFlowService used here is created per call, so instances
  * can be shared across requests.
@@ -484,9 +486,8 @@ public class HRCSESignService implements IHRCSEContractService {
      */
     private void printLog(String msg, SignReqParam signReqParam) {
         String reqMsg = JSON.toJSONString(signReqParam);
-        reqMsg = reqMsg.replace(signReqParam.getName(), "")
-                .replace(signReqParam.getIdentity(), "")
-                .replace(signReqParam.getMobile(), "");
+        reqMsg = StringUtils.replaceEach(reqMsg, new String[]{signReqParam.getName(), signReqParam.getIdentity(),
+                signReqParam.getMobile()}, new String[]{"", "", ""});
         LOGGER.info("{} signReqParam={}", msg, reqMsg);
     }
 
@@ -514,7 +515,7 @@ public class HRCSESignService implements IHRCSEContractService {
 
         HRAssert.isFalse(CollectionUtils.isEmpty(contractNos), "contractNos is empty", new Object[0]);
         // A lawEntityId of 0 is rejected just like null.
-        HRAssert.isFalse(lawEntityId == null || lawEntityId == 0, "contractNos is empty", new Object[0]);
+        HRAssert.isFalse(lawEntityId == null || lawEntityId == 0, "lawEntityId is empty", new Object[0]);
 
         // Only the first contract number selects the factory, so every contract in the batch is
         // sent to the provider that the first one routes to.
