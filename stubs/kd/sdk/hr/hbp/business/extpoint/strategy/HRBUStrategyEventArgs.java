@@ -10,10 +10,6 @@ public class HRBUStrategyEventArgs {
     private Map<String, Object> extParams;
     private Map<String, Object> result;
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
