@@ -40,7 +40,7 @@ class TransferConfigServicesTest extends ServiceTestSupport {
         org = save("bos_org", "number", "ORG-1").getPkValue().toString();
         org2 = save("bos_org", "number", "ORG-2").getPkValue().toString();
         save("hrcs_dimension", "number", "D1", "entitytype", "bos_org");
-        labelObject = save("hrcs_labelobject", "number", "LO1", "entitytype", "bos_org");
+        labelObject = save("hrcs_labelobject", "number", "LO1", "mainentity", "bos_org");
     }
 
     private static RowDataBean row(Object... pairs) {
@@ -186,7 +186,7 @@ class TransferConfigServicesTest extends ServiceTestSupport {
     @Test
     void relationFieldsAreLookedUpWithinTheirObject() {
         save("hrcs_lblobjectfield", "number", "F1", "labelobjectid", labelObject);
-        DynamicObject other = save("hrcs_labelobject", "number", "LO2", "entitytype", "bos_org");
+        DynamicObject other = save("hrcs_labelobject", "number", "LO2", "mainentity", "bos_org");
         save("hrcs_lblobjectfield", "number", "F2", "labelobjectid", other);
         RowDataBean relation = row("labelobject", ref("LO2"), "lblobjectfield", "F1");
         assertFalse(check(LABEL, "hrcs_lblentityrelation", relation).isSuccess());

@@ -1,7 +1,7 @@
 /*
  * Packages and validates the object whitelists of label strategies (hrcs_lblstrategyfilter). A row names its
  * label object (labelobject, a reference given by number) and keeps in objids the ids, comma separated, of rows
- * of the entity the label object labels (hrcs_labelobject.entitytype). Packaging turns each id into the row's
+ * of the entity the label object labels (hrcs_labelobject.mainentity). Packaging turns each id into the row's
  * number; validation turns the numbers back into ids and reports the rows naming objects that do not exist.
  */
 package kd.hr.hrcs.bussiness.service.transfer;
@@ -61,12 +61,12 @@ public class LabelStrategyFilterTransferConfigService {
         HRBaseServiceHelper labelObjectHelper = new HRBaseServiceHelper("hrcs_labelobject");
         for (RowDataBean rowDataBean : rowDataBeanList) {
             FieldBean objIds = rowDataBean.getFieldBean(OBJ_IDS);
-            DynamicObject labelObject = labelObjectHelper.queryOriginalOne("entitytype.id",
+            DynamicObject labelObject = labelObjectHelper.queryOriginalOne("mainentity.id",
                     new QFilter("number", "=", rowDataBean.getFieldValue("labelobject.number")));
             if (objIds == null || labelObject == null || HRStringUtils.isEmpty((String) objIds.getFieldValue())) {
                 continue;
             }
-            String entityNumber = labelObject.getString("entitytype.id");
+            String entityNumber = labelObject.getString("mainentity.id");
             objIds.setFieldValue(Arrays.stream(((String) objIds.getFieldValue()).split(","))
                     .map(value -> String.valueOf(transferService.convert(entityNumber, value, rowDataBean, OBJ_IDS, errorMsg)))
                     .collect(Collectors.joining(",")));
