@@ -1,6 +1,6 @@
 // Stand-in for the host platform's metadata cache. An entity's type is read from metadata/<entity>.json
 // on the classpath: {"displayName", "mainOrg", "inheritPath", "properties": {name: kind or
-// {"type": kind, "entity", "items": {value: name}, "currency", "properties"}}}, with the kinds text,
+// {"type": kind, "entity", "items": {value: name}, "currency", "mask", "properties"}}}, with the kinds text,
 // long, int, decimal, date, bool, combo, amount, time, basedata, mulbasedata and entry. An entity with
 // no file gets a type whose properties are those found in its stored rows.
 package kd.bos.entity;
@@ -88,6 +88,9 @@ public class EntityMetadataCache {
                     break;
                 default:
                     properties.add(new DynamicProperty(name, javaType(def.getString("type")), displayName));
+            }
+            if (def.containsKey("mask")) {
+                ((DynamicProperty) properties.get(name)).setMask(def.getString("mask"));
             }
         }
         return properties;

@@ -3,7 +3,7 @@
 // returns copies with references refreshed from their tables. The system property kd.data names a JSON
 // file {"entity": [row, ...]} that is read at start and written back after each change; in it a nested
 // {"$entity": ...} object is a reference, {"$date": "yyyy-MM-dd[ HH:mm:ss]"} a date, and an array of
-// objects an entry.
+// objects an entry. Multi-language texts are kept as OrmLocaleValue.
 package kd.bos.orm;
 
 import java.io.File;
@@ -32,10 +32,12 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class EntityStore {
@@ -241,7 +243,9 @@ public final class EntityStore {
         Set<String> entries = new LinkedHashSet<>();
         for (String[] item : items) {
             String head = item[0].split("\\.")[0];
-            if (object.getValues().get(head) instanceof DynamicObjectCollection && !object.getValues().containsKey(item[0])) {
+            // the entry key itself selects the pk of each entry row (not of a multi-select property)
+            boolean entryKey = item[0].equals(head) && !(object.getDataEntityType().getDeclaredProperty(head) instanceof MulBasedataProp);
+            if (object.getValues().get(head) instanceof DynamicObjectCollection && (!object.getValues().containsKey(item[0]) || entryKey)) {
                 entries.add(head);
             }
         }
@@ -369,7 +373,7 @@ public final class EntityStore {
             return copy(stored == null ? reference : stored, depth - 1, refresh);
         }
         if (value instanceof LocaleString) {
-            LocaleString copy = new LocaleString();
+            LocaleString copy = new OrmLocaleValue();
             copy.putAll((LocaleString) value);
             return copy;
         }
@@ -460,7 +464,7 @@ public final class EntityStore {
                 return date(json.getString("$date"));
             }
             if (!json.containsKey("$entity") && !json.isEmpty() && json.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
-                LocaleString text = new LocaleString();
+                LocaleString text = new OrmLocaleValue();
                 json.forEach((lang, item) -> text.setItem(lang, String.valueOf(item)));
                 return text;
             }

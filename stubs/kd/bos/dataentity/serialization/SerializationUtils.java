@@ -7,7 +7,11 @@ import kd.bos.mservice.HostExample;
 
 public class SerializationUtils {
 
+    /** The value as JSON; null stays null. */
     public static String toJsonString(Object value) {
+        if (value == null) {
+            return null;
+        }
         return JSON.toJSONString(HostExample.plain(value));
     }
 

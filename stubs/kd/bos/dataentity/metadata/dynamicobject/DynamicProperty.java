@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final Class<?> propertyType;
     private final LocaleString displayName;
+    private String mask;
 
     public DynamicProperty(String name, Class<?> propertyType, LocaleString displayName) {
         this.name = name;
@@ -29,5 +30,14 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    /** The display mask of a date or time property ("YYYY-MM-DD", "HH:mm:ss"), or null. */
+    public String getMask() {
+        return mask;
+    }
+
+    public void setMask(String mask) {
+        this.mask = mask;
     }
 }
