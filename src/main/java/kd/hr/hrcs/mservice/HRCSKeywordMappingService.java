@@ -1965,7 +1965,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 for (DynamicObject dynamicObject : collection) {
                     DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(split[index]);
                     if (dynamicObjectCollection == null) {
-                        return;
+                        continue;
                     }
                     entryEntity(split, index, dynamicObjectCollection, resultList, property, multLang, formEntityNumber);
                 }
@@ -1973,7 +1973,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 for (DynamicObject dynamicObject : collection) {
                     DynamicObject subDynamicObject = dynamicObject.getDynamicObject(split[index]);
                     if (subDynamicObject == null) {
-                        return;
+                        continue;
                     }
                     baseDataEntity(split, index, subDynamicObject, resultList, property, multLang, formEntityNumber);
                 }
