@@ -220,7 +220,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 					// bills based on the activity templates keep the source bill
 					if (entityNumbers.contains("hbp_activitybilltpl") || entityNumbers.contains("hbp_activitybasetpl")){
 						businessDynamicObject.set("bizbillid", bizBillId);
-						businessDynamicObject.set("bizbillnumber", bizEntityNumber);
+						businessDynamicObject.set("bizbillnumber", bizBillNumber);
 					}
 					// field mapping, then the plugins before saving
 					businessDynamicObject = ActivityWorkflowServiceHelper.generateMappingDynaminObject(activityId, schemeVer1, schemeNum, bizBillId, businessDynamicObject);

@@ -2,10 +2,11 @@
  * Works on activity instances (hrcs_activityins), the activity tasks of business bills: creates one
  * for a bill and an activity of a scheme, lists and fetches them, and carries out the task
  * operations. An operation loads the instance, checks its status and that the operator may act on
- * it, changes status and handlers, and writes an operation record; a refused operation leaves the
- * instance as it was and reports an error for it in the returned OperationResult. Status codes:
- * 10 pending (no handler), 20 in progress, 30 consented, 40 rejected, 50 terminated, 60 suspended.
- * The to-do task settings of a workflow node are rows of hrcs_activitynodecfg.
+ * it (a workflow callback ending an instance checks neither), changes status and handlers, and
+ * writes an operation record; a refused operation leaves the instance as it was and reports an
+ * error for it in the returned OperationResult. Status codes: 10 pending (no handler), 20 in
+ * progress, 30 consented, 40 rejected, 50 terminated, 60 suspended. The to-do task settings of a
+ * workflow node are rows of hrcs_activitynodecfg.
  */
 package kd.hr.hrcs.bussiness.servicehelper.activity;
 
@@ -27,6 +28,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
@@ -252,6 +254,14 @@ public class ActivityInsServiceHelper {
     }
 
     /**
+     * 在调用方的事务中终止活动任务并记录，不校验状态与操作人
+     */
+    public static void terminateActivityTasks(TXHandle txHandle, Long activityInsId, Long operatorId, String auditMessage) {
+        operate(activityInsId, operatorId, "terminate", auditMessage, null, (ins, operator) -> true,
+                (ins, operator) -> ins.set(STATUS, TERMINATED));
+    }
+
+    /**
      * 当前用户将自己处理的活动任务转给新的处理人
      */
     public static OperationResult transferTask(Long activityInsId, Long newHandlerId, String auditMessage) {
@@ -347,7 +357,7 @@ public class ActivityInsServiceHelper {
             return error(result, activityInsId, "hrmp.hrcs.activityInsNotFound",
                     ResManager.loadKDString("活动任务不存在。", "ActivityInsServiceHelper_1", PROJECT));
         }
-        if (!fromStatus.contains(ins.getString(STATUS))) {
+        if (fromStatus != null && !fromStatus.contains(ins.getString(STATUS))) {
             return error(result, activityInsId, "hrmp.hrcs.activityInsStatusError",
                     ResManager.loadKDString("活动任务当前状态不能进行该操作。", "ActivityInsServiceHelper_2", PROJECT));
         }
