@@ -42,6 +42,23 @@
  *   that refers to relentity).
  * - hrpi_employee [Long id]: user (ref bos_user), org (ref bos_org: the org the person works in),
  *   laborreltype (Long id of the labour-relation type).
+ * - hrcs_entityignoreperm [Long id]: entitytype (ref bos_entityobject), ignoredatarule (bool: the entity's
+ *   rows skip data rules), ignorefieldperm (bool: its fields skip field permission).
+ * - hrcs_fieldperm [Long id]: role (String perm_role id), entitynum (ref bos_entityobject), org (ref bos_org;
+ *   empty for every org), propkey, canread (bool), canedit (bool).
+ * - hrcs_virfieldentity [Long id]: entitytype (ref bos_entityobject: an entity whose permission fields are
+ *   virtual), permitem (String perm item id), newpermitem (String: the item checked in its place).
+ *
+ * How the data permission checks read it: a user's roles on an app, entity and permission item are the
+ * user's hrcs_userrolerelat rows valid on the day (or within the date window asked for) whose role
+ * perm_roleperm grants the item. The dimensions of an entity's data are checked for its function
+ * (hrcs_entityctrl.bucafunc). A role is restricted on a dimension only when hrcs_roledimension gives it
+ * that dimension for the function; then it reaches the values of its relation's hrcs_userrole rows
+ * (an org with includesuborg reaches the orgs below it in the org view numbered by the function id, or
+ * by the custom parameter hr_dataperm_structproject). An hrcs_entityctrl entry restricts its property
+ * in lists (authrange "1"), in F7 choices ("2") or in both ("3"). A data rule's rule is
+ * {"filterRow": [{"fieldName", "compareType", "value": [{"value"}]}]} (compareType "0"/"17"/"14" in,
+ * "1"/"18"/"15" not in, "6" like, "10" is null, "11" is not null), its rows all to hold.
  */
 package kd.hr.hrcs.bussiness.service.perm;
 
@@ -51,8 +68,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -68,10 +87,15 @@ import kd.hr.hbp.common.api.EnumResponseCode;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.model.perm.UserBucaPermDataParam;
 import kd.hr.hbp.common.model.perm.UserRoleBatchAssignBean;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.bussiness.service.perm.check.DimService;
 import kd.hr.hrcs.bussiness.service.perm.check.UserAdminOrgService;
+import kd.hr.hrcs.bussiness.service.perm.check.cache.DimServiceWithCache;
+import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.EntityCtrlServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.role.RoleDBServiceHelper;
+import kd.hr.hrcs.common.model.UserRoleInfo;
 
 import org.apache.commons.lang3.tuple.Triple;
 
@@ -381,5 +405,87 @@ public class UserRoleService {
         apiResult.setCode(EnumResponseCode.SUCCESS.getCode());
         apiResult.setData(data);
         return apiResult;
+    }
+
+    /**
+     * 获取持有角色、且角色维度值与给定维度值相交的用户
+     *
+     * @param appId        应用id
+     * @param entityNumber 实体编码
+     * @param roleNumber   角色编码
+     * @param dimValList   维度编码 -> 维度值
+     * @return code、msg，成功时还有userIds
+     */
+    public static Map<String, Object> getUserListByDims(String appId, String entityNumber, String roleNumber, Map<String, List<Object>> dimValList) {
+        return getUserListByDimsAndGivenUsers(appId, entityNumber, roleNumber, dimValList, null);
+    }
+
+    /**
+     * 在给定用户中获取持有角色、且角色维度值与给定维度值相交的用户
+     *
+     * @param userIds 给定用户，为null时不限
+     * @return code、msg，成功时还有userIds
+     */
+    public static Map<String, Object> getUserListByDimsAndGivenUsers(String appId, String entityNumber, String roleNumber,
+                                                                     Map<String, List<Object>> dimValList, List<Long> userIds) {
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("code", EnumResponseCode.FAIL.getCode());
+        DynamicObject role = new HRBaseServiceHelper("perm_role").queryOriginalOne("id", new QFilter("number", "=", roleNumber));
+        if (role == null) {
+            result.put("msg", String.format("role number:%s not exist.", roleNumber));
+            return result;
+        }
+        Map<Long, Set<String>> dimValues = new HashMap<>(dimValList.size());
+        for (Map.Entry<String, List<Object>> dimVal : dimValList.entrySet()) {
+            Long dimId = DimService.getDimIdByNumber(dimVal.getKey());
+            if (dimId == null) {
+                result.put("msg", String.format("dimension number:%s not exist.", dimVal.getKey()));
+                return result;
+            }
+            dimValues.put(dimId, dimVal.getValue().stream().map(value -> String.valueOf(pkOrValue(value))).collect(Collectors.toSet()));
+        }
+        Long funcId = DimServiceWithCache.getCheckFuncIdWithCache(appId, entityNumber);
+        Date today = HRDateTimeUtils.curDate();
+        QFilter[] valid = UserRoleServiceHelper.validFilters(today, today);
+        Set<Long> hasPermUserIds = new LinkedHashSet<>(16);
+        for (DynamicObject relat : new HRBaseServiceHelper("hrcs_userrolerelat").queryOriginalCollection("id,user.id", new QFilter[]{
+                new QFilter("role", "=", role.getString("id")), valid[0], valid[1], userIds == null ? null : new QFilter("user", "in", userIds)})) {
+            UserRoleInfo userRole = new UserRoleInfo(relat.getLong("id"), role.getString("id"));
+            boolean cross = dimValues.entrySet().stream().allMatch(dimValue -> {
+                Map<String, Boolean> roleDimValues = UserRoleServiceHelper.queryDimValues(userRole, dimValue.getKey(), funcId);
+                return roleDimValues == null || UserRoleServiceHelper.expandSubOrgs(roleDimValues, String.valueOf(funcId)).stream()
+                        .anyMatch(dimValue.getValue()::contains);
+            });
+            if (cross) {
+                hasPermUserIds.add(relat.getLong("user.id"));
+            }
+        }
+        result.put("code", EnumResponseCode.SUCCESS.getCode());
+        result.put("msg", "");
+        result.put("userIds", new ArrayList<>(hasPermUserIds));
+        return result;
+    }
+
+    /**
+     * 实体字段值转为维度值：按实体管控方案，字段所受管控的维度编码 -> 字段值
+     *
+     * @param entityNumber  实体编码
+     * @param propValueMap  字段 -> 值
+     * @return 维度编码 -> 值
+     */
+    public static Map<String, Object> fieldMap2DimMap(String entityNumber, Map<String, Object> propValueMap) {
+        Map<String, Object> dimValMap = new HashMap<>(16);
+        new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalCollection("entryentity.propkey,entryentity.dimension.number",
+                new QFilter[]{new QFilter("entitytype", "=", entityNumber)}).forEach(entry -> {
+            Object value = propValueMap.get(entry.getString("entryentity.propkey"));
+            if (value != null) {
+                dimValMap.put(entry.getString("entryentity.dimension.number"), pkOrValue(value));
+            }
+        });
+        return dimValMap;
+    }
+
+    private static Object pkOrValue(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
@@ -83,5 +84,17 @@ public class HRPermCommonUtil {
                 LOGGER.warn("getQFilterFromFilterCondition: unsupported compareType={}, entity={}, field={}", row.getCompareType(), entityNumber, field);
                 return null;
         }
+    }
+
+    /**
+     * 实体的权限项是否绑定了功能权限（有角色授予该权限项），未绑定时数据权限不作限制
+     *
+     * @param entityNumber 实体编码
+     * @param permItemId   权限项id
+     * @return 是否绑定
+     */
+    public static boolean hasBindingFunctionPerm(String entityNumber, String permItemId) {
+        return new HRBaseServiceHelper("perm_roleperm").isExists(new QFilter[]{
+                new QFilter("roleperm.entity", "=", entityNumber), new QFilter("roleperm.permitem", "=", permItemId)});
     }
 }

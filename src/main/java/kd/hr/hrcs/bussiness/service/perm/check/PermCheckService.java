@@ -1,0 +1,230 @@
+/*
+ * The data permission checks: the custom parameters they read, the properties an entity's control
+ * scheme restricts, and the row filter of a user built from the user's roles, the dimension values
+ * of each role relation and the roles' data rules. A filter is kept as conditions {field, compare,
+ * value}: the rows a relation may see satisfy all conditions of one of its lists; a user sees the
+ * rows of any of them; null means no restriction.
+ */
+package kd.hr.hrcs.bussiness.service.perm.check;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.bussiness.service.perm.check.cache.DimServiceWithCache;
+import kd.hr.hrcs.bussiness.service.perm.check.cache.UserRoleServiceHelperWithCache;
+import kd.hr.hrcs.bussiness.service.perm.check.helper.HRBizPermServiceHelper;
+import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
+import kd.hr.hrcs.common.constants.MethodSource;
+import kd.hr.hrcs.common.model.UserRoleInfo;
+
+/**
+ * 权限校验服务
+ */
+public class PermCheckService {
+
+    private static final Log LOGGER = LogFactory.getLog(PermCheckService.class);
+    /**
+     * 自定义参数：展开下级组织所用的结构方案（组织视图）id
+     */
+    public static final String STRUCT_PROJECT_KEY = "hr_dataperm_structproject";
+    /**
+     * 数据规则比较类型 -> 过滤比较符
+     */
+    private static final Map<String, String> COMPARE_TYPES = ImmutableMap.<String, String>builder()
+            .put("0", "in").put("17", "in").put("14", "in").put("1", "not in").put("18", "not in").put("15", "not in")
+            .put("6", "like").put("10", "is null").put("11", "is not null").build();
+
+    private PermCheckService() {
+    }
+
+    /**
+     * 结构方案参数转为Long
+     *
+     * @param customParam 自定义参数
+     */
+    public static void convertCustomParamStructProjectType(Map<String, Object> customParam) {
+        Object structProject = customParam.get(STRUCT_PROJECT_KEY);
+        if (structProject == null || structProject instanceof Long) {
+            return;
+        }
+        if (HRStringUtils.isBlank(structProject.toString())) {
+            customParam.remove(STRUCT_PROJECT_KEY);
+        } else {
+            customParam.put(STRUCT_PROJECT_KEY, Long.valueOf(structProject.toString().trim()));
+        }
+    }
+
+    /**
+     * 自定义参数是否声明拥有全部权限
+     *
+     * @param customParam 自定义参数
+     * @return hr_dataperm_hasall为true时为true
+     */
+    public static boolean isCustomParamHasAll(Map<String, Object> customParam) {
+        return Boolean.parseBoolean(String.valueOf(customParam.get("hr_dataperm_hasall")));
+    }
+
+    /**
+     * 展开下级组织所用的组织视图：自定义参数的结构方案，否则实体校验的业务职能
+     *
+     * @param customParam  自定义参数
+     * @param entityNumber 实体编码
+     * @return 组织视图id
+     */
+    public static Long getStructProject(Map<String, Object> customParam, String entityNumber) {
+        Object structProject = customParam.get(STRUCT_PROJECT_KEY);
+        return structProject != null ? (Long) structProject : DimServiceWithCache.getCheckFuncIdWithCache(null, entityNumber);
+    }
+
+    /**
+     * 实体管控方案在来源（列表/F7）上管控的属性及其维度
+     *
+     * @param entityNumber 实体编码
+     * @param methodSource 来源
+     * @return 属性 -> 维度id
+     */
+    public static Map<String, Long> getCtrlPropDims(String entityNumber, String methodSource) {
+        String sourceRange = MethodSource.METHOD_F7.getCode().equals(methodSource) ? "2" : "1";
+        Map<String, Long> propDims = Maps.newLinkedHashMap();
+        new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalCollection("entryentity.propkey,entryentity.dimension.id",
+                new QFilter[]{new QFilter("entitytype", "=", entityNumber), new QFilter("entryentity.authrange", "in", Arrays.asList(sourceRange, "3"))})
+                .forEach(entry -> propDims.put(entry.getString("entryentity.propkey"), entry.getLong("entryentity.dimension.id")));
+        return propDims;
+    }
+
+    /**
+     * 查询角色在实体上的数据规则（权限项为空时为任一权限项）
+     *
+     * @return 数据规则json
+     */
+    public static List<String> queryDataRules(Collection<String> roleIds, String entityNumber, String permItemId) {
+        return Arrays.stream(new HRBaseServiceHelper("hrcs_datarule").queryOriginalArray("rule", new QFilter[]{
+                new QFilter("role", "in", roleIds), new QFilter("entitynum", "=", entityNumber),
+                permItemId == null ? null : new QFilter("permitem", "=", permItemId).or("permitem", "is null", null)}))
+                .map(rule -> rule.getString("rule")).filter(HRStringUtils::isNotEmpty).collect(Collectors.toList());
+    }
+
+    /**
+     * 数据规则json转为条件
+     *
+     * @param ruleJson 数据规则（FilterCondition json）
+     * @return 条件{字段, 比较符, 值}
+     */
+    public static List<Object[]> ruleConditions(String ruleJson) {
+        List<Object[]> conditions = new ArrayList<>(8);
+        JSONArray filterRows = JSON.parseObject(ruleJson).getJSONArray("filterRow");
+        for (int i = 0; filterRows != null && i < filterRows.size(); i++) {
+            JSONObject filterRow = filterRows.getJSONObject(i);
+            String compare = COMPARE_TYPES.get(filterRow.getString("compareType"));
+            if (compare == null) {
+                LOGGER.warn("PermCheckService unsupported compareType:{}", filterRow.getString("compareType"));
+                continue;
+            }
+            JSONArray valueRows = filterRow.getJSONArray("value");
+            List<String> values = valueRows == null ? new ArrayList<>() : valueRows.stream()
+                    .map(value -> ((JSONObject) value).getString("value")).collect(Collectors.toList());
+            Object value = compare.startsWith("is") ? null : "like".equals(compare) ? "%" + (values.isEmpty() ? "" : values.get(0)) + "%" : values;
+            conditions.add(new Object[]{filterRow.getString("fieldName"), compare, value});
+        }
+        return conditions;
+    }
+
+    /**
+     * 用户在实体上可见数据的条件
+     *
+     * @return 条件组（组内为且，组间为或）；不限制时为null
+     */
+    public static List<List<Object[]>> getUserPermConditions(long userId, String appId, String entityNumber, String permItemId,
+                                                            Map<String, Object> customParam) {
+        if (PermissionServiceHelper.isSuperUser(userId)) {
+            return null;
+        }
+        Long funcId = DimServiceWithCache.getCheckFuncIdWithCache(appId, entityNumber);
+        String orgView = String.valueOf(getStructProject(customParam, entityNumber));
+        Map<String, Long> propDims = getCtrlPropDims(entityNumber, (String) customParam.get("permMserviceSourceKey"));
+        List<List<Object[]>> conditionGroups = new ArrayList<>(8);
+        for (UserRoleInfo userRole : UserRoleServiceHelperWithCache.queryUserRoleSetWithCache(userId, appId, entityNumber, permItemId)) {
+            List<Object[]> dimConditions = new ArrayList<>(8);
+            propDims.forEach((propKey, dimId) -> {
+                Map<String, Boolean> dimValues = UserRoleServiceHelper.queryDimValues(userRole, dimId, funcId);
+                if (dimValues != null) {
+                    dimConditions.add(new Object[]{propKey, "in", UserRoleServiceHelper.expandSubOrgs(dimValues, orgView)});
+                }
+            });
+            List<String> rules = queryDataRules(Collections.singleton(userRole.getRoleId()), entityNumber, permItemId);
+            if (rules.isEmpty()) {
+                rules = Collections.singletonList("{}");
+            }
+            for (String rule : rules) {
+                List<Object[]> conditions = new ArrayList<>(dimConditions);
+                conditions.addAll(ruleConditions(rule));
+                if (conditions.isEmpty()) {
+                    return null;
+                }
+                conditionGroups.add(conditions);
+            }
+        }
+        if (conditionGroups.isEmpty()) {
+            conditionGroups.add(Collections.singletonList(new Object[]{"id", "in", Collections.emptyList()}));
+        }
+        return conditionGroups;
+    }
+
+    /**
+     * 组装用户在实体上可见数据的过滤条件
+     *
+     * @return 过滤条件，不限制时为null
+     */
+    public static QFilter assembleUserPermQFilter(long userId, String appId, String entityNumber, String permItemId, Map<String, Object> customParam) {
+        List<List<Object[]>> conditionGroups = getUserPermConditions(userId, appId, entityNumber, permItemId, customParam);
+        if (conditionGroups == null) {
+            return null;
+        }
+        QFilter permFilter = null;
+        for (List<Object[]> conditions : conditionGroups) {
+            QFilter groupFilter = null;
+            for (Object[] condition : conditions) {
+                QFilter filter = new QFilter((String) condition[0], (String) condition[1], condition[2]);
+                groupFilter = groupFilter == null ? filter : groupFilter.and(filter);
+            }
+            permFilter = permFilter == null ? groupFilter : permFilter.or(groupFilter);
+        }
+        return permFilter;
+    }
+
+    /**
+     * 组装基础资料属性F7的过滤条件：属性受维度管控时为用户在该维度上的维度值
+     *
+     * @return 基础资料的过滤条件，不限制时为null
+     */
+    public static QFilter assembleUserPermFilter4BdProp(long userId, String appId, String parentEntityNumber, String propEntityNumber,
+                                                        String dataRuleKey, String dealedPropFullKey, String permItemId,
+                                                        Map<String, Object> customParam) {
+        Long dimId = getCtrlPropDims(parentEntityNumber, (String) customParam.get("permMserviceSourceKey")).get(dataRuleKey);
+        Date today = HRDateTimeUtils.curDate();
+        Map<String, Boolean> dimValues = dimId == null ? null
+                : HRBizPermServiceHelper.getUserDimValues(userId, appId, parentEntityNumber, permItemId, dimId, today, today);
+        LOGGER.info("PermCheckService assembleUserPermFilter4BdProp propEntityNumber:{},propFullKey:{},dimValues:{}", propEntityNumber, dealedPropFullKey, dimValues);
+        return dimValues == null ? null : new QFilter("id", "in",
+                UserRoleServiceHelper.expandSubOrgs(dimValues, String.valueOf(getStructProject(customParam, parentEntityNumber))));
+    }
+}
