@@ -63,6 +63,11 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** The chained filters, each as {"AND" or "OR", filter}, in the order they were chained. */
+    public List<Object[]> getNests() {
+        return nests;
+    }
+
     /** True when the object satisfies this filter and its chained filters. */
     public boolean test(DynamicObject object) {
         boolean result = testSelf(object);

@@ -94,7 +94,7 @@ class HRCSDataPermissionServiceTest extends PermServiceTestSupport {
     @Test
     void dataRuleScriptWritesTheConditions() {
         dataRule("r1", NUMBER_LIKE_A);
-        assertEquals("(org in ('100','300','110','111') and job in ('7001') and number like '%A%')",
+        assertEquals("number like '%A%' and (org in ('100','300','110','111')) and (job in ('7001'))",
                 data("getDataRuleScript", 1L, APP, ENTITY, ITEM, null));
         dataRule("r1", "{\"filterRow\":[{\"fieldName\":\"mulorg.id\",\"compareType\":\"14\",\"value\":[{\"value\":\"100\"}]}]}");
         assertNull(data("getDataRuleScript", 1L, APP, ENTITY, ITEM, null));

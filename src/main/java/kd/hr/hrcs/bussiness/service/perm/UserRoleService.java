@@ -56,9 +56,8 @@
  * that dimension for the function; then it reaches the values of its relation's hrcs_userrole rows
  * (an org with includesuborg reaches the orgs below it in the org view numbered by the function id, or
  * by the custom parameter hr_dataperm_structproject). An hrcs_entityctrl entry restricts its property
- * in lists (authrange "1"), in F7 choices ("2") or in both ("3"). A data rule's rule is
- * {"filterRow": [{"fieldName", "compareType", "value": [{"value"}]}]} (compareType "0"/"17"/"14" in,
- * "1"/"18"/"15" not in, "6" like, "10" is null, "11" is not null), its rows all to hold.
+ * in lists (authrange "1"), in F7 choices ("2") or in both ("3"). A data rule's rule is read as
+ * HRPermCommonUtil.getQFilterFromFilterCondition reads a FilterCondition: its rows all to hold.
  */
 package kd.hr.hrcs.bussiness.service.perm;
 

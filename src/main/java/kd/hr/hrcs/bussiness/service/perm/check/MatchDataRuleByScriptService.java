@@ -1,14 +1,15 @@
 /*
- * A user's data permission on an entity as script text: the conditions of the row filter written as
- * "(field in ('a','b') and ...) or (...)".
+ * A user's data permission on an entity as script text: the row filter written as
+ * "field in ('a','b') and (field like '%x%') or (...)".
  */
 package kd.hr.hrcs.bussiness.service.perm.check;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import kd.bos.orm.query.QFilter;
 
 /**
  * 数据规则脚本服务
@@ -24,12 +25,8 @@ public class MatchDataRuleByScriptService {
      * @return 脚本，不限制时为null
      */
     public static String getDataRuleScript(Long userId, String appId, String entityNum, String permItemId, Map<String, Object> customParam) {
-        List<List<Object[]>> conditionGroups = PermCheckService.getUserPermConditions(userId, appId, entityNum, permItemId, customParam);
-        if (conditionGroups == null) {
-            return null;
-        }
-        return conditionGroups.stream().map(conditions -> conditions.stream().map(MatchDataRuleByScriptService::toScript)
-                .collect(Collectors.joining(" and ", "(", ")"))).collect(Collectors.joining(" or "));
+        QFilter permFilter = PermCheckService.assembleUserPermQFilter(userId, appId, entityNum, permItemId, customParam);
+        return permFilter == null ? null : toScript(permFilter);
     }
 
     /**
@@ -44,12 +41,18 @@ public class MatchDataRuleByScriptService {
                 .anyMatch(prop -> Pattern.compile("(^|[^\\w.])" + Pattern.quote(prop) + "\\b").matcher(script).find());
     }
 
-    private static String toScript(Object[] condition) {
-        Object value = condition[2];
-        String valueScript = value == null ? "" : value instanceof Collection
-                ? ((Collection<?>) value).stream().map(MatchDataRuleByScriptService::quote).collect(Collectors.joining(",", " (", ")"))
-                : " " + quote(value);
-        return condition[0] + " " + condition[1] + valueScript;
+    private static String toScript(QFilter filter) {
+        Object value = filter.getValue();
+        StringBuilder script = new StringBuilder(filter.getProperty()).append(' ').append(filter.getCP());
+        if (value instanceof Collection) {
+            script.append(((Collection<?>) value).stream().map(MatchDataRuleByScriptService::quote).collect(Collectors.joining(",", " (", ")")));
+        } else if (value != null) {
+            script.append(' ').append(quote(value));
+        }
+        for (Object[] nest : filter.getNests()) {
+            script.append(' ').append(nest[0].toString().toLowerCase()).append(" (").append(toScript((QFilter) nest[1])).append(')');
+        }
+        return script.toString();
     }
 
     private static String quote(Object value) {

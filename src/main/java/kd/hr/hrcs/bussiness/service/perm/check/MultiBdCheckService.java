@@ -10,7 +10,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
@@ -34,8 +36,8 @@ public class MultiBdCheckService {
         Set<String> roleIds = UserRoleServiceHelper.queryUserRoles(userId, appId, entityNum, null, today, today).stream()
                 .map(UserRoleInfo::getRoleId).collect(Collectors.toSet());
         Set<String> ruleProps = new LinkedHashSet<>(16);
-        PermCheckService.queryDataRules(roleIds, entityNum, null).forEach(rule -> PermCheckService.ruleConditions(rule)
-                .forEach(condition -> ruleProps.add(((String) condition[0]).split("\\.")[0])));
+        PermCheckService.queryDataRules(roleIds, entityNum, null).forEach(rule -> SerializationUtils.fromJsonString(rule, FilterCondition.class)
+                .getFilterRow().forEach(filterRow -> ruleProps.add(filterRow.getFieldName().split("\\.")[0])));
         ruleProps.retainAll(getMulBdPropKeys(entityNum));
         return ruleProps;
     }

@@ -1,25 +1,20 @@
 /*
  * The data permission checks: the custom parameters they read, the properties an entity's control
- * scheme restricts, and the row filter of a user built from the user's roles, the dimension values
- * of each role relation and the roles' data rules. A filter is kept as conditions {field, compare,
- * value}: the rows a relation may see satisfy all conditions of one of its lists; a user sees the
- * rows of any of them; null means no restriction.
+ * scheme restricts, and the row filter of a user: the rows one role relation may see hold the
+ * relation's dimension values on every restricted property and one of the role's data rules; a
+ * user sees the rows of any of the relations; null means no restriction.
  */
 package kd.hr.hrcs.bussiness.service.perm.check;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
 import kd.bos.logging.Log;
@@ -34,6 +29,7 @@ import kd.hr.hrcs.bussiness.service.perm.check.cache.UserRoleServiceHelperWithCa
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRBizPermServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
 import kd.hr.hrcs.common.constants.MethodSource;
+import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
 import kd.hr.hrcs.common.model.UserRoleInfo;
 
 /**
@@ -46,12 +42,6 @@ public class PermCheckService {
      * 自定义参数：展开下级组织所用的结构方案（组织视图）id
      */
     public static final String STRUCT_PROJECT_KEY = "hr_dataperm_structproject";
-    /**
-     * 数据规则比较类型 -> 过滤比较符
-     */
-    private static final Map<String, String> COMPARE_TYPES = ImmutableMap.<String, String>builder()
-            .put("0", "in").put("17", "in").put("14", "in").put("1", "not in").put("18", "not in").put("15", "not in")
-            .put("6", "like").put("10", "is null").put("11", "is not null").build();
 
     private PermCheckService() {
     }
@@ -124,91 +114,40 @@ public class PermCheckService {
     }
 
     /**
-     * 数据规则json转为条件
+     * 组装用户在实体上可见数据的过滤条件
      *
-     * @param ruleJson 数据规则（FilterCondition json）
-     * @return 条件{字段, 比较符, 值}
+     * @return 过滤条件，不限制时为null
      */
-    public static List<Object[]> ruleConditions(String ruleJson) {
-        List<Object[]> conditions = new ArrayList<>(8);
-        JSONArray filterRows = JSON.parseObject(ruleJson).getJSONArray("filterRow");
-        for (int i = 0; filterRows != null && i < filterRows.size(); i++) {
-            JSONObject filterRow = filterRows.getJSONObject(i);
-            String compare = COMPARE_TYPES.get(filterRow.getString("compareType"));
-            if (compare == null) {
-                LOGGER.warn("PermCheckService unsupported compareType:{}", filterRow.getString("compareType"));
-                continue;
-            }
-            JSONArray valueRows = filterRow.getJSONArray("value");
-            List<String> values = valueRows == null ? new ArrayList<>() : valueRows.stream()
-                    .map(value -> ((JSONObject) value).getString("value")).collect(Collectors.toList());
-            Object value = compare.startsWith("is") ? null : "like".equals(compare) ? "%" + (values.isEmpty() ? "" : values.get(0)) + "%" : values;
-            conditions.add(new Object[]{filterRow.getString("fieldName"), compare, value});
-        }
-        return conditions;
-    }
-
-    /**
-     * 用户在实体上可见数据的条件
-     *
-     * @return 条件组（组内为且，组间为或）；不限制时为null
-     */
-    public static List<List<Object[]>> getUserPermConditions(long userId, String appId, String entityNumber, String permItemId,
-                                                            Map<String, Object> customParam) {
+    public static QFilter assembleUserPermQFilter(long userId, String appId, String entityNumber, String permItemId, Map<String, Object> customParam) {
         if (PermissionServiceHelper.isSuperUser(userId)) {
             return null;
         }
         Long funcId = DimServiceWithCache.getCheckFuncIdWithCache(appId, entityNumber);
         String orgView = String.valueOf(getStructProject(customParam, entityNumber));
         Map<String, Long> propDims = getCtrlPropDims(entityNumber, (String) customParam.get("permMserviceSourceKey"));
-        List<List<Object[]>> conditionGroups = new ArrayList<>(8);
+        QFilter permFilter = null;
         for (UserRoleInfo userRole : UserRoleServiceHelperWithCache.queryUserRoleSetWithCache(userId, appId, entityNumber, permItemId)) {
-            List<Object[]> dimConditions = new ArrayList<>(8);
+            Map<String, Set<String>> propValues = Maps.newLinkedHashMap();
             propDims.forEach((propKey, dimId) -> {
                 Map<String, Boolean> dimValues = UserRoleServiceHelper.queryDimValues(userRole, dimId, funcId);
                 if (dimValues != null) {
-                    dimConditions.add(new Object[]{propKey, "in", UserRoleServiceHelper.expandSubOrgs(dimValues, orgView)});
+                    propValues.put(propKey, UserRoleServiceHelper.expandSubOrgs(dimValues, orgView));
                 }
             });
             List<String> rules = queryDataRules(Collections.singleton(userRole.getRoleId()), entityNumber, permItemId);
-            if (rules.isEmpty()) {
-                rules = Collections.singletonList("{}");
-            }
-            for (String rule : rules) {
-                List<Object[]> conditions = new ArrayList<>(dimConditions);
-                conditions.addAll(ruleConditions(rule));
-                if (conditions.isEmpty()) {
+            for (String rule : rules.isEmpty() ? Collections.singletonList((String) null) : rules) {
+                QFilter roleFilter = rule == null ? null : HRPermCommonUtil.getQFilterFromFilterCondition(entityNumber, rule);
+                for (Map.Entry<String, Set<String>> propValue : propValues.entrySet()) {
+                    QFilter propFilter = new QFilter(propValue.getKey(), "in", propValue.getValue());
+                    roleFilter = roleFilter == null ? propFilter : roleFilter.and(propFilter);
+                }
+                if (roleFilter == null) {
                     return null;
                 }
-                conditionGroups.add(conditions);
+                permFilter = permFilter == null ? roleFilter : permFilter.or(roleFilter);
             }
         }
-        if (conditionGroups.isEmpty()) {
-            conditionGroups.add(Collections.singletonList(new Object[]{"id", "in", Collections.emptyList()}));
-        }
-        return conditionGroups;
-    }
-
-    /**
-     * 组装用户在实体上可见数据的过滤条件
-     *
-     * @return 过滤条件，不限制时为null
-     */
-    public static QFilter assembleUserPermQFilter(long userId, String appId, String entityNumber, String permItemId, Map<String, Object> customParam) {
-        List<List<Object[]>> conditionGroups = getUserPermConditions(userId, appId, entityNumber, permItemId, customParam);
-        if (conditionGroups == null) {
-            return null;
-        }
-        QFilter permFilter = null;
-        for (List<Object[]> conditions : conditionGroups) {
-            QFilter groupFilter = null;
-            for (Object[] condition : conditions) {
-                QFilter filter = new QFilter((String) condition[0], (String) condition[1], condition[2]);
-                groupFilter = groupFilter == null ? filter : groupFilter.and(filter);
-            }
-            permFilter = permFilter == null ? groupFilter : permFilter.or(groupFilter);
-        }
-        return permFilter;
+        return permFilter == null ? new QFilter("id", "in", Collections.emptyList()) : permFilter;
     }
 
     /**
