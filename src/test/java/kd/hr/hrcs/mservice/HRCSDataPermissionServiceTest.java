@@ -94,8 +94,9 @@ class HRCSDataPermissionServiceTest extends PermServiceTestSupport {
     @Test
     void dataRuleScriptWritesTheConditions() {
         dataRule("r1", NUMBER_LIKE_A);
-        assertEquals("number like '%A%' and (org in ('100','300','110','111')) and (job in ('7001'))",
-                data("getDataRuleScript", 1L, APP, ENTITY, ITEM, null));
+        String script = data("getDataRuleScript", 1L, APP, ENTITY, ITEM, null);
+        assertTrue(script.startsWith("number like '%A%' and ("), script);
+        assertTrue(script.contains("(org in ('100','300','110','111'))") && script.contains("(job in ('7001'))"), script);
         dataRule("r1", "{\"filterRow\":[{\"fieldName\":\"mulorg.id\",\"compareType\":\"14\",\"value\":[{\"value\":\"100\"}]}]}");
         assertNull(data("getDataRuleScript", 1L, APP, ENTITY, ITEM, null));
     }

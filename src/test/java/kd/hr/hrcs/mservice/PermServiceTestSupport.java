@@ -48,7 +48,7 @@ abstract class PermServiceTestSupport extends ServiceTestSupport {
     }
 
     static void role(String roleId, String number) {
-        save("perm_role", "id", roleId, "number", number);
+        save("perm_role", "id", roleId, "number", number, "enable", "1");
         saveWithEntry("perm_roleperm", "roleperm", new Object[]{"roleid", roleId},
                 new Object[]{"bizapp", "app1", "entity", ENTITY, "permitem", ITEM});
     }

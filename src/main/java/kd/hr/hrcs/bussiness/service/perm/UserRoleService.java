@@ -429,9 +429,9 @@ public class UserRoleService {
                                                                      Map<String, List<Object>> dimValList, List<Long> userIds) {
         Map<String, Object> result = new HashMap<>(4);
         result.put("code", EnumResponseCode.FAIL.getCode());
-        DynamicObject role = new HRBaseServiceHelper("perm_role").queryOriginalOne("id", new QFilter("number", "=", roleNumber));
+        DynamicObject role = UserAdminOrgService.getSysRoleDyna(roleNumber);
         if (role == null) {
-            result.put("msg", String.format("role number:%s not exist.", roleNumber));
+            result.put("msg", String.format("role number:%s not exist or disabled.", roleNumber));
             return result;
         }
         Map<Long, Set<String>> dimValues = new HashMap<>(dimValList.size());
@@ -474,11 +474,10 @@ public class UserRoleService {
      */
     public static Map<String, Object> fieldMap2DimMap(String entityNumber, Map<String, Object> propValueMap) {
         Map<String, Object> dimValMap = new HashMap<>(16);
-        new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalCollection("entryentity.propkey,entryentity.dimension.number",
-                new QFilter[]{new QFilter("entitytype", "=", entityNumber)}).forEach(entry -> {
-            Object value = propValueMap.get(entry.getString("entryentity.propkey"));
+        EntityCtrlServiceHelper.getPropDimensionMappingByEntity(entityNumber).forEach((propKey, dimension) -> {
+            Object value = propValueMap.get(propKey);
             if (value != null) {
-                dimValMap.put(entry.getString("entryentity.dimension.number"), pkOrValue(value));
+                dimValMap.put((String) dimension.get("dimensionNumber"), pkOrValue(value));
             }
         });
         return dimValMap;

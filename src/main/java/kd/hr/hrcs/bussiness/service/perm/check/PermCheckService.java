@@ -28,6 +28,7 @@ import kd.hr.hrcs.bussiness.service.perm.check.cache.DimServiceWithCache;
 import kd.hr.hrcs.bussiness.service.perm.check.cache.UserRoleServiceHelperWithCache;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRBizPermServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.EntityCtrlServiceHelper;
 import kd.hr.hrcs.common.constants.MethodSource;
 import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
 import kd.hr.hrcs.common.model.UserRoleInfo;
@@ -93,11 +94,13 @@ public class PermCheckService {
      * @return 属性 -> 维度id
      */
     public static Map<String, Long> getCtrlPropDims(String entityNumber, String methodSource) {
-        String sourceRange = MethodSource.METHOD_F7.getCode().equals(methodSource) ? "2" : "1";
-        Map<String, Long> propDims = Maps.newLinkedHashMap();
-        new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalCollection("entryentity.propkey,entryentity.dimension.id",
-                new QFilter[]{new QFilter("entitytype", "=", entityNumber), new QFilter("entryentity.authrange", "in", Arrays.asList(sourceRange, "3"))})
-                .forEach(entry -> propDims.put(entry.getString("entryentity.propkey"), entry.getLong("entryentity.dimension.id")));
+        List<String> sourceRanges = Arrays.asList(MethodSource.METHOD_F7.getCode().equals(methodSource) ? "2" : "1", "3");
+        Map<String, Long> propDims = Maps.newHashMap();
+        EntityCtrlServiceHelper.getPropDimensionMappingByEntity(entityNumber).forEach((propKey, dimension) -> {
+            if (sourceRanges.contains(dimension.get("authrange"))) {
+                propDims.put(propKey, (Long) dimension.get("dimensionId"));
+            }
+        });
         return propDims;
     }
 

@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.bussiness.service.perm.UserRoleService;
 import kd.hr.hrcs.common.model.UserRoleInfo;
 
 /**
@@ -84,8 +85,7 @@ public class UserRoleServiceHelper {
      * @return 维度值 -> 是否包含下级；角色未分配该维度时为null
      */
     public static Map<String, Boolean> queryDimValues(UserRoleInfo userRole, Long dimId, Long funcId) {
-        if (!new HRBaseServiceHelper("hrcs_roledimension").isExists(new QFilter[]{new QFilter("role", "=", userRole.getRoleId()),
-                new QFilter("dimension", "=", dimId), new QFilter("bucafunc", "=", funcId)})) {
+        if (!UserRoleService.getRoleDim(funcId, userRole.getRoleId()).contains(dimId)) {
             return null;
         }
         Map<String, Boolean> dimValues = new LinkedHashMap<>(16);
