@@ -143,6 +143,7 @@ class HRCSDataPermissionServiceTest extends PermServiceTestSupport {
         long relat = relat(4L, "r1");
         userRole(relat, orgDim, 300L, null, false);
         userRole(relat, orgDim, 100L, null, true);
+        userRole(relat, jobDim, null, "7001", false);
         HasPermDimObjResult orgs = data("getAllHasPermDimObjs", 4L, "org", "11", false, "app1", ENTITY, ITEM);
         assertFalse(orgs.isHasAllDimObjPerm());
         assertEquals(Arrays.asList(300L, 100L, 110L, 111L), orgs.getHasPermDimObjs());

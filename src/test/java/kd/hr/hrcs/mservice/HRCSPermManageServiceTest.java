@@ -112,13 +112,14 @@ class HRCSPermManageServiceTest extends ServiceTestSupport {
         DynamicObject relat = rows("hrcs_userrolerelat")[0];
         assertEquals(Arrays.asList(single.getData(), "R1", 9L), Arrays.asList(relat.getLong("id"), relat.getString("role"), relat.getLong("creator")));
         DynamicObject[] scopes = rows("hrcs_userrole", new QFilter("userrolerealt", "=", single.getData()));
-        assertEquals(3, scopes.length);
+        assertEquals(1, scopes.length);
         assertEquals(Arrays.asList(orgDim, 100L, true), Arrays.asList(scopes[0].getLong("dimension"), scopes[0].getLong("org"), scopes[0].getBoolean("includesuborg")));
-        assertEquals(Arrays.asList("a", "b"), Arrays.asList(scopes[1].getString("dimvalue"), scopes[2].getString("dimvalue")));
+        DynamicObject[] dimValues = rows("hrcs_userroledimval", new QFilter("userrolerealt", "=", single.getData()));
+        assertEquals(Arrays.asList("a", "b"), Arrays.asList(dimValues[0].getString("dimvalue"), dimValues[1].getString("dimvalue")));
 
         // assigning again updates the same relation and replaces its data scope
         assertEquals(single.getData(), assign(1L, "r1", null).getData());
-        assertEquals(0, rows("hrcs_userrole").length);
+        assertEquals(0, rows("hrcs_userrole").length + rows("hrcs_userroledimval").length);
 
         HrApiResponse batch = call(PM, "batchUserAssignRole", Arrays.asList(bean(1L, "r2"), bean(2L, "r1")));
         assertEquals(2, ((List<?>) batch.getData()).size());

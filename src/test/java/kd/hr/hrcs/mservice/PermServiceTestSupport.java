@@ -63,8 +63,11 @@ abstract class PermServiceTestSupport extends ServiceTestSupport {
     }
 
     static void userRole(long relatId, DynamicObject dim, Long org, String dimValue, boolean includeSub) {
-        save("hrcs_userrole", "userrolerealt", relatId, "dimension", dim, "org", org, "dimvalue", dimValue,
-                "includesuborg", includeSub, "bucafunc", FUNC);
+        if (org != null) {
+            save("hrcs_userrole", "userrolerealt", relatId, "dimension", dim, "org", org, "includesuborg", includeSub, "bucafunc", FUNC);
+        } else {
+            save("hrcs_userroledimval", "userrolerealt", relatId, "dimension", dim, "dimvalue", dimValue, "bucafunc", FUNC);
+        }
     }
 
     static DynamicObject saveWithEntry(String entity, String entryKey, Object[] head, Object[]... rows) {

@@ -24,9 +24,11 @@
  * - hrcs_userrolerelat [Long id = the relation id]: user (ref bos_user), role (ref perm_role),
  *   validstart, validend (dates; null is open), iscustomdata (bool), creator (ref bos_user),
  *   createtime. Also as SQL, route hr: t_hrcs_userrolerelat(fuserid, froleid).
- * - hrcs_userrole [Long id]: the data scope of one relation: userrolerealt (Long relation id),
- *   bucafunc (Long function id), dimension (ref hrcs_dimension), org (ref bos_org; the value of the
- *   adminorgteam dimension), dimvalue (String; the value of another dimension), includesuborg (bool).
+ * - hrcs_userrole [Long id]: the org data scope of one relation: userrolerealt (Long relation id),
+ *   bucafunc (Long function id), dimension (ref hrcs_dimension: adminorgteam), org (ref bos_org),
+ *   includesuborg (bool).
+ * - hrcs_userroledimval [Long id]: the data scope of one relation on another dimension: userrolerealt,
+ *   bucafunc, dimension (ref hrcs_dimension), dimvalue (String id of a value).
  * - hrcs_entityctrl [Long id]: entitytype (ref bos_entityobject), bizapp (String app id), bucafunc (Long
  *   function id the entity's data is checked against), createtime; entry entryentity: propkey,
  *   propname, dimension (ref hrcs_dimension), authrange ("1", "2" or "3"), seq.
@@ -106,6 +108,7 @@ public class UserRoleService {
     private static final Log LOGGER = LogFactory.getLog(UserRoleService.class);
     private static final String USER_ROLE_RELAT = "hrcs_userrolerelat";
     private static final String USER_ROLE = "hrcs_userrole";
+    private static final String USER_ROLE_DIM_VALUE = "hrcs_userroledimval";
 
     /**
      * 批量删除用户角色
@@ -172,12 +175,12 @@ public class UserRoleService {
                     new QFilter("number", "=", "adminorgteam"));
             bucaPermData.forEach((funcId, param) -> {
                 param.getAdminOrgs().forEach((orgId, includeSubOrg) -> {
-                    DynamicObject scope = newScope(funcId, orgDim == null ? null : orgDim.get("id"), scopes);
+                    DynamicObject scope = newScope(USER_ROLE, funcId, orgDim == null ? null : orgDim.get("id"), scopes);
                     scope.set("org", orgId);
                     scope.set("includesuborg", includeSubOrg);
                 });
                 param.getDimValues().forEach((dimId, values) ->
-                        values.forEach(value -> newScope(funcId, dimId, scopes).set("dimvalue", value)));
+                        values.forEach(value -> newScope(USER_ROLE_DIM_VALUE, funcId, dimId, scopes).set("dimvalue", value)));
             });
         }
         return success(saveRelat(userId, sysRole.getString("id"), validStart, validEnd, isCustomData, scopes, creatorId));
@@ -306,12 +309,14 @@ public class UserRoleService {
             result.put("msg", error);
             return result;
         }
-        HRBaseServiceHelper scopeHelper = new HRBaseServiceHelper(USER_ROLE);
         List<Long> relatIds = new ArrayList<>(16);
         for (DynamicObject relat : new HRBaseServiceHelper(USER_ROLE_RELAT).query("id,role,iscustomdata",
                 new QFilter[]{new QFilter("user", "=", fromUserId)})) {
-            List<DynamicObject> scopes = Arrays.asList(scopeHelper.query("",
-                    new QFilter[]{new QFilter("userrolerealt", "=", relat.getLong("id"))}));
+            List<DynamicObject> scopes = new ArrayList<>(16);
+            for (String scopeEntity : new String[]{USER_ROLE, USER_ROLE_DIM_VALUE}) {
+                scopes.addAll(Arrays.asList(new HRBaseServiceHelper(scopeEntity).query("",
+                        new QFilter[]{new QFilter("userrolerealt", "=", relat.getLong("id"))})));
+            }
             for (DynamicObject scope : scopes) {
                 scope.setPkValue(null);
                 if (scope.get("org") != null && scope.getLong("org") == fromOrgId) {
@@ -346,8 +351,8 @@ public class UserRoleService {
         return validStart != null && validEnd != null && validStart.after(validEnd) ? "validStart is after validEnd" : null;
     }
 
-    private static DynamicObject newScope(Long funcId, Object dimId, List<DynamicObject> scopes) {
-        DynamicObject scope = new HRBaseServiceHelper(USER_ROLE).generateEmptyDynamicObject();
+    private static DynamicObject newScope(String scopeEntity, Long funcId, Object dimId, List<DynamicObject> scopes) {
+        DynamicObject scope = new HRBaseServiceHelper(scopeEntity).generateEmptyDynamicObject();
         scope.set("bucafunc", funcId);
         scope.set("dimension", dimId);
         scopes.add(scope);
@@ -374,10 +379,13 @@ public class UserRoleService {
         relat.set("iscustomdata", isCustomData);
         relatHelper.saveOne(relat);
         Long relatId = relat.getLong("id");
-        HRBaseServiceHelper scopeHelper = new HRBaseServiceHelper(USER_ROLE);
-        scopeHelper.deleteByFilter(new QFilter[]{new QFilter("userrolerealt", "=", relatId)});
         scopes.forEach(scope -> scope.set("userrolerealt", relatId));
-        scopeHelper.save(scopes.toArray(new DynamicObject[0]));
+        for (String scopeEntity : new String[]{USER_ROLE, USER_ROLE_DIM_VALUE}) {
+            HRBaseServiceHelper scopeHelper = new HRBaseServiceHelper(scopeEntity);
+            scopeHelper.deleteByFilter(new QFilter[]{new QFilter("userrolerealt", "=", relatId)});
+            scopeHelper.save(scopes.stream().filter(scope -> scopeEntity.equals(scope.getDataEntityType().getName()))
+                    .toArray(DynamicObject[]::new));
+        }
         return relatId;
     }
 
@@ -389,7 +397,9 @@ public class UserRoleService {
         HRBaseServiceHelper relatHelper = new HRBaseServiceHelper(USER_ROLE_RELAT);
         List<Object> relatIds = Arrays.stream(relatHelper.queryOriginalArray("id", filters))
                 .map(relat -> relat.get("id")).collect(Collectors.toList());
-        new HRBaseServiceHelper(USER_ROLE).deleteByFilter(new QFilter[]{new QFilter("userrolerealt", "in", relatIds)});
+        for (String scopeEntity : new String[]{USER_ROLE, USER_ROLE_DIM_VALUE}) {
+            new HRBaseServiceHelper(scopeEntity).deleteByFilter(new QFilter[]{new QFilter("userrolerealt", "in", relatIds)});
+        }
         return relatHelper.deleteByFilter(new QFilter[]{new QFilter("id", "in", relatIds)});
     }
 

@@ -89,11 +89,13 @@ public class UserRoleServiceHelper {
             return null;
         }
         Map<String, Boolean> dimValues = new LinkedHashMap<>(16);
-        for (DynamicObject row : new HRBaseServiceHelper("hrcs_userrole").queryOriginalCollection("org.id,dimvalue,includesuborg",
-                new QFilter[]{new QFilter("userrolerealt", "=", userRole.getRelatId()), new QFilter("dimension", "=", dimId),
-                        new QFilter("bucafunc", "=", funcId)})) {
-            String value = HRStringUtils.isEmpty(row.getString("org.id")) ? row.getString("dimvalue") : row.getString("org.id");
-            dimValues.merge(value, row.getBoolean("includesuborg"), Boolean::logicalOr);
+        QFilter[] filters = {new QFilter("userrolerealt", "=", userRole.getRelatId()), new QFilter("dimension", "=", dimId),
+                new QFilter("bucafunc", "=", funcId)};
+        for (DynamicObject row : new HRBaseServiceHelper("hrcs_userrole").queryOriginalCollection("org.id,includesuborg", filters)) {
+            dimValues.merge(row.getString("org.id"), row.getBoolean("includesuborg"), Boolean::logicalOr);
+        }
+        for (DynamicObject row : new HRBaseServiceHelper("hrcs_userroledimval").queryOriginalCollection("dimvalue", filters)) {
+            dimValues.putIfAbsent(row.getString("dimvalue"), false);
         }
         return dimValues;
     }
