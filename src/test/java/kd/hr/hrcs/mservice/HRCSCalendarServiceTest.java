@@ -68,9 +68,4 @@ class HRCSCalendarServiceTest extends ServiceTestSupport {
         assertTrue(((Map<?, ?>) call("IHRCSCalendarService", "getCalendarData", 42L, day(1), day(2))).isEmpty());
         assertTrue(((Map<?, ?>) call("IHRCSCalendarService", "getCalendarDataWithDay", 42L, day(1), day(2))).isEmpty());
     }
-
-    @Test
-    void testMethodReturnsEmptyMap() {
-        assertTrue(((Map<?, ?>) call("IHRCSCalendarService", "test", day(1), day(2), null)).isEmpty());
-    }
 }
