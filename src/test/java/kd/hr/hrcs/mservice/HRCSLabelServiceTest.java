@@ -156,6 +156,17 @@ class HRCSLabelServiceTest extends ServiceTestSupport {
     }
 
     @Test
+    void sceneSaveWritesTheSceneRowAndLeavesTheTaskRows() {
+        scene();
+        result(1L, "T1", 100L, 5L, 50L);
+        result(2L, "T9", 100L, 5L, 50L);
+        Map<String, Object> saved = call(S, "batchSaveLabels", "SC1", 7L, Collections.singletonList(label(100L, 5L, 53L)), false);
+        assertEquals(Collections.singletonList(53L), labelValues(((List<Map<String, Object>>) saved.get("resultList")).get(0)));
+        Map<String, Object> task = call(S, "batchGetLabel", params("policyId", 1L, "taskNumber", "T1", "start", 0, "limit", 5));
+        assertEquals(Collections.singletonList(50L), labelValues(((List<Map<String, Object>>) task.get("resultList")).get(0)));
+    }
+
+    @Test
     void labelObjectsOfAMainEntity() {
         save("hrcs_labelobject", "number", "LO2", "name", "B", "mainentity", "hrpi_employee");
         save("hrcs_labelobject", "number", "LO1", "name", "A", "mainentity", "hrpi_employee");

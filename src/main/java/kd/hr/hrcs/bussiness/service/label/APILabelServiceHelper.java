@@ -1,6 +1,7 @@
 /*
  * The label application's API over the label data (see LabelConstants). A scene stands for its label
- * object: results are saved, read and deleted per label object and business object (topBizId).
+ * object: results are read and deleted per label object and business object (topBizId); a save writes
+ * the object's scene result, the row of no policy task (taskNumber empty), and creates it when missing.
  * Saving with isReplace puts the given values in place of the object's values of the same labels;
  * without it the values are added (a value already there is kept once). Every answer is a response
  * map: responseCode "200", responseDesc "success" and resultList, or "417" with the error text.
@@ -80,7 +81,7 @@ public class APILabelServiceHelper {
                 .collect(Collectors.groupingBy(BaseLabelResult::getTopBizId, LinkedHashMap::new, Collectors.toList()));
         Map<Long, DynamicObject> bizId2Result = Arrays.stream(helper.query("", new QFilter[]{
                         new QFilter("labelObjectId", QCP.equals, sceneInfo.getLabelObjectId()),
-                        new QFilter("topBizId", QCP.in, bizId2Labels.keySet())}))
+                        new QFilter("topBizId", QCP.in, bizId2Labels.keySet()), new QFilter("taskNumber", "is null", null)}))
                 .collect(Collectors.toMap(result -> result.getLong("topBizId"), Function.identity()));
         List<DynamicObject> results = new ArrayList<>(bizId2Labels.size());
         bizId2Labels.forEach((bizId, labels) -> {

@@ -1,5 +1,5 @@
 /*
- * Reads the stored label results (hrcs_labelresult): one row per label object and business object,
+ * Reads the label results (hrcs_labelresult): a row per label object, business object and task (or none),
  * its labels in the entry "labels". A result comes back as a map of the selected fields, the selected
  * "labels.*" fields as a list of label maps; results are ordered by id and paged by start/limit.
  */
