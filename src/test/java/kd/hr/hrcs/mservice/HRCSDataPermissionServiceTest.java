@@ -131,6 +131,12 @@ class HRCSDataPermissionServiceTest extends PermServiceTestSupport {
     }
 
     @Test
+    void superUserHasNoFieldRule() {
+        save("hrcs_fieldperm", "role", "r1", "entitynum", ENTITY, "propkey", "salary", "canread", false, "canedit", false);
+        assertNull(data("getFieldRulesSum", 9L, APP, ENTITY));
+    }
+
+    @Test
     void mulBdPropsAreThoseTheUserDataRulesAreSetOn() {
         dataRule("r1", NUMBER_LIKE_A);
         assertTrue(((Set<?>) data("getMulBdPropKeysByHasSetDataRule", 1L, APP, ENTITY, null)).isEmpty());

@@ -2,7 +2,7 @@
  * Field control rules of a user on an entity, from the field permission rows (hrcs_fieldperm) of
  * the entity: a field named by a row is controlled, and the user may read (edit) it only when a row
  * of one of the user's roles on the entity grants reading (editing). A row with an org applies in
- * that org, a row without one in every org.
+ * that org, a row without one in every org. A super user gets no rule (null).
  */
 package kd.hr.hrcs.bussiness.service.perm.check.cache;
 
@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.FieldControlRule;
 import kd.bos.permission.api.FieldControlRules;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
@@ -73,6 +74,9 @@ public class HRFieldPermServiceHelperWithCache {
     }
 
     private static FieldControlRule buildRule(long userId, String appId, String entityNum, Long orgId, Predicate<DynamicObject> inOrg) {
+        if (PermissionServiceHelper.isSuperUser(userId)) {
+            return null;
+        }
         Date today = HRDateTimeUtils.curDate();
         Set<String> roleIds = UserRoleServiceHelper.queryUserRoles(userId, appId, entityNum, null, today, today).stream()
                 .map(UserRoleInfo::getRoleId).collect(Collectors.toSet());
