@@ -134,6 +134,7 @@ class HRCSDataPermissionServiceTest extends PermServiceTestSupport {
     void superUserHasNoFieldRule() {
         save("hrcs_fieldperm", "role", "r1", "entitynum", ENTITY, "propkey", "salary", "canread", false, "canedit", false);
         assertNull(data("getFieldRulesSum", 9L, APP, ENTITY));
+        assertNull(data("getFieldControlRules", 9L, APP, ENTITY, null));
     }
 
     @Test

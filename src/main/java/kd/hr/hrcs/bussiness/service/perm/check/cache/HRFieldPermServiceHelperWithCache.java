@@ -2,7 +2,7 @@
  * Field control rules of a user on an entity, from the field permission rows (hrcs_fieldperm) of
  * the entity: a field named by a row is controlled, and the user may read (edit) it only when a row
  * of one of the user's roles on the entity grants reading (editing). A row with an org applies in
- * that org, a row without one in every org. A super user gets no rule (null).
+ * that org, a row without one in every org. A super user gets no rule (null), nor a list of rules.
  */
 package kd.hr.hrcs.bussiness.service.perm.check.cache;
 
@@ -39,6 +39,9 @@ public class HRFieldPermServiceHelperWithCache {
      * @return 字段控制规则，每个组织一条（没有组织的规则时为一条不分组织的规则）
      */
     public static FieldControlRules getFieldControlRulesWithCache(long userId, String appId, String entityNum) {
+        if (PermissionServiceHelper.isSuperUser(userId)) {
+            return null;
+        }
         List<DynamicObject> fieldPerms = queryFieldPerms(entityNum);
         Set<Long> orgIds = fieldPerms.stream().filter(row -> row.getLong("org.id") != 0L).map(row -> row.getLong("org.id"))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
