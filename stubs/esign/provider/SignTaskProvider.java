@@ -1,12 +1,15 @@
-// Stand-in for an e-signature provider's server, reached through the plugin class that hrcs_esignspmgr names for each task interface. It keeps each app's sign tasks in memory: a task starts signing, finishes once the company (sign) and the person (handSign, at the hand-sign link) have signed, may be cancelled while signing and abolished once finished; another app's task, an unknown one or one in the wrong state is refused.
+// Stand-in for an e-signature provider's server, reached through the plugin class that hrcs_esignspmgr names for each task interface. It keeps each app's sign tasks as esign_signtask rows of the entity store (number, app, status, corpsigned, personsigned), numbering a new one after the highest stored number: a task starts signing and reads as finished once the company (sign) and the person have signed; the person signs at the hand-sign link, outside this program (here: set the row's personsigned to true); a task may be cancelled while signing and abolished once finished; another app's task, an unknown one or one in the wrong state is refused.
 package esign.provider;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
 import kd.hr.hbp.common.model.econtract.SignReqParam;
 import kd.hr.hbp.common.model.econtract.SignRespParam;
 import kd.hr.hrcs.bussiness.service.esign.api.BatchInitiateSignTask;
@@ -27,8 +30,7 @@ public class SignTaskProvider implements InitiateSignTask, ObtainSignLink, CorpS
     public static final String CANCELED = "canceled";
     public static final String ABOLISHED = "abolished";
 
-    private static final Map<String, SignTask> TASKS = new ConcurrentHashMap<>();
-    private static final AtomicLong SEQUENCE = new AtomicLong();
+    private static final String TASK = "esign_signtask";
 
     private final String app;
 
@@ -36,63 +38,62 @@ public class SignTaskProvider implements InitiateSignTask, ObtainSignLink, CorpS
         this.app = appInfo.getSpId() + "/" + appInfo.getAppId();
     }
 
-    /** The person signs at the hand-sign link of the contract. */
-    public static void handSign(String contractNo) {
-        SignTask task = TASKS.get(contractNo);
-        check(task, contractNo, task == null ? null : task.app, SIGNING).personSigned = true;
-        task.finishIfSigned();
-    }
-
     @Override
     public SignRespParam toSign(SignReqParam signReqParam) {
-        String contractNo = "SC" + SEQUENCE.incrementAndGet();
-        TASKS.put(contractNo, new SignTask(app));
+        long last = QueryServiceHelper.query(TASK, "number", null).stream()
+                .mapToLong(row -> Long.parseLong(row.getString("number").substring(2))).max().orElse(0);
+        String contractNo = "SC" + (last + 1);
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject(TASK);
+        task.set("number", contractNo);
+        task.set("app", app);
+        task.set("status", SIGNING);
+        task.set("corpsigned", false);
+        task.set("personsigned", false);
+        SaveServiceHelper.save(new DynamicObject[]{task});
         return new SignRespParam(contractNo, "/sign/" + contractNo, SIGNING);
     }
 
     @Override
     public SignRespParam getHandSignUrl(String contractNo, SignReqParam signReqParam) {
-        return new SignRespParam(contractNo, "/sign/" + contractNo, task(contractNo, SIGNING).status);
+        return new SignRespParam(contractNo, "/sign/" + contractNo, task(contractNo, SIGNING).getString("status"));
     }
 
     @Override
     public SignRespParam sign(SignReqParam signReqParam, String contractNo) {
-        SignTask task = task(contractNo, SIGNING);
-        task.corpSigned = true;
-        task.finishIfSigned();
-        return new SignRespParam(contractNo, null, task.status);
+        DynamicObject task = task(contractNo, SIGNING);
+        task.set("corpsigned", true);
+        finishIfSigned(task);
+        return new SignRespParam(contractNo, null, save(task, task.getString("status")));
     }
 
     @Override
     public SignRespParam getPrevAndDown(SignReqParam signReqParam, String contractNo) {
-        return new SignRespParam(contractNo, "/file/" + contractNo, task(contractNo, null).status);
+        return new SignRespParam(contractNo, "/file/" + contractNo, task(contractNo, null).getString("status"));
     }
 
     @Override
     public boolean cancel(SignReqParam signReqParam, String contractNo) {
-        SignTask task = task(contractNo, null);
-        if (!SIGNING.equals(task.status)) {
+        DynamicObject task = task(contractNo, null);
+        if (!SIGNING.equals(task.getString("status"))) {
             return false;
         }
-        task.status = CANCELED;
+        save(task, CANCELED);
         return true;
     }
 
     @Override
     public boolean signStatus(SignReqParam signReqParam, String contractNo) {
-        return task(contractNo, null).personSigned;
+        return task(contractNo, null).getBoolean("personsigned");
     }
 
     @Override
     public boolean contractSignStatus(SignReqParam signReqParam, String contractNo) {
-        return FINISHED.equals(task(contractNo, null).status);
+        return FINISHED.equals(task(contractNo, null).getString("status"));
     }
 
     @Override
     public SignRespParam abolish(String preContractNo, SignReqParam signReqParam) {
-        SignTask task = task(preContractNo, FINISHED);
-        task.status = ABOLISHED;
-        return new SignRespParam(preContractNo, null, task.status);
+        return new SignRespParam(preContractNo, null, save(task(preContractNo, FINISHED), ABOLISHED));
     }
 
     @Override
@@ -104,34 +105,27 @@ public class SignTaskProvider implements InitiateSignTask, ObtainSignLink, CorpS
         return new SignRespParam(joined, "/sign/" + joined, SIGNING);
     }
 
-    private SignTask task(String contractNo, String status) {
-        return check(TASKS.get(contractNo), contractNo, app, status);
-    }
-
-    private static SignTask check(SignTask task, String contractNo, String app, String status) {
-        if (task == null || !task.app.equals(app)) {
+    private DynamicObject task(String contractNo, String status) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(TASK, "", new QFilter[]{new QFilter("number", "=", contractNo)});
+        if (task == null || !app.equals(task.getString("app"))) {
             throw new KDBizException("sign task " + contractNo + " not found");
         }
-        if (status != null && !status.equals(task.status)) {
-            throw new KDBizException("sign task " + contractNo + " is " + task.status);
+        finishIfSigned(task);
+        if (status != null && !status.equals(task.getString("status"))) {
+            throw new KDBizException("sign task " + contractNo + " is " + task.getString("status"));
         }
         return task;
     }
 
-    private static final class SignTask {
-        private final String app;
-        private String status = SIGNING;
-        private boolean corpSigned;
-        private boolean personSigned;
-
-        private SignTask(String app) {
-            this.app = app;
+    private static void finishIfSigned(DynamicObject task) {
+        if (SIGNING.equals(task.getString("status")) && task.getBoolean("corpsigned") && task.getBoolean("personsigned")) {
+            task.set("status", FINISHED);
         }
+    }
 
-        private void finishIfSigned() {
-            if (corpSigned && personSigned) {
-                status = FINISHED;
-            }
-        }
+    private static String save(DynamicObject task, String status) {
+        task.set("status", status);
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        return status;
     }
 }

@@ -86,6 +86,11 @@ class HRCSESignServiceTest extends ServiceTestSupport {
         return new HRBaseServiceHelper("hrcs_esignflow").queryOne("", new QFilter("number", "=", contractNo));
     }
 
+    /** The person signs on the provider's page, outside the program: the provider marks its task row. */
+    private static void personSigns(String contractNo) {
+        update(new HRBaseServiceHelper("esign_signtask").queryOne("", new QFilter("number", "=", contractNo)), "personsigned", true);
+    }
+
     private static DynamicObject enableXk() {
         DynamicObject xk = provider("1030_S", "1");
         save("ccas_esignenterprise", "uniformsocialcreditcode", "91X", "certifystatus", "success", "enablestatus", "enable");
@@ -115,7 +120,7 @@ class HRCSESignServiceTest extends ServiceTestSupport {
         assertEquals(SignTaskProvider.SIGNING, ((SignRespParam) call(SRV, "signNew", req(), contractNo)).getStatus());
         assertEquals("/sign/" + contractNo, ((SignRespParam) call(SRV, "getHandSignUrl", contractNo, req())).getUrl());
         assertFalse((Boolean) call(SRV, "contractSignStatusNew", req(), contractNo));
-        SignTaskProvider.handSign(contractNo);
+        personSigns(contractNo);
         assertTrue((Boolean) call(SRV, "contractSignStatusNew", req(), contractNo));
         assertTrue(flow(contractNo).getBoolean("contractsignstatus"));
         assertEquals(SignTaskProvider.FINISHED, ((SignRespParam) call(SRV, "getPrevAndDownNew", req(), contractNo)).getStatus());
@@ -139,7 +144,7 @@ class HRCSESignServiceTest extends ServiceTestSupport {
         anonymous.setName(null);
         assertFalse((Boolean) call(SRV, "signStatus", anonymous, contractNo));
         assertFalse(flow(contractNo).getBoolean("personsignstatus"));
-        SignTaskProvider.handSign(contractNo);
+        personSigns(contractNo);
         assertTrue((Boolean) call(SRV, "signStatus", anonymous, contractNo));
         assertTrue(flow(contractNo).getBoolean("personsignstatus"));
         assertEquals("2", call(SRV, "getAuthStatus", new SignReqParam()));
