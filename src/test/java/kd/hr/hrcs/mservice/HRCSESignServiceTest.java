@@ -75,11 +75,8 @@ class HRCSESignServiceTest extends ServiceTestSupport {
         return param;
     }
 
-    /** Starts a sign task and keeps its local sign flow, bound to the app config. */
     private String start() {
-        String contractNo = ((SignRespParam) call(SRV, "toSign", req())).getContractNo();
-        save("hrcs_esignflow", "number", contractNo, "signconfig", appCfg);
-        return contractNo;
+        return ((SignRespParam) call(SRV, "toSign", req())).getContractNo();
     }
 
     private static DynamicObject flow(String contractNo) {
@@ -168,11 +165,9 @@ class HRCSESignServiceTest extends ServiceTestSupport {
     @Test
     void aContractKeepsTheProviderOfItsSignConfig() {
         String contractNo = start();
-        String unbound = ((SignRespParam) call(SRV, "toSign", req())).getContractNo();
         update(appCfg, "enable", "0");
         save("hrcs_esignappcfg", "esignsp", provider("1020_S", "1"), "lawentity", law, "appid", "B1", "enable", "1");
         assertEquals("/file/" + contractNo, ((SignRespParam) call(SRV, "getPrevAndDownNew", req(), contractNo)).getUrl());
-        assertThrows(KDBizException.class, () -> call(SRV, "getPrevAndDownNew", req(), unbound));
 
         enableXk();
         assertThrows(KDBizException.class, () -> call(SRV, "getPrevAndDownNew", req(), contractNo));

@@ -2,7 +2,8 @@
  * The local sign flow of each contract (hrcs_esignflow, one row per contract number): the app config
  * it was started with (signconfig), whether the person has signed (personsignstatus), whether the
  * whole contract is signed (contractsignstatus) and the last event the provider reported
- * (signstatus). Updating the flow of a contract that has none is an error.
+ * (signstatus). The row is created when the contract's sign task starts; updating the flow of a
+ * contract that has none is an error.
  */
 package kd.hr.hrcs.bussiness.service.esign;
 
@@ -24,6 +25,16 @@ public class SignFlowService {
     public DynamicObject queryOneByNo(String contractNo) {
         return signFlowHelper.queryOne("id,number,signconfig,personsignstatus,contractsignstatus,signstatus",
                 new QFilter("number", "=", contractNo));
+    }
+
+    /**
+     * 新建合同的签署流程，绑定发起时的应用配置
+     */
+    public void create(String contractNo, long signConfigId) {
+        DynamicObject signFlow = signFlowHelper.generateEmptyDynamicObject();
+        signFlow.set("number", contractNo);
+        signFlow.set("signconfig", signConfigId);
+        signFlowHelper.saveOne(signFlow);
     }
 
     /**

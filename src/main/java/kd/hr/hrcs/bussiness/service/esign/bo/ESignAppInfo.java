@@ -57,4 +57,8 @@ public class ESignAppInfo implements Serializable {
     public String getAppId() {
         return appId;
     }
+
+    public long getAppCfgId() {
+        return appCfgId;
+    }
 }

@@ -2,13 +2,16 @@
  * Creates each task object of a provider from the plugin class configured for its interface (the
  * interface's simple name, e.g. "InitiateSignTask", maps to a class name). A plugin class takes the
  * app's settings in its constructor. An interface with no plugin configured, or a plugin that cannot
- * be created, is reported as a KDBizException.
+ * be created, is reported as a KDBizException. A sign task started through the factory records the
+ * contract's sign flow, bound to the app config it was started with.
  */
 package kd.hr.hrcs.bussiness.service.esign.factory;
 
 import java.util.Map;
 
 import kd.bos.exception.KDBizException;
+import kd.hr.hbp.common.model.econtract.SignRespParam;
+import kd.hr.hrcs.bussiness.service.esign.SignFlowService;
 import kd.hr.hrcs.bussiness.service.esign.api.BatchInitiateSignTask;
 import kd.hr.hrcs.bussiness.service.esign.api.CancelSignTask;
 import kd.hr.hrcs.bussiness.service.esign.api.CorpSignTask;
@@ -38,7 +41,12 @@ public class BaseESignSrvFactory implements ESignSrvFactory {
 
     @Override
     public InitiateSignTask getInitiateSignTask() {
-        return create(InitiateSignTask.class);
+        InitiateSignTask initiateSignTask = create(InitiateSignTask.class);
+        return signReqParam -> {
+            SignRespParam signRespParam = initiateSignTask.toSign(signReqParam);
+            new SignFlowService().create(signRespParam.getContractNo(), appInfo.getAppCfgId());
+            return signRespParam;
+        };
     }
 
     @Override
