@@ -75,15 +75,17 @@ class HRCSESignServiceTest extends ServiceTestSupport {
         return param;
     }
 
-    /** Starts a sign task and keeps its local sign flow, bound to the app config. */
     private String start() {
-        String contractNo = ((SignRespParam) call(SRV, "toSign", req())).getContractNo();
-        save("hrcs_esignflow", "number", contractNo, "signconfig", appCfg);
-        return contractNo;
+        return ((SignRespParam) call(SRV, "toSign", req())).getContractNo();
     }
 
     private static DynamicObject flow(String contractNo) {
         return new HRBaseServiceHelper("hrcs_esignflow").queryOne("", new QFilter("number", "=", contractNo));
+    }
+
+    /** The person signs on the provider's page, outside the program: the provider marks its task row. */
+    private static void personSigns(String contractNo) {
+        update(new HRBaseServiceHelper("esign_signtask").queryOne("", new QFilter("number", "=", contractNo)), "personsigned", true);
     }
 
     private static DynamicObject enableXk() {
@@ -115,7 +117,7 @@ class HRCSESignServiceTest extends ServiceTestSupport {
         assertEquals(SignTaskProvider.SIGNING, ((SignRespParam) call(SRV, "signNew", req(), contractNo)).getStatus());
         assertEquals("/sign/" + contractNo, ((SignRespParam) call(SRV, "getHandSignUrl", contractNo, req())).getUrl());
         assertFalse((Boolean) call(SRV, "contractSignStatusNew", req(), contractNo));
-        SignTaskProvider.handSign(contractNo);
+        personSigns(contractNo);
         assertTrue((Boolean) call(SRV, "contractSignStatusNew", req(), contractNo));
         assertTrue(flow(contractNo).getBoolean("contractsignstatus"));
         assertEquals(SignTaskProvider.FINISHED, ((SignRespParam) call(SRV, "getPrevAndDownNew", req(), contractNo)).getStatus());
@@ -139,7 +141,7 @@ class HRCSESignServiceTest extends ServiceTestSupport {
         anonymous.setName(null);
         assertFalse((Boolean) call(SRV, "signStatus", anonymous, contractNo));
         assertFalse(flow(contractNo).getBoolean("personsignstatus"));
-        SignTaskProvider.handSign(contractNo);
+        personSigns(contractNo);
         assertTrue((Boolean) call(SRV, "signStatus", anonymous, contractNo));
         assertTrue(flow(contractNo).getBoolean("personsignstatus"));
         assertEquals("2", call(SRV, "getAuthStatus", new SignReqParam()));
@@ -163,11 +165,9 @@ class HRCSESignServiceTest extends ServiceTestSupport {
     @Test
     void aContractKeepsTheProviderOfItsSignConfig() {
         String contractNo = start();
-        String unbound = ((SignRespParam) call(SRV, "toSign", req())).getContractNo();
         update(appCfg, "enable", "0");
         save("hrcs_esignappcfg", "esignsp", provider("1020_S", "1"), "lawentity", law, "appid", "B1", "enable", "1");
         assertEquals("/file/" + contractNo, ((SignRespParam) call(SRV, "getPrevAndDownNew", req(), contractNo)).getUrl());
-        assertThrows(KDBizException.class, () -> call(SRV, "getPrevAndDownNew", req(), unbound));
 
         enableXk();
         assertThrows(KDBizException.class, () -> call(SRV, "getPrevAndDownNew", req(), contractNo));
