@@ -238,7 +238,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
             // the loader.
             DynamicObject[] roleDys = BusinessDataServiceHelper.load(
                     "perm_role",
-                    "id,number,name,group,group.number,group.name,remark,enable",
+                    "id,number,name,group,group.number,remark,enable",
                     qFilters,
                     null,
                     Integer.parseInt(pageIndex),
