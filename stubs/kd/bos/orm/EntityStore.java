@@ -1,6 +1,7 @@
 // Stand-in internals of the host platform's ORM: the in-memory entity store. One table per entity number,
 // rows keyed by their pk "id"; saving assigns ids to new rows and entry rows and keeps a copy, loading
-// returns copies with references refreshed from their tables. The system property kd.data names a JSON
+// returns copies with references refreshed from their tables. The filters of one load or query are met
+// together by one row of each entry their paths go through, as a query joins them. The system property kd.data names a JSON
 // file {"entity": [row, ...]} that is read at start and written back after each change; in it a nested
 // {"$entity": ...} object is a reference, {"$date": "yyyy-MM-dd[ HH:mm:ss]"} a date, and an array of
 // objects an entry. Multi-language texts are kept as OrmLocaleValue.
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -78,9 +80,10 @@ public final class EntityStore {
     /** Copies of the rows that match the filters, ordered ("f desc, g") and paged (limit 0 or less: all). */
     public synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy, int start, int limit) {
         List<DynamicObject> matched = new ArrayList<>();
+        List<String[]> paths = paths(filters);
         for (DynamicObject row : rows(entity)) {
             DynamicObject copy = copy(row, REFERENCE_DEPTH, true);
-            if (QFilter.matches(copy, filters)) {
+            if (matches(copy, filters, paths)) {
                 matched.add(copy);
             }
         }
@@ -121,9 +124,10 @@ public final class EntityStore {
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<DynamicObject> result = new ArrayList<>();
         Set<Map<String, Object>> seen = new LinkedHashSet<>();
+        List<String[]> paths = paths(filters);
         for (DynamicObject object : load(entity, filters, orderBy, 0, 0)) {
             for (DynamicObject view : expand(object, items)) {
-                if (!QFilter.matches(view, filters)) {
+                if (!matches(view, filters, paths)) {
                     continue;
                 }
                 DynamicObject flat = new DynamicObject(rowType);
@@ -236,6 +240,25 @@ public final class EntityStore {
         } else {
             collect(head, rest, out);
         }
+    }
+
+    /** True when one view of the object, with one row of each entry the paths go through, meets every filter. */
+    private static boolean matches(DynamicObject object, QFilter[] filters, List<String[]> paths) {
+        return expand(object, paths).stream().anyMatch(view -> QFilter.matches(view, filters));
+    }
+
+    /** The paths of the filters and of the filters chained to them. */
+    private static List<String[]> paths(QFilter[] filters) {
+        List<String[]> paths = new ArrayList<>();
+        List<QFilter> pending = new ArrayList<>(Arrays.asList(filters == null ? new QFilter[0] : filters));
+        while (!pending.isEmpty()) {
+            QFilter filter = pending.remove(0);
+            if (filter != null) {
+                paths.add(new String[]{filter.getProperty()});
+                filter.getNests().forEach(nest -> pending.add((QFilter) nest[1]));
+            }
+        }
+        return paths;
     }
 
     private static List<DynamicObject> expand(DynamicObject object, List<String[]> items) {

@@ -115,6 +115,21 @@ class HRCSBizDataPermissionServiceTest extends PermServiceTestSupport {
     }
 
     @Test
+    void grantsOfSeveralEntryRowsDoNotAddUpToAnItemNoRowGrants() {
+        save("bos_devportal_bizapp", "id", "app2", "number", "APPY");
+        save("perm_role", "id", "r3", "number", "ROLE3", "enable", "1");
+        saveWithEntry("perm_roleperm", "roleperm", new Object[]{"roleid", "r3"},
+                new Object[]{"bizapp", "app1", "entity", ENTITY, "permitem", "itm_view"},
+                new Object[]{"bizapp", "app1", "entity", ENTITY, "permitem", "itm_edit"},
+                new Object[]{"bizapp", "app2", "entity", ENTITY, "permitem", ITEM},
+                new Object[]{"bizapp", "app1", "entity", "hrcs_activityins", "permitem", ITEM});
+        relat(4L, "r3");
+        AuthorizedOrgResult orgs = biz("getAuthorizedAdminOrgSet", 4L, APP, ENTITY, ITEM, "org");
+        assertFalse(orgs.isHasAllOrgPerm());
+        assertTrue(orgs.getHasPermOrgs().isEmpty());
+    }
+
+    @Test
     void userCountCountsEachUserOfAGrantingRoleOnce() {
         DB.execute(DBRoute.permission, "drop table if exists t_perm_rolepermdetial");
         DB.execute(DBRoute.permission, "create table t_perm_rolepermdetial(froleid varchar(36), fbizappid varchar(36), fentitytypeid varchar(64), fpermitemid varchar(36))");
