@@ -1,8 +1,11 @@
 // Stand-in for the host platform's entity (or entry) type: its name and properties. A type built
-// without declared properties answers with the properties found in the stored rows of its entity.
+// without declared properties answers with the properties found in the stored rows of its entity; the
+// row type of an undeclared entry, with those found in that entry's rows of the stored rows of its parent.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,14 +21,20 @@ public class DynamicObjectType {
 
     private final String name;
     private final DataEntityPropertyCollection declared;
+    private final DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
         this(name, null);
     }
 
     public DynamicObjectType(String name, DataEntityPropertyCollection declared) {
+        this(name, declared, null);
+    }
+
+    private DynamicObjectType(String name, DataEntityPropertyCollection declared, DynamicObjectType parent) {
         this.name = name;
         this.declared = declared;
+        this.parent = parent;
     }
 
     public String getName() {
@@ -37,7 +46,7 @@ public class DynamicObjectType {
             return declared;
         }
         Map<String, IDataEntityProperty> found = new LinkedHashMap<>();
-        for (DynamicObject row : EntityStore.get().rows(name)) {
+        for (DynamicObject row : rows()) {
             row.getValues().forEach((key, value) -> found.computeIfAbsent(key, k -> derive(k, value)));
         }
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -63,12 +72,26 @@ public class DynamicObjectType {
         if (property instanceof MulBasedataProp) {
             return ((MulBasedataProp) property).getItemType();
         }
-        return new DynamicObjectType(propertyName);
+        return new DynamicObjectType(propertyName, null, this);
     }
 
-    private static DynamicProperty derive(String key, Object value) {
+    /** The stored rows of the entity, or of an entry type the rows of that entry in its parent's rows. */
+    private List<DynamicObject> rows() {
+        if (parent == null) {
+            return EntityStore.get().rows(name);
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : parent.rows()) {
+            if (row.getValues().get(name) instanceof DynamicObjectCollection) {
+                rows.addAll((DynamicObjectCollection) row.getValues().get(name));
+            }
+        }
+        return rows;
+    }
+
+    private DynamicProperty derive(String key, Object value) {
         if (value instanceof DynamicObjectCollection) {
-            return new EntryProp(key, null, new DynamicObjectType(key));
+            return new EntryProp(key, null, getItemType(key));
         }
         if (value instanceof DynamicObject) {
             return new BasedataProp(key, null, ((DynamicObject) value).getDataEntityType().getName());

@@ -203,6 +203,14 @@ class HRCSPermManageServiceTest extends ServiceTestSupport {
     }
 
     @Test
+    void entryFieldsOfAnEntityWithoutMetadataComeFromItsEntryRows() {
+        DynamicObject bill = save("xb_bill", "name", "B1");
+        bill.getDynamicObjectCollection("entryentity").addNew().set("qty", 3L);
+        new HRBaseServiceHelper("xb_bill").saveOne(bill);
+        assertTrue(((Map<?, ?>) call(PM, "getEntityProps", "xb_bill")).containsKey("entryentity.qty"));
+    }
+
+    @Test
     void syncsPermFilesOfLaborRelationTypes() {
         save("hrpi_employee", "user", 1L, "org", 10L, "laborreltype", 1L);
         save("hrpi_employee", "user", 2L, "org", 10L, "laborreltype", 2L);
