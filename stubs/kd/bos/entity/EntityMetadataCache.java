@@ -1,10 +1,13 @@
-// Stand-in for the host platform's metadata cache. An entity's type is read from metadata/<entity>.json
-// on the classpath: {"displayName", "mainOrg", "inheritPath", "properties": {name: kind or
+// Stand-in for the host platform's metadata cache. An entity's type is read from <entity>.json in the
+// folder named by the system property kd.metadata, else from metadata/<entity>.json on the classpath:
+// {"displayName", "mainOrg", "inheritPath", "properties": {name: kind or
 // {"type": kind, "entity", "items": {value: name}, "currency", "mask", "properties"}}}, with the kinds text,
 // long, int, decimal, date, bool, combo, amount, time, basedata, mulbasedata and entry. An entity with
 // no file gets a type whose properties are those found in its stored rows.
 package kd.bos.entity;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -38,8 +41,10 @@ public class EntityMetadataCache {
     }
 
     private static MainEntityType read(String entityNumber) {
-        try (InputStream in = EntityMetadataCache.class.getClassLoader()
-                .getResourceAsStream("metadata/" + entityNumber + ".json")) {
+        String folder = System.getProperty("kd.metadata");
+        File file = folder == null || folder.isEmpty() ? null : new File(folder, entityNumber + ".json");
+        try (InputStream in = file != null && file.isFile() ? new FileInputStream(file)
+                : EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityNumber + ".json")) {
             if (in == null) {
                 return new MainEntityType(entityNumber, null, null, null, null);
             }
