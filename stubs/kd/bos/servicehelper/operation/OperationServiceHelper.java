@@ -1,5 +1,5 @@
-// Stand-in for the host platform's operations on data objects: "save" stores them (new ones get ids),
-// "delete" removes them by pk; another operation is refused in the result.
+// Stand-in for the host platform's operations on data objects: "save" stores them as rows of the entity the
+// operation names (new ones get ids), "delete" removes them from it by pk; another operation is refused in the result.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 
@@ -17,8 +18,15 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         List<Object> pks = new ArrayList<>();
         if ("save".equals(operationKey)) {
-            for (DynamicObject object : EntityStore.get().save(objects)) {
-                pks.add(object.getPkValue());
+            for (DynamicObject object : objects) {
+                DynamicObject row = object;
+                if (!entityNumber.equals(object.getDataEntityType().getName())) {
+                    row = new DynamicObject(EntityMetadataCache.getDataEntityType(entityNumber));
+                    row.getValues().putAll(object.getValues());
+                }
+                EntityStore.get().save(new DynamicObject[]{row});
+                object.setPkValue(row.getPkValue());
+                pks.add(row.getPkValue());
             }
         } else if ("delete".equals(operationKey)) {
             for (DynamicObject object : objects) {

@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -363,7 +364,8 @@ class HRCSPermManageServiceTest extends ServiceTestSupport {
             HRBaseServiceHelper helper = new HRBaseServiceHelper(family[1]);
             DynamicObject first = helper.generateEmptyDynamicObject();
             first.set("number", "a");
-            DynamicObject second = helper.generateEmptyDynamicObject();
+            // an object of no entity, as the host passes one without "$entity", is saved in the operation's entity
+            DynamicObject second = new DynamicObject(new DynamicObjectType("object"));
             OperationResult created = call(PM, "batchCreate" + family[0], Arrays.asList(first, second));
             assertTrue(created.isSuccess());
             assertEquals(2, rows(family[1]).length);
