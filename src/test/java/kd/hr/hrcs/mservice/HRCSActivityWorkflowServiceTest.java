@@ -13,13 +13,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.workflow.bpmn.model.CustomParam;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,11 +29,15 @@ import org.junit.jupiter.api.Test;
 class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
 
     static final String SVC = "IHRCSActivityWorkflowService";
-    final List<Map<String, Object>> activityQueue = HRProducerServiceHelper.getPublished("hr", "activity_q");
-    final List<Map<String, Object>> leaveQueue = HRProducerServiceHelper.getPublished("hr", "leave_q");
     long billActivity;
     long mqActivity;
     String billId;
+
+    /** The messages published to the queue of region hr, oldest first. */
+    static List<Map<String, Object>> published(String queue) {
+        return Arrays.stream(rows("mq_message")).filter(row -> "hr".equals(row.getString("region")) && queue.equals(row.getString("queue")))
+                .map(row -> (Map<String, Object>) JSON.parseObject(row.getString("message"))).collect(Collectors.toList());
+    }
 
     /**
      * Scheme S01$$1: the bill activity generates an hrtest_actbill through the sample plugin of the
@@ -40,8 +46,6 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
      */
     @BeforeEach
     void seed() {
-        activityQueue.clear();
-        leaveQueue.clear();
         save("bos_entityobject", "id", "hrtest_leave", "number", "hrtest_leave");
         save("bos_entityobject", "id", "hrtest_bind", "number", "hrtest_bind");
         save("bos_entitymeta", "id", "m1", "number", "hbp_activitybilltpl");
@@ -88,13 +92,13 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
         assertEquals(id, notify("N1", "S01$$1", 301L, node(billActivity)).getSuccessPkIds().get(0));
         assertEquals(1, rows("hrtest_actbill").length);
         assertEquals(301L, ins(id).getLong("wfcurtaskid"));
-        assertTrue(activityQueue.isEmpty() && leaveQueue.isEmpty());
+        assertTrue(published("activity_q").isEmpty() && published("leave_q").isEmpty());
     }
 
     @Test
     void notifyPublishesToTheBoundClientAndReusesTheLiveInstance() {
         Long id = (Long) notify("N2", "S01$$1", 300L, node(mqActivity)).getSuccessPkIds().get(0);
-        Map<String, Object> message = activityQueue.get(0);
+        Map<String, Object> message = published("activity_q").get(0);
         assertEquals(String.valueOf(id), message.get("instanceId"));
         assertEquals(String.valueOf(mqActivity), message.get("activityId"));
         assertEquals(3, message.get("sla"));
@@ -105,7 +109,7 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
         assertEquals("", message.get("businessDynamicObject"));
 
         assertEquals(id, notify("N2", "S01$$1", 301L, node(mqActivity)).getSuccessPkIds().get(0));
-        assertEquals(2, activityQueue.size());
+        assertEquals(2, published("activity_q").size());
         assertEquals(301L, ins(id).getLong("wfcurtaskid"));
         DynamicObject consented = ins(id);
         consented.set("taskstatus", "30");
@@ -113,7 +117,7 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
         Long next = (Long) notify("N2", "S01$$1", 302L, node(mqActivity)).getSuccessPkIds().get(0);
         assertFalse(id.equals(next));
         assertEquals(new HashSet<>(Arrays.asList(id + "", next + "")),
-                new HashSet<>(Arrays.asList(((String) activityQueue.get(2).get("influencedInstanceIds")).split(","))));
+                new HashSet<>(Arrays.asList(((String) published("activity_q").get(2).get("influencedInstanceIds")).split(","))));
     }
 
     @Test
@@ -146,8 +150,8 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
         assertEquals("2", exception.getString("exceptiontype"));
         assertEquals("boom", exception.getString("exceptionstackmessage"));
         assertEquals(4L, exception.getLong("creator"));
-        assertEquals("ERROR_SUSPEND", leaveQueue.get(0).get("eventType"));
-        assertEquals(String.valueOf(id), leaveQueue.get(0).get("instanceIds"));
+        assertEquals("ERROR_SUSPEND", published("leave_q").get(0).get("eventType"));
+        assertEquals(String.valueOf(id), published("leave_q").get(0).get("instanceIds"));
 
         call(SVC, "notifyForErrorSuspend", 100L, 210L, "N3", 8L, "hrtest_leave", billId, "L001", "S01$$1", mqActivity,
                 Arrays.asList(5L), "again");
@@ -190,7 +194,7 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
         assertEquals("50", log.getString("afterstatus"));
         assertEquals("ABORT", log.getString("eventtype"));
         assertEquals("N20", log.getString("wfnodeid"));
-        assertEquals("ABORT", leaveQueue.get(0).get("eventType"));
+        assertEquals("ABORT", published("leave_q").get(0).get("eventType"));
         OperationResult none = event("notifyForTerminate");
         assertTrue(none.isSuccess() && none.getSuccessPkIds().isEmpty());
 
@@ -199,7 +203,7 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
         assertEquals("50", ins(pending).getString("taskstatus"));
         assertEquals("DISAGREE_AND_ABORT", rows("hrcs_activitynodelog")[1].getString("eventtype"));
         assertEquals(1, rows("hrcs_activityinsoprec").length);
-        assertEquals(2, leaveQueue.size());
+        assertEquals(2, published("leave_q").size());
     }
 
     @Test
@@ -211,7 +215,7 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
         assertEquals("20", ins(withHandler).getString("taskstatus"));
         assertEquals("10", ins(without).getString("taskstatus"));
         assertEquals(1, rows("hrcs_activityexception").length);
-        assertEquals("MAN_ACTIVATE", leaveQueue.get(0).get("eventType"));
+        assertEquals("MAN_ACTIVATE", published("leave_q").get(0).get("eventType"));
 
         assertEquals(2, event("notifyForManualSuspend").getSuccessPkIds().size());
         assertEquals("60", ins(without).getString("taskstatus"));
@@ -219,7 +223,7 @@ class HRCSActivityWorkflowServiceTest extends ServiceTestSupport {
         assertEquals(2, event("notifyForErrorActivate").getSuccessPkIds().size());
         assertEquals("10", ins(without).getString("taskstatus"));
         assertEquals(0, rows("hrcs_activityexception").length);
-        assertEquals("ERROR_ACTIVATE", leaveQueue.get(2).get("eventType"));
+        assertEquals("ERROR_ACTIVATE", published("leave_q").get(2).get("eventType"));
     }
 
     @Test
