@@ -1,10 +1,10 @@
 // Stand-in internals of the host platform's ORM: the in-memory entity store. One table per entity number,
 // rows keyed by their pk "id"; saving assigns ids to new rows and entry rows and keeps a copy, loading
 // returns copies with references refreshed from their tables. The filters of one load or query are met
-// together by one row of each entry their paths go through, as a query joins them. The system property kd.data names a JSON
-// file {"entity": [row, ...]} that is read at start and written back after each change; in it a nested
-// {"$entity": ...} object is a reference, {"$date": "yyyy-MM-dd[ HH:mm:ss]"} a date, and an array of
-// objects an entry. Multi-language texts are kept as OrmLocaleValue.
+// together by one row of each entry their paths go through, as a query joins them. The system property
+// kd.data names a JSON file {"entity": [row, ...]} that is read at start and written back after each
+// change; in it a nested {"$entity": ...} object is a reference, {"$date": "yyyy-MM-dd[ HH:mm:ss]"} a date,
+// and an array of objects an entry. Multi-language texts are kept as OrmLocaleValue.
 package kd.bos.orm;
 
 import java.io.File;
