@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,6 +19,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -26,6 +30,7 @@ import kd.hr.hrcs.bussiness.service.perm.RoleManageService;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class HRCSPermManageServiceTest extends ServiceTestSupport {
 
@@ -203,6 +208,25 @@ class HRCSPermManageServiceTest extends ServiceTestSupport {
     }
 
     @Test
+    void entryFieldsOfAnEntityWithoutMetadataComeFromItsEntryRows() {
+        DynamicObject bill = save("xb_bill", "name", "B1");
+        bill.getDynamicObjectCollection("entryentity").addNew().set("qty", 3L);
+        new HRBaseServiceHelper("xb_bill").saveOne(bill);
+        assertTrue(((Map<?, ?>) call(PM, "getEntityProps", "xb_bill")).containsKey("entryentity.qty"));
+    }
+
+    @Test
+    void designsAreReadFromTheFolderOfSettingKdMetadata(@TempDir Path folder) throws IOException {
+        Files.writeString(folder.resolve("xm_bill.json"), "{\"properties\": {\"qty\": {\"type\": \"long\", \"displayName\": \"数量\"}}}");
+        System.setProperty("kd.metadata", folder.toString());
+        try {
+            assertEquals("数量", ((Map<?, ?>) call(PM, "getEntityProps", "xm_bill")).get("qty"));
+        } finally {
+            System.clearProperty("kd.metadata");
+        }
+    }
+
+    @Test
     void syncsPermFilesOfLaborRelationTypes() {
         save("hrpi_employee", "user", 1L, "org", 10L, "laborreltype", 1L);
         save("hrpi_employee", "user", 2L, "org", 10L, "laborreltype", 2L);
@@ -340,7 +364,8 @@ class HRCSPermManageServiceTest extends ServiceTestSupport {
             HRBaseServiceHelper helper = new HRBaseServiceHelper(family[1]);
             DynamicObject first = helper.generateEmptyDynamicObject();
             first.set("number", "a");
-            DynamicObject second = helper.generateEmptyDynamicObject();
+            // an object of no entity, as the host passes one without "$entity", is saved in the operation's entity
+            DynamicObject second = new DynamicObject(new DynamicObjectType("object"));
             OperationResult created = call(PM, "batchCreate" + family[0], Arrays.asList(first, second));
             assertTrue(created.isSuccess());
             assertEquals(2, rows(family[1]).length);
