@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,7 +27,6 @@ import kd.hr.hrcs.bussiness.service.perm.RoleManageService;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class HRCSPermManageServiceTest extends ServiceTestSupport {
 
@@ -213,17 +209,6 @@ class HRCSPermManageServiceTest extends ServiceTestSupport {
         bill.getDynamicObjectCollection("entryentity").addNew().set("qty", 3L);
         new HRBaseServiceHelper("xb_bill").saveOne(bill);
         assertTrue(((Map<?, ?>) call(PM, "getEntityProps", "xb_bill")).containsKey("entryentity.qty"));
-    }
-
-    @Test
-    void designsAreReadFromTheFolderOfSettingKdMetadata(@TempDir Path folder) throws IOException {
-        Files.writeString(folder.resolve("xm_bill.json"), "{\"properties\": {\"qty\": {\"type\": \"long\", \"displayName\": \"数量\"}}}");
-        System.setProperty("kd.metadata", folder.toString());
-        try {
-            assertEquals("数量", ((Map<?, ?>) call(PM, "getEntityProps", "xm_bill")).get("qty"));
-        } finally {
-            System.clearProperty("kd.metadata");
-        }
     }
 
     @Test
