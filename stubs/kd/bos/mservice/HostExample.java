@@ -94,7 +94,8 @@ public class HostExample {
         }
         if (value instanceof JSONObject && ((JSONObject) value).containsKey("$class")) {
             JSONObject fields = (JSONObject) ((JSONObject) value).clone();
-            return JSON.parseObject(fields.toJSONString(), load((String) fields.remove("$class")));
+            Class<?> declared = load((String) fields.remove("$class"));
+            return JSON.parseObject(fields.toJSONString(), declared);
         }
         if (value instanceof JSONObject && ((JSONObject) value).containsKey("$entity")
                 && (raw == DynamicObject.class || raw == Object.class)) {
