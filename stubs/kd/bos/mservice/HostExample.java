@@ -63,7 +63,7 @@ public class HostExample {
         }
         Object result = DispatchServiceHelper.invokeBizService("hrmp", "hrcs", args[0], args[1], params);
         System.out.println(JSON.toJSONString(plain(result), SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteDateUseDateFormat));
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
     }
 
     private static Object parse(String text) {
