@@ -285,8 +285,9 @@ public abstract class AbstractActivityService {
         if (HRStringUtils.equals("2", taskSwitch)) {
             Map<String, String> taskConfig = ActivityInsServiceHelper.getTaskConfig(procDefId, currentNodeId);
             Long taskId = saveWFTask(actInsId, bindBillId, bindBizNum, taskConfig);
-            // The third element is the config's sscbill on both branches.
-            result = Triple.of(taskSwitch, taskId, taskConfig.get("sscbill"));
+            // The third element is the config's sscbill on both branches; a node with no
+            // configuration has none.
+            result = Triple.of(taskSwitch, taskId, taskConfig == null ? null : taskConfig.get("sscbill"));
         } else if (HRStringUtils.equals("3", taskSwitch)) {
             // The ssc task is linked to the instance's current workflow task id.
             Long wfTaskId = activityIns.getLong(WF_CUR_TASK_ID);

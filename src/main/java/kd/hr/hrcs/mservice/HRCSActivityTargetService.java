@@ -634,9 +634,12 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
                 }).findFirst().ifPresent(it -> {
                     LOGGER.info("Got process default value: [{}].", it.getDefaultValue());
                     // The default value is split on the literal "$$"; for example, "S01$$2" gives
-                    // number "S01" and version "2". Only the first two parts are used.
+                    // number "S01" and version "2". Only the first two parts are used, and a value
+                    // without "$$" gives no scheme.
                     String[] schemeInfos = it.getDefaultValue().toString().split("\\$\\$");
-                    scheme.set(Pair.of(schemeInfos[0], schemeInfos[1]));
+                    if (schemeInfos.length > 1) {
+                        scheme.set(Pair.of(schemeInfos[0], schemeInfos[1]));
+                    }
                 });
             });
         }else {
@@ -783,7 +786,7 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
                     "该单据的活动方案“%1$s”中，未配置活动，请按路径检查：HR通用服务>活动编排>活动方案。该单据未匹配到工作流，请确认是否有配置工作流并检查其启动条件。"
                     , "HRCSActivityTargetService_3"
                     , "hrmp-hrcs-mservice"
-            ),  process.getName().getLocaleValue()));
+            ),  new HRBaseServiceHelper("hrcs_activityscheme").queryOne("name", lastScheme.getPkValue()).getString("name")));
         }else {
             // On success the map holds only SUCCESS and DATA; no error keys are set.
             map.put(SUCCESS, true);

@@ -82,9 +82,8 @@ public class HRCSContractTransferConfigService implements IHRCSContractTransferC
     }
 
     private Map<String, List<RowDataBean>> getFilterEntityRowDataMap(List<RowDataBean> rowDataBoList){
-        // Collectors.groupingBy rejects null keys with a NullPointerException, so every row must
-        // yield a non-null number: a sonentity whose number value is null fails here, while rows
-        // lacking either field group under the string "null".
+        // Collectors.groupingBy rejects null keys with a NullPointerException, so rows lacking
+        // either field, or with empty values, group under the string "null".
         return rowDataBoList.stream().collect(Collectors.groupingBy(this::getFilterEntityNumber));
     }
 
@@ -99,7 +98,7 @@ public class HRCSContractTransferConfigService implements IHRCSContractTransferC
         // number "x" is grouped under "x".
         FieldBean entityNumFieldBean = rowDataBean.getFieldBeanList().stream()
                 .filter(fieldBean -> HRStringUtils.equals("sonentity", fieldBean.getFieldName())).findFirst().orElse(null);
-        if (entityNumFieldBean == null){
+        if (entityNumFieldBean == null || entityNumFieldBean.getFieldValue() == null){
             return "null";
         }
         // The cast is unchecked, so a sonentity value that is not a list fails here with a
@@ -109,6 +108,6 @@ public class HRCSContractTransferConfigService implements IHRCSContractTransferC
         if (numberFieldBean == null){
             return "null";
         }
-        return (String)numberFieldBean.getFieldValue();
+        return String.valueOf(numberFieldBean.getFieldValue());
     }
 }

@@ -400,7 +400,7 @@ public class HRCSESignService implements IHRCSEContractService {
     /**
      * Returns true on the local path only when all of these hold: an online app config exists, the
      * template's seal exists with a non-zero sealid, the template has corporateseal set, and a
-     * legal-seal record is found. Any exception gives false.
+     * legal-seal record with a non-zero sealid is found. Any exception gives false.
      */
     @Override
     public boolean isUploadSignatureNew(SignReqParam signReqParam) {
@@ -431,9 +431,8 @@ public class HRCSESignService implements IHRCSEContractService {
             // 电子合同模板用印方式-公章，需要检验法人章
             sealDyn = HRCSESignCOSealMgrServiceHelper.querySealBySealType(
                     Long.parseLong(appInfo.getSpId()), signReqParam.getLawEntityId(), ESignConstants.SEAL_TYPE_ID_LEGAL);
-            // For the legal seal only a null record is rejected. Its sealid is not compared with
-            // 0, unlike the template seal above.
-            if (sealDyn == null) {
+            // The legal seal, like the template seal above, must exist with a non-zero sealid.
+            if (sealDyn == null || sealDyn.getLong("sealid") == 0) {
                 return false;
             }
         } catch (Exception exp) {

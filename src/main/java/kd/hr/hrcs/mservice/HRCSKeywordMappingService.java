@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,11 +92,12 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     /**
      * Caches date and time display masks under the key of entity number, a dot and field name,
      * filled by getObject2String from HRCSEContractServiceHelper.getTimeMask. It is static, so
-     * entries persist across every call and instance and are never removed. An empty mask is
+     * entries persist across every call and instance and are never removed, and synchronized,
+     * because calls on many threads share it. An empty mask is
      * stored too, but a later lookup fetches it again, because only a non-empty cached value stops
      * the refetch.
      */
-    private static HashMap<String, String> fieldCach = Maps.newHashMapWithExpectedSize(16);
+    private static Map<String, String> fieldCach = Collections.synchronizedMap(Maps.newHashMapWithExpectedSize(16));
 
     /**
      * Delegates to KeywordMappingServiceHelper and passes on the row count it reports deleted for
@@ -923,9 +925,8 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 }
             }
             // The message lists the unlinked words joined with "、". This exception is caught by
-            // the catch below, which logs it, marks the transaction for rollback and returns the
-            // reloaded record with the changes made in memory so far, so the caller does not see
-            // the error.
+            // the catch below, which logs it, marks the transaction for rollback and throws it on
+            // to the caller.
             if (!CollectionUtils.isEmpty(tipList)) {
                 throw new KDBizException(
                     ResManager.loadKDString("请设置%s模板变量的关联常用变量。", "HRCSKeywordMappingService_3", "hrmp-hrcs-mservice",
@@ -937,7 +938,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         } catch (Exception exception) {
             LOGGER.error("updateWordMappingCommonVariable error", exception);
             txHandle.markRollback();
-            return keywordMappingDyNew;
+            throw exception;
         } finally {
             txHandle.close();
         }
@@ -1283,11 +1284,14 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                         }
 
                         long start = System.currentTimeMillis();
-                        // Rows whose id is not in entryIds are removed from the objects in dyList
-                        // themselves, so the pruning is seen by everything else holding those
-                        // objects, including the caller's data.
+                        // Rows whose id is not in entryIds are removed from copies of the objects
+                        // in dyList, so the caller's data and later keywords keep every row.
                         for (DynamicObject dyEntity : dyList) {
-                            DynamicObjectCollection entryColl = dyEntity.getDynamicObjectCollection(entryField);
+                            DynamicObject leftEntity = new DynamicObject(dyEntity.getDynamicObjectType());
+                            HRDynamicObjectUtils.copy(dyEntity, leftEntity);
+                            DynamicObjectCollection entryColl = new DynamicObjectCollection(dyEntity.getDynamicObjectCollection(entryField).getDynamicObjectType(), leftEntity);
+                            entryColl.addAll(dyEntity.getDynamicObjectCollection(entryField));
+                            leftEntity.set(entryField, entryColl);
                             Iterator<DynamicObject> iterator = entryColl.iterator();
                             while (iterator.hasNext()) {
                                 DynamicObject next = iterator.next();
@@ -1297,7 +1301,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                                     iterator.remove();
                                 }
                             }
-                            leftEntitys.add(dyEntity);
+                            leftEntitys.add(leftEntity);
                         }
                         long end = System.currentTimeMillis();
                         LOGGER.info("loop filterEntry task coast: {}.", end - start);

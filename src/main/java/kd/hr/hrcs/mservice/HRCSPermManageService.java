@@ -543,9 +543,8 @@ public class HRCSPermManageService implements IHRCSPermManageService {
             // returns true.
             if (!entityCtrlList.isEmpty()) {
                 DynamicObject[] dataEntities = entityCtrlList.toArray(new DynamicObject[0]);
-                // All schemes go to one save operation; its OperationResult is not inspected, so
-                // true is returned once validation has passed.
-                OperationServiceHelper.executeOperate("save", "hrcs_entityctrl", dataEntities, OperateOption.create());
+                // All schemes go to one save operation, and its success is returned.
+                return OperationServiceHelper.executeOperate("save", "hrcs_entityctrl", dataEntities, OperateOption.create()).isSuccess();
             }
             return true;
         }

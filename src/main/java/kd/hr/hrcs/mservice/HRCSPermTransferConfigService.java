@@ -140,8 +140,9 @@ public class HRCSPermTransferConfigService implements IHRCSPermTransferConfigSer
                 .findFirst()
                 .orElse(null);
         // Collectors.groupingBy rejects null keys. Rows with no entitynum field, or no number
-        // inside it, are therefore keyed by the literal string "null" and form their own group.
-        if (entityNumFieldBean == null) {
+        // inside it, or empty values, are therefore keyed by the literal string "null" and form
+        // their own group.
+        if (entityNumFieldBean == null || entityNumFieldBean.getFieldValue() == null) {
             return "null";
         }
         // The entitynum field holds a nested list of field beans rather than a plain value, and
@@ -153,7 +154,7 @@ public class HRCSPermTransferConfigService implements IHRCSPermTransferConfigSer
         if(numberFieldBean ==  null){
             return "null";
         }
-        return (String)numberFieldBean.getFieldValue();
+        return String.valueOf(numberFieldBean.getFieldValue());
     }
 
 }

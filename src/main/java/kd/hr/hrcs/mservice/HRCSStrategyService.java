@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.threads.ThreadPools;
@@ -141,7 +142,7 @@ public class HRCSStrategyService implements IHRCSStrategyService {
 			RequestContext requestContext = RequestContext.get();
 			// Each stream element submits a task and blocks in futureGet until that task ends, so
 			// the parallel stream is what overlaps batches, and forEach returns only after every
-			// batch has finished or failed.
+			// batch has finished; a failed batch throws out of it.
 			partitionList.parallelStream().forEach(list -> futureGet(executorService.submit(() -> {
 				RequestContext.copyAndSet(requestContext);
 				// Rebuilds a sub-map for this batch's keys; the keys come from a key set, so the
@@ -195,14 +196,18 @@ public class HRCSStrategyService implements IHRCSStrategyService {
 	}
 
 	/**
-	 * Waits for one task and only logs an interrupt or task exception, so a failed batch's rows
-	 * are missing from the result without the caller being told.
+	 * Waits for one task; an interrupt or task exception is logged and thrown on, so the caller
+	 * gets no partial result, and an interrupt keeps the thread's interrupt status.
 	 */
 	private <T> void futureGet(Future<T> future) {
 		try {
 			future.get();
 		} catch (InterruptedException | ExecutionException exception) {
 			LOG.warn("HRCSStrategyService--futureGet() error:", exception);
+			if (exception instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new KDBizException(exception.getMessage());
 		}
 	}
 

@@ -381,6 +381,9 @@ class HRCSActivityServiceTest extends ServiceTestSupport {
         Map<String, Object> noActivity = call(SVC, "getActivitySchemeFromWorkflow", leave, null);
         assertEquals(Boolean.FALSE, noActivity.get("success"));
         assertEquals("HRCSActivityTargetService_3", noActivity.get("errorCode"));
+        deleteAll("wf_model");
+        seedWorkflow("S01");
+        assertNull(call(SVC, "getSchemeFromWorkflow", leave));
     }
 
     static void deleteAll(String entity) {
@@ -423,6 +426,10 @@ class HRCSActivityServiceTest extends ServiceTestSupport {
         assertEquals("hrtest_bind", task.getString("entitynumber"));
         assertEquals(Arrays.asList(5L, 6L), task.get("participants"));
         assertEquals(9L, task.getLong("starterid"));
+        // a node with no task settings still gets its task
+        Long unconfigured = seedIns("taskswitch", "2", "wfnode", "N2", "wfprocessdefinitionid", 100L, "bindbizkey", "hrtest_bind");
+        call(SVC, "updateTaskBindBillInfo", unconfigured, bound.getPkValue(), "BD1");
+        assertEquals(rows("wf_task")[1].getPkValue(), ins(unconfigured).get("msgtaskid"));
     }
 
     @Test

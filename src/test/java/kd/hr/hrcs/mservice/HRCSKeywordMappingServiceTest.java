@@ -212,6 +212,8 @@ class HRCSKeywordMappingServiceTest extends ServiceTestSupport {
         field(m, "分录组织", "kt_contract", root, "entryentity.org.name", null);
         field(m, "电话", "kt_person", personNode, "phone", null);
         field(m, "过滤明细", "kt_contract", entryNode, "entryentity.item", cond(entryNode, row("entryentity.qty", "15", "1")));
+        // the filter above leaves the data's rows alone
+        field(m, "全部明细", "kt_contract", entryNode, "entryentity.item", null);
         addRow(m, "wordfield", "自定义", "iscustomize", "1");
         Map<String, String> map = km("getKeyWordReplacedMap", Collections.singletonList(contract), m, "kt_contract");
         assertEquals("总部", map.get("组织"));
@@ -223,7 +225,9 @@ class HRCSKeywordMappingServiceTest extends ServiceTestSupport {
         assertEquals("分部", map.get("分录组织"));
         assertEquals("13800000000", map.get("电话"));
         assertEquals("y", map.get("过滤明细"));
-        assertEquals("明细", map.get("muchflag"));
+        assertEquals("x、y", map.get("全部明细"));
+        assertEquals(2, contract.getDynamicObjectCollection("entryentity").size());
+        assertEquals("明细、全部明细", map.get("muchflag"));
         assertFalse(map.containsKey("自定义"));
     }
 
@@ -268,15 +272,14 @@ class HRCSKeywordMappingServiceTest extends ServiceTestSupport {
     }
 
     @Test
-    void keyWordRepMapWithCustWithAnUnlinkedWordKeepsTheStoredRows() {
+    void keyWordRepMapWithCustWithAnUnlinkedWordFailsAndKeepsTheStoredRows() {
         seedWorld();
         DynamicObject m = linkedMapping("kt_contract");
         addRow(m, "wordfield", "未关联");
         store(m);
-        Map<String, String> map = km("getKeyWordRepMapWithCust", Collections.singletonList(contract), m, "kt_contract",
-            Collections.emptyMap());
-        assertEquals("合同甲", map.get("名称"));
-        assertEquals("", map.get("客户"));
+        KDBizException unlinked = assertThrows(KDBizException.class, () -> km("getKeyWordRepMapWithCust",
+            Collections.singletonList(contract), m, "kt_contract", Collections.emptyMap()));
+        assertTrue(unlinked.getMessage().contains("未关联"));
         DynamicObject stored = new HRBaseServiceHelper("hrcs_keywordmapping").loadSingle(m.getPkValue());
         assertEquals("org", stored.getDynamicObjectCollection("entryentity").get(0).getString("entityfield"));
         // unlinked words of a contract template are skipped instead

@@ -102,6 +102,10 @@ class TransferConfigServicesTest extends ServiceTestSupport {
         assertEquals(org, condValue(noEntity, "rule"));
         assertTrue(check(PERM, "hrcs_datarule", rule, noEntity).isSuccess());
         assertEquals(org, condValue(rule, "rule"));
+        // an empty entity or number joins the rows without one
+        RowDataBean emptyNumber = row("entitynum", ref(null), "rule", cond(null, "org", org));
+        assertTrue(check(PERM, "hrcs_datarule", emptyNumber, row("entitynum", null, "rule", cond(null, "org", org))).isSuccess());
+        assertEquals(org, condValue(emptyNumber, "rule"));
     }
 
     @Test
@@ -121,6 +125,8 @@ class TransferConfigServicesTest extends ServiceTestSupport {
     void contractVariablesConvertFilterConditions() {
         RowDataBean config = row("sonentity", ref("tt_bill"), "rule", cond(null, "org", org));
         roundTrip("IHRCSContractTransferConfigService", "hrcs_tplvariableconfig", config, () -> condValue(config, "rule"), "ORG-1", org);
+        RowDataBean emptyNumber = row("sonentity", ref(null), "rule", cond(null, "org", org));
+        roundTrip("IHRCSContractTransferConfigService", "hrcs_tplvariableconfig", emptyNumber, () -> condValue(emptyNumber, "rule"), org, org);
         // common variables filter on template variable nodes, whose creator refers to bos_user
         DynamicObject creator = save("bos_user", "number", "U1");
         String user = creator.getPkValue().toString();
