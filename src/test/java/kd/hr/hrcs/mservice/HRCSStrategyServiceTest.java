@@ -3,6 +3,7 @@ package kd.hr.hrcs.mservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -182,6 +184,9 @@ class HRCSStrategyServiceTest extends ServiceTestSupport {
         assertEquals(1201, hrBus.size());
         assertTrue(hrBus.stream().allMatch(m -> m.get("hrBuId") == 10000 + m.get("orgId")));
         assertEquals(orgTypes.keySet(), hrBus.stream().map(m -> m.get("orgId")).collect(Collectors.toSet()));
+        // a failed batch fails the call instead of leaving its orgs out
+        orgTypes.put(1201L, null);
+        assertThrows(KDBizException.class, () -> call(S, "getHrBuByBusinessType", orgTypes, 500L));
     }
 
     @Test
