@@ -93,9 +93,8 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
      * Caches date and time display masks under the key of entity number, a dot and field name,
      * filled by getObject2String from HRCSEContractServiceHelper.getTimeMask. It is static, so
      * entries persist across every call and instance and are never removed, and synchronized,
-     * because calls on many threads share it. An empty mask is
-     * stored too, but a later lookup fetches it again, because only a non-empty cached value stops
-     * the refetch.
+     * because calls on many threads share it. An empty mask is stored too, but a later lookup
+     * fetches it again, because only a non-empty cached value stops the refetch.
      */
     private static Map<String, String> fieldCach = Collections.synchronizedMap(Maps.newHashMapWithExpectedSize(16));
 
