@@ -94,8 +94,8 @@ public class HostExample {
         }
         if (value instanceof JSONObject && ((JSONObject) value).containsKey("$class")) {
             JSONObject fields = (JSONObject) ((JSONObject) value).clone();
-            Class<?> declared = load((String) fields.remove("$class"));
-            return JSON.parseObject(fields.toJSONString(), declared);
+            Class<?> namedClass = load((String) fields.remove("$class"));
+            return JSON.parseObject(fields.toJSONString(), namedClass);
         }
         if (value instanceof JSONObject && ((JSONObject) value).containsKey("$entity")
                 && (raw == DynamicObject.class || raw == Object.class)) {

@@ -25,9 +25,9 @@ public class ESignIntegrationService {
     }
 
     public ApiResult queryFreeSignInfoList(Map<String, Object> args) {
-        QFilter business = args.containsKey("businessId") ? new QFilter("businessid", "=", args.get("businessId")) : null;
+        QFilter businessFilter = args.containsKey("businessId") ? new QFilter("businessid", "=", args.get("businessId")) : null;
         return ApiResult.success(Collections.singletonMap("freeSignInfos",
-                rows("ccas_freesign", "sealid sealId, businessid businessId", args, business)));
+                rows("ccas_freesign", "sealid sealId, businessid businessId", args, businessFilter)));
     }
 
     private static List<Map<String, Object>> rows(String entity, String select, Map<String, Object> args, QFilter more) {

@@ -125,7 +125,7 @@ public class HRBaseServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
-    /** The (empty, new) entry collection of the object, bound to it so that its rows are saved with it. */
+    /** The entry collection of the object, emptied (made when the object holds none), bound to it so that its rows are saved with it. */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject owner, String entryKey) {
         DynamicObjectCollection rows = owner.getDynamicObjectCollection(entryKey);
         rows.clear();
