@@ -41,7 +41,7 @@ class HRCSActivityServiceTest extends ServiceTestSupport {
         scheme("S01", "2", otherActivityId);
     }
 
-    /** A scheme whose first activity has one domain parameter and maps the business bill's billno to title. */
+    /** A scheme of bill hrtest_leave whose activities each have one domain parameter, map the business bill's billno to title and have one activity info. */
     static long scheme(String number, String version, Long... activityIds) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_activityscheme");
         DynamicObject scheme = helper.generateEmptyDynamicObject();
@@ -240,8 +240,7 @@ class HRCSActivityServiceTest extends ServiceTestSupport {
         String[] names = {"batchRejectTask", "batchRejectTask", "batchTerminateTask", "batchTerminateTask"};
         Object[][] args = {{Arrays.asList(a), "no"}, {Arrays.asList(a), 5L, "no"}, {Arrays.asList(a), "stop"}, {Arrays.asList(a), 5L, "stop"}};
         for (int i = 0; i < names.length; i++) {
-            Object[] callArgs = args[i];
-            assertFalse(((OperationResult) call(SVC, names[i], callArgs)).isSuccess());
+            assertFalse(((OperationResult) call(SVC, names[i], args[i])).isSuccess());
             DynamicObject[] params = rows("hrcs_activityerrparam");
             assertTrue(params[params.length - 1].getString("param").startsWith("[\"" + names[i] + "\""), names[i]);
         }
@@ -390,7 +389,7 @@ class HRCSActivityServiceTest extends ServiceTestSupport {
         new HRBaseServiceHelper(entity).deleteByFilter(new QFilter[0]);
     }
 
-    /** Task settings of node N1 (process 100) and the bound record hrtest_bind BD1 with a title per language. */
+    /** Task settings of node N1 (process 100) with the given settings, and an in-progress instance at that node bound to hrtest_bind; returns the instance id. */
     Long seedBindable(String taskValue, Object... config) {
         DynamicObject cfg = save("hrcs_activitynodecfg", "wfprocessdefinitionid", 100L, "wfnode", "N1", "taskvalue", taskValue);
         for (int i = 0; i < config.length; i += 2) {

@@ -32,17 +32,17 @@ class HRCSESignServiceTest extends ServiceTestSupport {
     private DynamicObject sp;
     private DynamicObject appCfg;
     private DynamicObject template;
-    private DynamicObject officialSeal;
+    private DynamicObject officialSealType;
 
     @BeforeEach
     void seed() {
         law = save("hbss_lawentity", "name", "Acme", "uniformsocialcreditcode", "91X");
         sp = provider("1010_S", "1");
         appCfg = save("hrcs_esignappcfg", "esignsp", sp, "lawentity", law, "appid", "A1", "enable", "1");
-        officialSeal = save("hrcs_sealtype", "name", "公章");
+        officialSealType = save("hrcs_sealtype", "name", "公章");
         save("hrcs_sealtype", "id", ESignConstants.SEAL_TYPE_ID_LEGAL, "name", "法人章");
-        template = save("hrcs_econtempl", "signtype", "1", "sealtypeid", officialSeal, "corporateseal", true, "sealway", "0");
-        seal(officialSeal.getPkValue(), "501");
+        template = save("hrcs_econtempl", "signtype", "1", "sealtypeid", officialSealType, "corporateseal", true, "sealway", "0");
+        seal(officialSealType.getPkValue(), "501");
         seal(ESignConstants.SEAL_TYPE_ID_LEGAL, "502");
         save("hrcs_cosealauth", "sealid", "501");
         save("hrcs_cosealauth", "sealid", "502");

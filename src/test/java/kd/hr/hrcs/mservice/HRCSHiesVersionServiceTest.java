@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class HRCSHiesVersionServiceTest extends ServiceTestSupport {
 
     @Test
-    void noSwitchRowsOpensTheNewVersion() {
+    void noSwitchRowOfTheEntityOpensTheNewVersion() {
         save("hies_switchregistry", "entity", "OTHER", "optype", "import");
         assertFalse(((HRHiesVersionResp) call("IHRCSHiesVersionService", "getVersion")).isOldVersion());
     }
