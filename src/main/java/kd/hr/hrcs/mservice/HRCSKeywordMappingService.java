@@ -104,8 +104,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
      */
     @Override
     public int deleteKeywordMapping(String formNumber, Long contempDyId) {
-        int delRowsCount = KeywordMappingServiceHelper.deleteKeywordMapping(formNumber, contempDyId);
-        return delRowsCount;
+        return KeywordMappingServiceHelper.deleteKeywordMapping(formNumber, contempDyId);
     }
 
     /**
@@ -114,20 +113,15 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
      */
     @Override
     public DynamicObject selectKeywordMapping(String formNumber, Long contempDyId) {
-        DynamicObject dynamicObject = null;
-        dynamicObject = KeywordMappingServiceHelper.selectKeywordMapping(formNumber, contempDyId);
-        return dynamicObject;
+        return KeywordMappingServiceHelper.selectKeywordMapping(formNumber, contempDyId);
     }
 
     /**
-     * Delegates to the helper's WithCondition lookup; the local null is always overwritten by the
-     * helper's result, which is returned as is.
+     * Delegates to the helper's WithCondition lookup and returns the helper's result as is.
      */
     @Override
     public DynamicObject selectKeywordMappingWithCondition(String formNumber, Long contempDyId) {
-        DynamicObject dynamicObject = null;
-        dynamicObject = KeywordMappingServiceHelper.selectKeywordMappingWithCondition(formNumber, contempDyId);
-        return dynamicObject;
+        return KeywordMappingServiceHelper.selectKeywordMappingWithCondition(formNumber, contempDyId);
     }
 
     /**
@@ -176,8 +170,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // and carries its own freshly generated global id rather than the values the copy brought
         // over. The entry collection is likewise replaced after copying.
         newDy.set("contempid", contempNewId);
-        Long newId = DBServiceHelper.genGlobalLongId();
-        newDy.set("id", newId);
+        newDy.set("id", DBServiceHelper.genGlobalLongId());
         // 保存
         KeywordMappingServiceHelper.saveOne(newDy);
     }
@@ -286,8 +279,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         } else if (fieldValue instanceof DynamicObjectCollection) {
             fieldValueStr = fieldValue.toString();
         } else if (fieldValue instanceof Date) {
-            String pattern = "yyyy-MM-dd";
-            fieldValueStr = HRDateTimeUtils.format((Date) fieldValue, pattern);
+            fieldValueStr = HRDateTimeUtils.format((Date) fieldValue, "yyyy-MM-dd");
         } else if (fieldValue instanceof OrmLocaleValue) {
             fieldValueStr = ((OrmLocaleValue) (fieldValue)).getLocaleValue();
         } else if (fieldValue instanceof Boolean) {
@@ -397,20 +389,17 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 // node; when it finds none, getFieldMap stores an empty string for the word.
                 getRelateEntity(dyList, Long.valueOf(rootId), relateEntityId, resultList, filterCondition, keywordMappingDyColl,
                     cachEntityFieldMap, cachEntityDynamicObjects, groupTplConfigByParentId, entityIdFilterConditionMap);
-                long end = System.currentTimeMillis();
-                LOGGER.info("getRelateEntity task cost: {}.", end - start);
+                LOGGER.info("getRelateEntity task cost: {}.", System.currentTimeMillis() - start);
                 long start2 = System.currentTimeMillis();
                 getFieldMap(resultList, map, paramsMap, wordField, entityNumber, entityField, filterCondition, resultValues, "2", rootId,
                     multilang);
-                long end2 = System.currentTimeMillis();
-                LOGGER.info("getFieldMap task cost: {}.", end2 - start2);
+                LOGGER.info("getFieldMap task cost: {}.", System.currentTimeMillis() - start2);
             }
         }
         // 校验完成后处理muchflag最后一个顿号
         String muchflag = map.get("muchflag");
         if (HRStringUtils.isNotEmpty(muchflag) && muchflag.contains("、")) {
-            String substring = muchflag.substring(0, muchflag.lastIndexOf("、"));
-            map.put("muchflag", substring);
+            map.put("muchflag", muchflag.substring(0, muchflag.lastIndexOf("、")));
         }
     }
 
@@ -446,8 +435,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
             }
 
             processEntityFieldMapping(dyList, keywordMappingDyColl, map, paramsMap, mainentity);
-            long end = System.currentTimeMillis();
-            LOGGER.info("getKeyWordReplacedMap task coast: {}.", end - start);
+            LOGGER.info("getKeyWordReplacedMap task coast: {}.", System.currentTimeMillis() - start);
             return map;
         } catch (Exception exception) {
             LOGGER.error("getKeyWordReplacedMap error", exception);
@@ -516,7 +504,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // 2. 获取通用变量
         DynamicObjectCollection commonVariableDyns = HRCSESignDBServiceServiceHelper.commonVariableService.queryOriginalCollection(
             "id, getvalueway, custkey, entitynumber, relateentityid, entityfield, filtercondition, multilang", new QFilter[] {
-                new QFilter("varmappingscene", "=", varMappingSceneId), new QFilter("id", "in", paramIds)});
+                new QFilter("varmappingscene", QCP.equals, varMappingSceneId), new QFilter("id", QCP.in, paramIds)});
         // Only variables of this scene whose ids are in paramIds are read. Ids that belong to
         // another scene are dropped and get no entry in the result.
         if (commonVariableDyns == null || commonVariableDyns.size() == 0) {
@@ -625,8 +613,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // 校验完成后处理muchflag最后一个顿号
         String muchflag = resultMap.get("muchflag");
         if (HRStringUtils.isNotEmpty(muchflag) && muchflag.contains("、")) {
-            String substring = muchflag.substring(0, muchflag.lastIndexOf("、"));
-            resultMap.put("muchflag", substring);
+            resultMap.put("muchflag", muchflag.substring(0, muchflag.lastIndexOf("、")));
         }
         // 3. 将resultMap中数字key的键值对提取出来
         Map<Long, String> finalResultMap = new HashMap<>(resultMap.size());
@@ -674,7 +661,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // 2. 获取通用变量
         DynamicObjectCollection commonVariableDyns = HRCSESignDBServiceServiceHelper.commonVariableService.queryOriginalCollection(
             "id, getvalueway, custkey, entitynumber, relateentityid, entityfield, filtercondition, multilang", new QFilter[] {
-                new QFilter("varmappingscene", "=", varMappingSceneId), new QFilter("id", "in", paramIds)});
+                new QFilter("varmappingscene", QCP.equals, varMappingSceneId), new QFilter("id", QCP.in, paramIds)});
         if (commonVariableDyns == null || commonVariableDyns.size() == 0) {
             LOGGER.info("getKeyWordRepMapWithCustomByDyn: no commonVariableDyns.varMappingSceneId={} mainEntityBusiDataId={}",
                 varMappingSceneId);
@@ -781,8 +768,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // 校验完成后处理muchflag最后一个顿号
         String muchflag = resultMap.get("muchflag");
         if (HRStringUtils.isNotEmpty(muchflag) && muchflag.contains("、")) {
-            String substring = muchflag.substring(0, muchflag.lastIndexOf("、"));
-            resultMap.put("muchflag", substring);
+            resultMap.put("muchflag", muchflag.substring(0, muchflag.lastIndexOf("、")));
         }
         // 3. 将resultMap中数字key的键值对提取出来
         Map<Long, String> finalResultMap = new HashMap<>(resultMap.size());
@@ -852,8 +838,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 map.put(wordField, customizeValue);
             });
             processEntityFieldMapping(dyList, entityFieldCollect, map, paramsMap, formNumber);
-            long end = System.currentTimeMillis();
-            LOGGER.info("getKeyWordRepMapWithCust task cost: {}.", end - start);
+            LOGGER.info("getKeyWordRepMapWithCust task cost: {}.", System.currentTimeMillis() - start);
             return map;
         } catch (Exception exception) {
             LOGGER.error(exception);
@@ -869,8 +854,8 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
      */
     private DynamicObject updateWordMappingCommonVariable(DynamicObject keywordMappingDy) {
         // Runs in its own new transaction, so the refreshed entries are committed or rolled back
-        // apart from the caller's transaction. The handle is closed in finally on every path,
-        // including the early null return.
+        // apart from the caller's transaction. Once the record is reloaded, the handle is closed in
+        // finally on every path, including the early null return.
         TXHandle txHandle = TX.requiresNew();
 
         HRBaseServiceHelper mappingService = new HRBaseServiceHelper("hrcs_keywordmapping");
@@ -894,20 +879,20 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 return null;
             }
             for (DynamicObject entryDynamicObject : keywordMappingDyColl) {
-                DynamicObject dynamicObject = entryDynamicObject.getDynamicObject("variableid");
+                DynamicObject linkedVariable = entryDynamicObject.getDynamicObject("variableid");
                 String wordField = entryDynamicObject.getString("wordfield");
                 // For the hlcm_contracttemplate main entity, rows without a linked variable are
                 // skipped; for any other main entity such rows are collected in tipList. Linked
                 // rows copy the variable's current settings: getvalueway "1" copies entitynumber,
                 // entityfield, relateentityid and filtercondition and sets iscustomize "0", any
                 // other value copies custkey and sets iscustomize "1".
-                if ("hlcm_contracttemplate".equals(mainEntity) || dynamicObject != null) {
-                    if (dynamicObject == null) {
+                if ("hlcm_contracttemplate".equals(mainEntity) || linkedVariable != null) {
+                    if (linkedVariable == null) {
                         continue;
                     }
                     // getCommonVarById must return a record for the linked id, since its
                     // getvalueway is read without a check.
-                    DynamicObject commonVarById = KeywordMappingServiceHelper.getCommonVarById(dynamicObject.getPkValue());
+                    DynamicObject commonVarById = KeywordMappingServiceHelper.getCommonVarById(linkedVariable.getPkValue());
                     String getValueWay = commonVarById.getString("getvalueway");
                     if (HRStringUtils.equals("1", getValueWay)) {
                         entryDynamicObject.set("entitynumber", commonVarById.get("entitynumber"));
@@ -987,16 +972,16 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // when none is found the param carries an empty entry list and no header values.
         LOGGER.info("getKeyWordMapping mainEntityNumber={},mainContempId={},contempId={}", mainEntityNumber, mainContempId, contempId);
         HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
-        DynamicObject[] query = baseServiceHelper.query(
+        DynamicObject[] mappings = baseServiceHelper.query(
             "formnumber,contempmainid,contempid,entryentity.wordfield,entryentity.multlang,entryentity.variableid",
             new QFilter[] {new QFilter("formnumber", QCP.equals, mainEntityNumber), new QFilter("contempmainid", QCP.equals, mainContempId),
                 new QFilter("contempid", QCP.equals, contempId)});
-        if (query.length == 0) {
-            query = baseServiceHelper.query(
+        if (mappings.length == 0) {
+            mappings = baseServiceHelper.query(
                 "formnumber,contempmainid,contempid,entryentity.wordfield,entryentity.multlang,entryentity.variableid",
                 new QFilter[] {new QFilter("contempid", QCP.equals, contempId)});
-            if (query.length == 0 && (contempId == null || contempId == 0L)) {
-                query = baseServiceHelper.query(
+            if (mappings.length == 0 && (contempId == null || contempId == 0L)) {
+                mappings = baseServiceHelper.query(
                     "formnumber,contempmainid,contempid,entryentity,entryentity.wordfield,entryentity.multlang,entryentity.variableid",
                     new QFilter[] {new QFilter("formnumber", QCP.equals, mainEntityNumber),
                         new QFilter("contempmainid", QCP.equals, mainContempId)}, "createtime desc");
@@ -1004,11 +989,11 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         }
 
         KeyWordMappingParam keyWordMappingParam = new KeyWordMappingParam();
-        if (query == null || query.length == 0) {
+        if (mappings == null || mappings.length == 0) {
             keyWordMappingParam.setEntryParam(new ArrayList<>());
             return keyWordMappingParam;
         }
-        DynamicObject dataEntity = query[0];
+        DynamicObject dataEntity = mappings[0];
         String formnumber = dataEntity.getString("formnumber");
         Long contempMainId = dataEntity.getLong("contempmainid");
         Long contempVid = dataEntity.getLong("contempid");
@@ -1016,25 +1001,25 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         keyWordMappingParam.setContempVid(contempVid);
         keyWordMappingParam.setMainContempId(contempMainId);
         DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("entryentity");
-        ArrayList<KeyWordMappingEntryParam> arrayList = Lists.newArrayListWithCapacity(16);
-        for (DynamicObject dynamicObject : entryentity) {
+        ArrayList<KeyWordMappingEntryParam> entryParams = Lists.newArrayListWithCapacity(16);
+        for (DynamicObject entryRow : entryentity) {
             KeyWordMappingEntryParam wordMappingEntryParam = new KeyWordMappingEntryParam();
-            String keyWord = dynamicObject.getString("wordfield");
-            DynamicObject variable = dynamicObject.getDynamicObject("variableid");
+            String keyWord = entryRow.getString("wordfield");
+            DynamicObject variable = entryRow.getDynamicObject("variableid");
             // A row without a linked variable reports variable id 0 rather than null.
             Long variableId = 0L;
             if (variable != null) {
                 variableId = variable.getLong("id");
             }
-            String lang = dynamicObject.getString("multlang");
+            String lang = entryRow.getString("multlang");
 
             wordMappingEntryParam.setWordField(keyWord);
             wordMappingEntryParam.setCommonVarId(variableId);
             wordMappingEntryParam.setLang(lang);
 
-            arrayList.add(wordMappingEntryParam);
+            entryParams.add(wordMappingEntryParam);
         }
-        keyWordMappingParam.setEntryParam(arrayList);
+        keyWordMappingParam.setEntryParam(entryParams);
         return keyWordMappingParam;
     }
 
@@ -1056,12 +1041,12 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
             KeywordMappingServiceHelper.saveMainEntity(keyWordMappingParam.getMainEntityNumber());
         }
         HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
-        DynamicObject dynamicObject = baseServiceHelper.generateEmptyDynamicObject();
-        dynamicObject.set("formnumber", keyWordMappingParam.getMainEntityNumber());
-        dynamicObject.set("contempmainid", keyWordMappingParam.getMainContempId());
-        dynamicObject.set("contempid", keyWordMappingParam.getContempVid());
+        DynamicObject keywordMapping = baseServiceHelper.generateEmptyDynamicObject();
+        keywordMapping.set("formnumber", keyWordMappingParam.getMainEntityNumber());
+        keywordMapping.set("contempmainid", keyWordMappingParam.getMainContempId());
+        keywordMapping.set("contempid", keyWordMappingParam.getContempVid());
         List<KeyWordMappingEntryParam> entryParam = keyWordMappingParam.getEntryParam();
-        DynamicObjectCollection dynamicObjectCollection = baseServiceHelper.generateEmptyEntryCollection(dynamicObject, "entryentity");
+        DynamicObjectCollection entries = baseServiceHelper.generateEmptyEntryCollection(keywordMapping, "entryentity");
         for (KeyWordMappingEntryParam mappingEntryParam : entryParam) {
             DynamicObject entryDynamicObject = baseServiceHelper.generateEmptyEntryDynamicObject("entryentity");
             entryDynamicObject.set("wordfield", mappingEntryParam.getWordField());
@@ -1084,9 +1069,9 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 entryDynamicObject.set("iscustomize", "1");
             }
 
-            dynamicObjectCollection.add(entryDynamicObject);
+            entries.add(entryDynamicObject);
         }
-        return baseServiceHelper.saveOne(dynamicObject);
+        return baseServiceHelper.saveOne(keywordMapping);
     }
 
     /**
@@ -1122,17 +1107,17 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
      * @param entityNumber entityNumber
      * @param entityField entityField
      * @param resultValues resultValues
-     * @param maingEntityFlag 是否主实体标识
+     * @param mainEntityFlag 是否主实体标识
      * @param rootId 主实体id
      */
     private void getFieldMap(List<DynamicObject> dyList, Map<String, String> map, Map<String, Object> paramsMap, String wordField,
-        String entityNumber, String entityField, String filterCondition, ArrayList<String> resultValues, String maingEntityFlag,
+        String entityNumber, String entityField, String filterCondition, ArrayList<String> resultValues, String mainEntityFlag,
         String rootId, String multLang) {
         // resultValues is shared by all objects in dyList, so values from several objects pile up
         // and are merged as one word. The index i keeps the dataset names unique per object.
         // entityField must not be null, since it is split on dots here.
         for (int i = 0; i < dyList.size(); i++) {
-            getFieldValue(entityNumber, dyList.get(i), entityField, filterCondition, entityField.split("\\."), i, resultValues, maingEntityFlag,
+            getFieldValue(entityNumber, dyList.get(i), entityField, filterCondition, entityField.split("\\."), i, resultValues, mainEntityFlag,
                 rootId, multLang);
         }
         // With no values at all an empty string is stored directly; otherwise setWordFieldMapValue
@@ -1200,23 +1185,23 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // tried.
         LOGGER.info("parentId:{},entityId:{}", parentId, entityId);
 
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_tplvariableconfig");
+        HRBaseServiceHelper tplConfigService = new HRBaseServiceHelper("hrcs_tplvariableconfig");
         // A missing or empty child list ends this branch without adding anything to resultList.
-        List<DynamicObject> relateEntity = groupTplConfigByParentId.get(parentId);
-        if (CollectionUtils.isEmpty(relateEntity)) {
+        List<DynamicObject> childNodes = groupTplConfigByParentId.get(parentId);
+        if (CollectionUtils.isEmpty(childNodes)) {
             return resultList;
         }
         // i counts the nodes queried in this call and is appended to the dataset name, so each
         // query on the same entity gets a distinct name.
         int i = 0;
-        for (DynamicObject dynamicObject : relateEntity) {
+        for (DynamicObject configNode : childNodes) {
             try {
-                long pkValue = (Long) dynamicObject.getPkValue();
+                long pkValue = (Long) configNode.getPkValue();
                 // Nodes not found in cachEntityDynamicObjects are queried here; a node found there
                 // reuses its stored records as the next level's input.
                 if (!cachEntityDynamicObjects.containsKey(pkValue)) {
                     ArrayList<QFilter> qFilters = Lists.newArrayListWithCapacity(16);
-                    String isEntry = dynamicObject.getString("isentry");
+                    String isEntry = configNode.getString("isentry");
                     // 查询条件过滤
                     if (HRStringUtils.isNotEmpty(filterCondition)) {
                         // json转 map
@@ -1232,39 +1217,36 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                             if (pkValue == Long.parseLong(key)) {
                                 QFilter qFilter;
                                 if (HRStringUtils.equals("1", isEntry)) {
-                                    qFilter = convertJsonToQFilter(dynamicObject.getDynamicObject("parententity").getString("number"), value);
+                                    qFilter = convertJsonToQFilter(configNode.getDynamicObject("parententity").getString("number"), value);
                                 } else {
-                                    qFilter = convertJsonToQFilter(dynamicObject.getDynamicObject("sonentity").getString("number"), value);
+                                    qFilter = convertJsonToQFilter(configNode.getDynamicObject("sonentity").getString("number"), value);
                                 }
                                 qFilters.add(qFilter);
                             }
                         }
                     }
 
-                    DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
-                    String rule = dynamicObject.getString("rule");
+                    DynamicObjectCollection linkRows = configNode.getDynamicObjectCollection("entryentity");
+                    String rule = configNode.getString("rule");
                     ArrayList<DynamicObject> leftEntitys = Lists.newArrayListWithCapacity(16);
                     // An entry node keeps the parent records and prunes their entry rows instead
                     // of loading new records.
                     if (HRStringUtils.equals("1", isEntry)) {
-                        String number = dynamicObject.getDynamicObject("parententity").getString("number");
-                        String entryNumber = dynamicObject.getString("entrynumber");
+                        String number = configNode.getDynamicObject("parententity").getString("number");
+                        String entryNumber = configNode.getString("entrynumber");
                         // entrynumber is split on dots and its second part names the entry
                         // property, e.g. "parent.entryentity" gives "entryentity"; a value without
                         // a dot makes this node end in the catch below.
                         String[] split = entryNumber.split("\\.");
                         String entryField = split[1];
-                        QFilter qFilter = null;
                         if (HRStringUtils.isNotEmpty(rule)) {
-                            qFilter = convertJsonToQFilter(number, rule);
-                            qFilters.add(qFilter);
+                            qFilters.add(convertJsonToQFilter(number, rule));
                         }
-                        List<Object> collect = dyList.stream().map(item -> item.getPkValue()).collect(Collectors.toList());
+                        List<Object> parentIds = dyList.stream().map(item -> item.getPkValue()).collect(Collectors.toList());
                         // Restricting to the ids of dyList limits the query to records already
                         // reached; the rule and condition filters then decide which of their entry
                         // rows survive.
-                        QFilter entityQfilter = new QFilter("id", QCP.in, collect);
-                        qFilters.add(entityQfilter);
+                        qFilters.add(new QFilter("id", QCP.in, parentIds));
                         ArrayList<Long> entryIds = Lists.newArrayListWithCapacity(16);
                         // 分录
                         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(number);
@@ -1274,8 +1256,8 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                         // entryIds.
                         try (DataSet filterEntity = hrBaseServiceHelper.queryDataSet(number + i, "id," + entryField, qFilters.toArray(new QFilter[qFilters.size()]))) {
                             while (filterEntity.hasNext()) {
-                                Row next = filterEntity.next();
-                                long entryId = (Long) next.get(entryField);
+                                Row row = filterEntity.next();
+                                long entryId = (Long) row.get(entryField);
                                 entryIds.add(entryId);
                             }
                         } catch (Throwable e) {
@@ -1293,8 +1275,8 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                             leftEntity.set(entryField, entryColl);
                             Iterator<DynamicObject> iterator = entryColl.iterator();
                             while (iterator.hasNext()) {
-                                DynamicObject next = iterator.next();
-                                long id = (long) next.getPkValue();
+                                DynamicObject entryRow = iterator.next();
+                                long id = (long) entryRow.getPkValue();
                                 LOGGER.debug("Row next ID1:{},number1:{}", id, number);
                                 if (!entryIds.contains(id)) {
                                     iterator.remove();
@@ -1302,37 +1284,34 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                             }
                             leftEntitys.add(leftEntity);
                         }
-                        long end = System.currentTimeMillis();
-                        LOGGER.info("loop filterEntry task coast: {}.", end - start);
+                        LOGGER.info("loop filterEntry task coast: {}.", System.currentTimeMillis() - start);
                     } else {
                         // 子单据
-                        String number = dynamicObject.getDynamicObject("sonentity").getString("number");
-                        QFilter qFilter = null;
+                        String number = configNode.getDynamicObject("sonentity").getString("number");
                         if (HRStringUtils.isNotEmpty(rule)) {
-                            qFilter = convertJsonToQFilter(number, rule);
-                            qFilters.add(qFilter);
+                            qFilters.add(convertJsonToQFilter(number, rule));
                         }
                         // For a sub-document node each link row adds a filter of sonfield in the
                         // values of parentfield from the previous level, where a reference value
                         // contributes its primary key; with parent objects whose parentfield holds
                         // records 11 and 12, the filter becomes sonfield in (11, 12).
-                        for (Object entryroColl : dynamicObjectCollection) {
-                            String parentField = ((DynamicObject) entryroColl).getString("parentfield");
-                            String field = ((DynamicObject) entryroColl).getString("sonfield");
-                            List<Object> collect = dyList.stream().map(item -> {
+                        for (DynamicObject linkRow : linkRows) {
+                            String parentField = linkRow.getString("parentfield");
+                            String sonField = linkRow.getString("sonfield");
+                            List<Object> parentFieldValues = dyList.stream().map(item -> {
                                 if (item.get(parentField) instanceof DynamicObject) {
                                     return item.getDynamicObject(parentField).getPkValue();
                                 }
                                 return item.get(parentField);
                             }).collect(Collectors.toList());
-                            qFilters.add(new QFilter(field, QCP.in, collect));
+                            qFilters.add(new QFilter(sonField, QCP.in, parentFieldValues));
                         }
                         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(number);
                         // 优化获取逻辑
                         Set<String> currentFields = Sets.newHashSetWithExpectedSize(16);
                         // getCurrentField chooses the fields to select, runs the query and appends
                         // the loaded son records to leftEntitys.
-                        getCurrentField(keywordMappingDyColl, serviceHelper, dynamicObject, qFilters, leftEntitys, hrBaseServiceHelper, currentFields,
+                        getCurrentField(keywordMappingDyColl, tplConfigService, configNode, qFilters, leftEntitys, hrBaseServiceHelper, currentFields,
                             cachEntityFieldMap, groupTplConfigByParentId);
                     }
                     i++;
@@ -1341,7 +1320,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                     // not used. Once the target is reached its records are appended and this level
                     // returns, skipping its remaining siblings.
                     if (pkValue != entityId) {
-                        getRelateEntity(leftEntitys, (Long) dynamicObject.getPkValue(), entityId, resultList, filterCondition, keywordMappingDyColl,
+                        getRelateEntity(leftEntitys, (Long) configNode.getPkValue(), entityId, resultList, filterCondition, keywordMappingDyColl,
                             cachEntityFieldMap, cachEntityDynamicObjects, groupTplConfigByParentId, entityIdFilterConditionMap);
                     } else {
                         resultList.addAll(leftEntitys);
@@ -1356,7 +1335,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                         resultList.addAll(leftEntitys);
                         return resultList;
                     } else {
-                        getRelateEntity(leftEntitys, (Long) dynamicObject.getPkValue(), entityId, resultList, filterCondition, keywordMappingDyColl,
+                        getRelateEntity(leftEntitys, (Long) configNode.getPkValue(), entityId, resultList, filterCondition, keywordMappingDyColl,
                             cachEntityFieldMap, cachEntityDynamicObjects, groupTplConfigByParentId, entityIdFilterConditionMap);
                     }
                 }
@@ -1367,7 +1346,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         return resultList;
     }
 
-    private void getCurrentField(DynamicObjectCollection keywordMappingDyColl, HRBaseServiceHelper serviceHelper, DynamicObject dynamicObject,
+    private void getCurrentField(DynamicObjectCollection keywordMappingDyColl, HRBaseServiceHelper tplConfigService, DynamicObject configNode,
         ArrayList<QFilter> qFilters, ArrayList<DynamicObject> leftEntitys, HRBaseServiceHelper hrBaseServiceHelper, Set<String> currentFields,
         HashMap<Long, String> cachEntityFieldMap, Map<Long, List<DynamicObject>> groupTplConfigByParentId) {
         // Builds the select list for this node's son entity once per call and caches it in
@@ -1377,8 +1356,8 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // it.
         String fieldStr = "";
         // 从缓存取出查询字段
-        if (!cachEntityFieldMap.containsKey(dynamicObject.getPkValue())) {
-            List<DynamicObject> currentSonEntityArr = groupTplConfigByParentId.get((Long) dynamicObject.getPkValue());
+        if (!cachEntityFieldMap.containsKey(configNode.getPkValue())) {
+            List<DynamicObject> currentSonEntityArr = groupTplConfigByParentId.get((Long) configNode.getPkValue());
             if (currentSonEntityArr != null && currentSonEntityArr.size() > 0) {
                 for (DynamicObject currentSonEntity : currentSonEntityArr) {
                     String isEntry = currentSonEntity.getString("isentry");
@@ -1406,15 +1385,15 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 }
                 String entityField = keywordMapping.getString("entityfield");
                 // 条件1 relateEntityId 和 entryEntity的pk相同，取entityfield的值
-                if (relateEntityId == (Long) dynamicObject.getPkValue()) {
+                if (relateEntityId == (Long) configNode.getPkValue()) {
                     currentFields.add(entityField);
                 }
                 // 根据relateEntityId取出在hrcs_tplvariableconfig的dy，判断上一级是否相同, 条件2 分录在原单上需要特殊处理
-                DynamicObject relateDy = serviceHelper.queryOne(relateEntityId);
+                DynamicObject relateDy = tplConfigService.queryOne(relateEntityId);
                 if (relateDy != null) {
                     String isEntry = relateDy.getString("isentry");
                     long parentid = relateDy.getLong("parentid");
-                    if (parentid == (Long) dynamicObject.getPkValue() && HRStringUtils.equals("1", isEntry)) {
+                    if (parentid == (Long) configNode.getPkValue() && HRStringUtils.equals("1", isEntry)) {
                         String[] split = entityField.split("\\.");
                         // For such rows an entityfield like "entry.base.name" adds both
                         // "entry.base" and "entry.base.name", so the referenced record and its
@@ -1428,16 +1407,15 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 }
             }
             fieldStr = HRCSListUtils.join(currentFields, ",");
-            cachEntityFieldMap.put((Long) dynamicObject.getPkValue(), fieldStr);
+            cachEntityFieldMap.put((Long) configNode.getPkValue(), fieldStr);
         } else {
-            fieldStr = cachEntityFieldMap.get(dynamicObject.getPkValue());
+            fieldStr = cachEntityFieldMap.get(configNode.getPkValue());
         }
         LOGGER.info("queryDataSet2 join={}", fieldStr);
         LOGGER.info("queryDataSet2 qFilters={}", qFilters.toString());
         // The loaded records are appended to leftEntitys, which the caller then uses as the next
         // level or as the final result.
-        DynamicObject[] query = hrBaseServiceHelper.query(fieldStr, qFilters.toArray(new QFilter[0]));
-        leftEntitys.addAll(Arrays.asList(query));
+        leftEntitys.addAll(Arrays.asList(hrBaseServiceHelper.query(fieldStr, qFilters.toArray(new QFilter[0]))));
     }
 
     /**
@@ -1520,11 +1498,11 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         } else if (fieldValue instanceof Integer) {
             Integer value = (Integer) fieldValue;
             String number = HRStringUtils.isNotEmpty(formEntityNumber) ? formEntityNumber : dy.getDataEntityType().getName();
-            IDataEntityProperty iDataEntityProperty = dy.getDataEntityType().getProperties().get(targetField);
+            IDataEntityProperty targetProperty = dy.getDataEntityType().getProperties().get(targetField);
             // Time fields hold seconds from midnight as an Integer, with -1 meaning no value; for
             // example 3725 gives hh 1, mm 2 and ss 5, shown as "01:02:05" under an "HH:mm:ss"
             // mask. Other integers are printed as they are.
-            if (iDataEntityProperty instanceof TimeProp) { // 时间字段值转义
+            if (targetProperty instanceof TimeProp) { // 时间字段值转义
                 if (value == -1) { // -1表示该时间字段为空
                     return "";
                 }
@@ -1636,33 +1614,33 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         } else {
             ssStr = ss + "";
         }
-        String replace = pattern.replace("HH", hhStr).replace("mm", mmStr).replace("ss", ssStr);
-        if (replace.contains("a")) {
+        String timeText = pattern.replace("HH", hhStr).replace("mm", mmStr).replace("ss", ssStr);
+        if (timeText.contains("a")) {
             if (hh < 12) {
-                replace = replace.replace("a", ResManager.loadKDString("上午", "HRCSKeywordMappingService_1", "hrmp-hrcs-mservice"));
+                timeText = timeText.replace("a", ResManager.loadKDString("上午", "HRCSKeywordMappingService_1", "hrmp-hrcs-mservice"));
             } else {
-                replace = replace.replace("a", ResManager.loadKDString("下午", "HRCSKeywordMappingService_2", "hrmp-hrcs-mservice"));
+                timeText = timeText.replace("a", ResManager.loadKDString("下午", "HRCSKeywordMappingService_2", "hrmp-hrcs-mservice"));
             }
         }
-        return replace;
+        return timeText;
     }
 
     /**
      * 将json转为QFilter
      * json为空时返回null
      *
-     * @param entityId entityId
+     * @param entityNumber entityNumber
      * @param dataRuleJson 数据规则json
      * @return QFilter
      */
-    private static QFilter convertJsonToQFilter(String entityId, String dataRuleJson) {
-        // Returns null for empty JSON, so callers add the result only when their rule or condition
-        // is non-empty. At every call here the first argument receives an entity number, which
-        // HRPermCommonUtil uses to read the condition's fields.
+    private static QFilter convertJsonToQFilter(String entityNumber, String dataRuleJson) {
+        // Returns null for empty JSON; the rule callers check the rule first and getFieldValue
+        // checks the result for null. At every call here the first argument receives an entity
+        // number, which HRPermCommonUtil uses to read the condition's fields.
         if (HRStringUtils.isEmpty(dataRuleJson)) {
             return null;
         }
-        return HRPermCommonUtil.getQFilterFromFilterCondition(entityId, dataRuleJson);
+        return HRPermCommonUtil.getQFilterFromFilterCondition(entityNumber, dataRuleJson);
     }
 
     /**
@@ -1681,7 +1659,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         if (HRStringUtils.isEmpty(condition)) {
             return;
         }
-        FilterCondition fc = (FilterCondition) SerializationUtils.fromJsonString(condition, FilterCondition.class);
+        FilterCondition fc = SerializationUtils.fromJsonString(condition, FilterCondition.class);
         if (fc == null || CollectionUtils.isEmpty(fc.getFilterRow())) return;
 
         // The config node decides how to filter: for an entry node, rows of the entry named by the
@@ -1824,8 +1802,8 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
 
     /**
      * 获取：对应实体字段值
-     * 如果maingEntityFlag 为1，则表示是最外层实体，直接取最外层实体，进行filtercondition过滤
-     * 如果maingEntityFlag 不为1，则表示是嵌套实体，传参dy即为嵌套实体数据，只需根据字段路径取出数据
+     * 如果mainEntityFlag 为1，则表示是最外层实体，直接取最外层实体，进行filtercondition过滤
+     * 如果mainEntityFlag 不为1，则表示是嵌套实体，传参dy即为嵌套实体数据，只需根据字段路径取出数据
      *
      * @param entityNumber  实体
      * @param entity 对象
@@ -1834,7 +1812,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
      * @param resultList  集合
      */
     private ArrayList<String> getFieldValue(String entityNumber, DynamicObject entity, String entityField, String filterCondition,
-        String[] split, int i, ArrayList<String> resultList, String maingEntityFlag, String rootId, String multLang) {
+        String[] split, int i, ArrayList<String> resultList, String mainEntityFlag, String rootId, String multLang) {
         // Appends the text values of one object for entityField to resultList; getFieldMap reads
         // only that list, not the returned value. An empty split returns at once without adding
         // anything.
@@ -1846,7 +1824,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         // by querying the entity for this record's id, so a record failing it adds nothing; a
         // filterCondition without a rootId part returns early, also adding nothing. Without a
         // condition the field path is read from the object in memory.
-        if ("1".equals(maingEntityFlag)) {
+        if ("1".equals(mainEntityFlag)) {
             QFilter qFilter = null;
             if (HRStringUtils.isNotEmpty(filterCondition)) {
                 // json转 map
@@ -1864,30 +1842,29 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 try (DataSet filterEntity = hrBaseServiceHelper.queryDataSet("entityNumber" + i, entityField,
                     new QFilter[] {qFilter, new QFilter("id", QCP.equals, entity.getLong("id"))})) {
                     while (filterEntity.hasNext()) {
-                        Row next = filterEntity.next();
-                        Object result = next.get(entityField);
-                        String strValue = getObject2String(entity, entityField, result, entityField, multLang);
-                        resultList.add(strValue);
+                        Row row = filterEntity.next();
+                        Object result = row.get(entityField);
+                        resultList.add(getObject2String(entity, entityField, result, entityField, multLang));
                     }
                 } catch (Throwable e) {
                     throw e;
                 }
             } else {
-                if (getMappingFiledValue(entityNumber, entity, entityField, split, resultList, multLang)) {
+                if (getMappingFieldValue(entityNumber, entity, entityField, split, resultList, multLang)) {
                     return resultList;
                 }
             }
         } else {
             // Related entities are read from memory, since getRelateEntity has already applied
             // their filters when loading them.
-            if (getMappingFiledValue(entityNumber, entity, entityField, split, resultList, multLang)) {
+            if (getMappingFieldValue(entityNumber, entity, entityField, split, resultList, multLang)) {
                 return resultList;
             }
         }
         return resultList;
     }
 
-    private boolean getMappingFiledValue(String entityNumber, DynamicObject entity, String entityField, String[] split,
+    private boolean getMappingFieldValue(String entityNumber, DynamicObject entity, String entityField, String[] split,
         ArrayList<String> resultList, String multLang) {
         // Classifies the first path segment with the metadata of entityNumber, so the object is
         // expected to be of that entity. A one-part path converts the value directly, while longer
@@ -1896,131 +1873,126 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         int index = 0;
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
-        IDataEntityProperty iDataEntityProperty = properties.get(split[index]);
+        IDataEntityProperty firstProperty = properties.get(split[index]);
         if (split.length - 1 == index) {
-            if (iDataEntityProperty instanceof EntryProp) {
+            if (firstProperty instanceof EntryProp) {
                 DynamicObjectCollection collection = entity.getDynamicObjectCollection(split[index]);
                 if (collection == null) {
                     return true;
                 }
-                String strValue = getObject2String(entity, split[index], collection, split[index], multLang);
-                resultList.add(strValue);
-            } else if (iDataEntityProperty instanceof BasedataProp) {
-                DynamicObject dynamicObject = entity.getDynamicObject(split[index]);
-                if (dynamicObject == null) {
+                resultList.add(getObject2String(entity, split[index], collection, split[index], multLang));
+            } else if (firstProperty instanceof BasedataProp) {
+                DynamicObject reference = entity.getDynamicObject(split[index]);
+                if (reference == null) {
                     return true;
                 }
-                String strValue = getObject2String(entity, split[index], dynamicObject, split[index], multLang);
-                resultList.add(strValue);
+                resultList.add(getObject2String(entity, split[index], reference, split[index], multLang));
             } else {
                 Object result = entity.get(split[index]);
                 if (result == null) {
                     return true;
                 }
-                String strValue = getObject2String(entity, split[index], result, split[index], multLang);
-                resultList.add(strValue);
+                resultList.add(getObject2String(entity, split[index], result, split[index], multLang));
             }
         } else {
             // A multi-part path whose first segment is neither an entry nor a reference adds
             // nothing.
-            if (iDataEntityProperty instanceof EntryProp) {
+            if (firstProperty instanceof EntryProp) {
                 DynamicObjectCollection collection = entity.getDynamicObjectCollection(split[index]);
                 if (collection == null) {
                     return true;
                 }
-                entryEntity(split, index, collection, resultList, iDataEntityProperty, multLang, entityNumber);
-            } else if (iDataEntityProperty instanceof BasedataProp) {
+                entryEntity(split, index, collection, resultList, firstProperty, multLang, entityNumber);
+            } else if (firstProperty instanceof BasedataProp) {
                 LOGGER.info("split:{},field:{},fieldvalue:{}", split, split[index], entity.get(split[index]));
-                DynamicObject dynamicObject = entity.getDynamicObject(split[index]);
-                if (dynamicObject == null) {
+                DynamicObject reference = entity.getDynamicObject(split[index]);
+                if (reference == null) {
                     return true;
                 }
-                baseDataEntity(split, index, dynamicObject, resultList, iDataEntityProperty, multLang, entityNumber);
+                baseDataEntity(split, index, reference, resultList, firstProperty, multLang, entityNumber);
             }
         }
         return false;
     }
 
     private void entryEntity(String[] split, int index, DynamicObjectCollection collection, ArrayList<String> resultList,
-        IDataEntityProperty iDataEntityProperty, String multLang) {
+        IDataEntityProperty entryProperty, String multLang) {
         // Delegates with no form number, so dates use masks under each row's own entity name.
-        entryEntity(split, index, collection, resultList, iDataEntityProperty, multLang, null);
+        entryEntity(split, index, collection, resultList, entryProperty, multLang, null);
     }
 
     private void entryEntity(String[] split, int index, DynamicObjectCollection collection, ArrayList<String> resultList,
-        IDataEntityProperty iDataEntityProperty, String multLang, String formEntityNumber) {
+        IDataEntityProperty entryProperty, String multLang, String formEntityNumber) {
         // index moves to the segment read at this level. On the last segment every row
         // contributes, and a null value becomes an empty string that setWordFieldMapValue drops
         // later; for example "entryentity.amount" over three rows adds three strings.
         index++;
         if (split.length - 1 == index) {
-            for (DynamicObject dynamicObject : collection) {
-                Object value = dynamicObject.get(split[index]);
-                String strValue = getObject2String(dynamicObject, split[index], value, split[index], multLang, formEntityNumber);
-                resultList.add(strValue);
+            for (DynamicObject row : collection) {
+                Object value = row.get(split[index]);
+                resultList.add(getObject2String(row, split[index], value, split[index], multLang, formEntityNumber));
             }
         } else {
             // For deeper paths, the row type of the EntryProp decides whether the next segment is
             // a nested entry or a reference.
-            DynamicObjectType dynamicCollectionItemPropertyType = ((EntryProp) iDataEntityProperty).getDynamicCollectionItemPropertyType();
+            DynamicObjectType dynamicCollectionItemPropertyType = ((EntryProp) entryProperty).getDynamicCollectionItemPropertyType();
             DynamicProperty property = dynamicCollectionItemPropertyType.getProperty(split[index]);
             if (property instanceof EntryProp) {
-                for (DynamicObject dynamicObject : collection) {
-                    DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(split[index]);
-                    if (dynamicObjectCollection == null) {
+                for (DynamicObject row : collection) {
+                    DynamicObjectCollection nestedRows = row.getDynamicObjectCollection(split[index]);
+                    if (nestedRows == null) {
                         continue;
                     }
-                    entryEntity(split, index, dynamicObjectCollection, resultList, property, multLang, formEntityNumber);
+                    entryEntity(split, index, nestedRows, resultList, property, multLang, formEntityNumber);
                 }
             } else if (property instanceof BasedataProp) {
-                for (DynamicObject dynamicObject : collection) {
-                    DynamicObject subDynamicObject = dynamicObject.getDynamicObject(split[index]);
-                    if (subDynamicObject == null) {
+                for (DynamicObject row : collection) {
+                    DynamicObject reference = row.getDynamicObject(split[index]);
+                    if (reference == null) {
                         continue;
                     }
-                    baseDataEntity(split, index, subDynamicObject, resultList, property, multLang, formEntityNumber);
+                    baseDataEntity(split, index, reference, resultList, property, multLang, formEntityNumber);
                 }
             }
         }
     }
 
-    private void baseDataEntity(String[] split, int index, DynamicObject dynamicObject, ArrayList<String> resultList,
-        IDataEntityProperty iDataEntityProperty, String multLang) {
+    private void baseDataEntity(String[] split, int index, DynamicObject reference, ArrayList<String> resultList,
+        IDataEntityProperty basedataProperty, String multLang) {
         // Delegates with no form number, so dates use masks under the referenced object's own
         // entity name.
-        baseDataEntity(split, index, dynamicObject, resultList, iDataEntityProperty, multLang, null);
+        baseDataEntity(split, index, reference, resultList, basedataProperty, multLang, null);
     }
 
-    private void baseDataEntity(String[] split, int index, DynamicObject dynamicObject, ArrayList<String> resultList,
-        IDataEntityProperty iDataEntityProperty, String multLang, String formEntityNumber) {
+    private void baseDataEntity(String[] split, int index, DynamicObject reference, ArrayList<String> resultList,
+        IDataEntityProperty basedataProperty, String multLang, String formEntityNumber) {
         // Unlike entryEntity, a null last-segment value adds nothing. For deeper paths the next
         // segment is classified with the metadata of the referenced entity, so "org.parent.name"
         // reads org, then parent from the org entity's metadata, then name.
         index++;
         if (split.length - 1 == index) {
-            Object value = dynamicObject.get(split[index]);
+            Object value = reference.get(split[index]);
             if (value == null) {
                 return;
             }
-            String strValue = getObject2String(dynamicObject, split[index], value, split[index], multLang, formEntityNumber);
-            resultList.add(strValue);
+            resultList.add(getObject2String(reference, split[index], value, split[index], multLang, formEntityNumber));
         } else {
-            String baseEntityId = ((BasedataProp) iDataEntityProperty).getBaseEntityId();
+            String baseEntityId = ((BasedataProp) basedataProperty).getBaseEntityId();
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
             DataEntityPropertyCollection properties = dataEntityType.getProperties();
             IDataEntityProperty subEntityProperty = properties.get(split[index]);
             if (subEntityProperty instanceof EntryProp) {
-                DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(split[index]);
-                if (dynamicObjectCollection == null) {
+                DynamicObjectCollection nestedRows = reference.getDynamicObjectCollection(split[index]);
+                if (nestedRows == null) {
                     return;
                 }
-                entryEntity(split, index, dynamicObjectCollection, resultList, subEntityProperty, multLang, formEntityNumber);
+                entryEntity(split, index, nestedRows, resultList, subEntityProperty, multLang, formEntityNumber);
             } else if (subEntityProperty instanceof BasedataProp) {
-                DynamicObject subDynamicObject = dynamicObject.getDynamicObject(split[index]);
-                if (subDynamicObject == null) {
+                DynamicObject nestedReference = reference.getDynamicObject(split[index]);
+                if (nestedReference == null) {
                     return;
                 }
-                baseDataEntity(split, index, subDynamicObject, resultList, subEntityProperty, multLang, formEntityNumber);
+                baseDataEntity(split, index, nestedReference, resultList, subEntityProperty, multLang, formEntityNumber);
             }
         }
     }
@@ -2041,9 +2013,8 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         Map<String, Object> params = new HashMap<>(16);
         HashMap<String, String> mainEntity = new HashMap<>(16);
         if (HRStringUtils.isEmpty(mainEntityNumber) || HRStringUtils.isEmpty(mainEntityName)) {
-            QFilter[] pkIdsFilter = new QFilter[] {new QFilter("id", QCP.equals, varMappingSceneId)};
             DynamicObject varMappingSceneDyn = HRCSESignDBServiceServiceHelper.varMappingSceneService.loadOne("parententity",
-                pkIdsFilter);
+                new QFilter[] {new QFilter("id", QCP.equals, varMappingSceneId)});
             DynamicObject parentEntityDyn = varMappingSceneDyn.getDynamicObject("parententity");
             if (HRStringUtils.isEmpty(mainEntityNumber)) {
                 mainEntityNumber = parentEntityDyn.getString("number");
@@ -2065,8 +2036,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     @Override
     public DynamicObject[] getCommonVariableBySceneId(long varMappingSceneId) {
         // Returns only the variables of the scene whose enable is "1".
-        QFilter[] pkIdsFilter = new QFilter[] {new QFilter("varmappingscene", QCP.equals, varMappingSceneId), new QFilter("enable", QCP.equals, "1")};
-        return HRCSESignDBServiceServiceHelper.commonVariableService.load(pkIdsFilter);
+        return HRCSESignDBServiceServiceHelper.commonVariableService.load(new QFilter[] {new QFilter("varmappingscene", QCP.equals, varMappingSceneId), new QFilter("enable", QCP.equals, "1")});
     }
 
     /**
@@ -2078,8 +2048,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     @Override
     public DynamicObject[] getVarMappingSceneByBizappId(String bizappId) {
         // Returns every scene whose bizapp equals bizappId, as fully loaded objects.
-        QFilter[] pkIdsFilter = new QFilter[] {new QFilter("bizapp", QCP.equals, bizappId)};
-        return HRCSESignDBServiceServiceHelper.varMappingSceneService.load(pkIdsFilter);
+        return HRCSESignDBServiceServiceHelper.varMappingSceneService.load(new QFilter[] {new QFilter("bizapp", QCP.equals, bizappId)});
     }
 
     /**
@@ -2092,8 +2061,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     public Map<Long, DynamicObject> getCommonVariableById(List<Long> ids) {
         // Keys the loaded variables by id; no result gives an empty map, and requested ids with no
         // record simply have no key.
-        QFilter[] pkIdsFilter = new QFilter[] {new QFilter("id", QCP.in, ids)};
-        DynamicObject[] commonVariableDyns = HRCSESignDBServiceServiceHelper.commonVariableService.load(pkIdsFilter);
+        DynamicObject[] commonVariableDyns = HRCSESignDBServiceServiceHelper.commonVariableService.load(new QFilter[] {new QFilter("id", QCP.in, ids)});
         if (commonVariableDyns == null || commonVariableDyns.length == 0) {
             return new HashMap<>(0);
         }
