@@ -74,7 +74,7 @@ public abstract class AbstractActivityService {
     protected Long saveWFTask(Long actInsId, Object bindBillId, String bindBizNum, Map<String, String> taskConfig) {
         // create wf task
         DynamicObject activityIns = ActivityInsServiceHelper.getActivityInsById(String.join(",", THEME, APPLIER,
-                ACTIVITY, BIND_BIZ_KEY, BIND_BIZ_NUM, WF_NODE_ID, WF_PROCESS_DEF_ID, WF_PROCESS_INS_ID, "actscheme", "activity", HANDLERS), actInsId);
+                ACTIVITY, BIND_BIZ_KEY, BIND_BIZ_NUM, WF_NODE_ID, WF_PROCESS_DEF_ID, WF_PROCESS_INS_ID, "actscheme", ACTIVITY, HANDLERS), actInsId);
         getLogger().info("Got activity instance: {} with id: {}.", activityIns, actInsId);
         if (null == activityIns) {
             getLogger().info("Got empty activity instance with id: {}.", actInsId);
@@ -84,7 +84,7 @@ public abstract class AbstractActivityService {
         // actscheme, activity and applier are dereferenced without null checks, so the loaded
         // instance must have all three set.
         long activitySchemeId = activityIns.getDynamicObject("actscheme").getLong("id");
-        long activityId = activityIns.getDynamicObject("activity").getLong("id");
+        long activityId = activityIns.getDynamicObject(ACTIVITY).getLong("id");
         String wfNodeId = activityIns.getString(WF_NODE_ID);
         long wfProcessDefId = activityIns.getLong(WF_PROCESS_DEF_ID);
         getLogger().info("Got task info activitySchemeId: {}, activityId: {}, wfNodeId: {}, wfProcessDefId: {} with id: {}.", activitySchemeId, activityId, wfNodeId, wfProcessDefId, actInsId);
@@ -101,8 +101,8 @@ public abstract class AbstractActivityService {
         // pcpage holds a form metadata id that is resolved to that form's number; an empty id, or
         // an id with no matching form, falls back to the entity number.
         String pcPage = Optional.ofNullable(taskConfig).map(it -> taskConfig.get("pcpage")).filter(HRStringUtils::isNotEmpty).map(it -> {
-            DesignerMetaDao desingerMetaDao = new DesignerMetaDao();
-            DynamicObject[] pcPages = desingerMetaDao.getFormDesignMeta("number", new QFilter[]{new QFilter("id", "=", it)});
+            DesignerMetaDao designerMetaDao = new DesignerMetaDao();
+            DynamicObject[] pcPages = designerMetaDao.getFormDesignMeta("number", new QFilter[]{new QFilter("id", "=", it)});
             if (pcPages.length > 0) {
                 return pcPages[0].getString("number");
             }
@@ -111,16 +111,16 @@ public abstract class AbstractActivityService {
         // Same lookup for mobilepage, except that bill and base form models get a _mob suffix: a
         // BillFormModel numbered X yields X_mob, while any other model type keeps X.
         String mobilePage = Optional.ofNullable(taskConfig).map(it -> taskConfig.get("mobilepage")).filter(HRStringUtils::isNotEmpty).map(it -> {
-            DesignerMetaDao desingerMetaDao = new DesignerMetaDao();
-            DynamicObject[] pcPages = desingerMetaDao.getFormDesignMeta("number,modeltype",new QFilter[]{new QFilter("id", "=", it)});
-            if (pcPages.length > 0) {
-                if("BillFormModel".equals(pcPages[0].getString("modeltype")) || "BaseFormModel".equals(pcPages[0].getString("modeltype")))
+            DesignerMetaDao designerMetaDao = new DesignerMetaDao();
+            DynamicObject[] mobilePages = designerMetaDao.getFormDesignMeta("number,modeltype",new QFilter[]{new QFilter("id", "=", it)});
+            if (mobilePages.length > 0) {
+                if("BillFormModel".equals(mobilePages[0].getString("modeltype")) || "BaseFormModel".equals(mobilePages[0].getString("modeltype")))
                 {
-                    return pcPages[0].getString("number")+"_mob";
+                    return mobilePages[0].getString("number")+"_mob";
                 }
                 else
                 {
-                    return pcPages[0].getString("number");
+                    return mobilePages[0].getString("number");
                 }
             }
 
@@ -129,7 +129,7 @@ public abstract class AbstractActivityService {
         // The task is always registered under hrcs_activitymodel, while the business key, bill
         // number, entity number and bill type point at the bound bill.
         taskEntityInfo.setNumber("hrcs_activitymodel");
-        taskEntityInfo.setName(activityIns.getDynamicObject("activity").getLocaleString("name"));
+        taskEntityInfo.setName(activityIns.getDynamicObject(ACTIVITY).getLocaleString("name"));
         // The subject is the config's theme expression evaluated against the bound record, in each
         // enabled language.
         taskEntityInfo.setSubject(getWFTaskTheme(taskConfig,entityNumber, bindBillId));
@@ -175,27 +175,27 @@ public abstract class AbstractActivityService {
         params.put("wfDefinitionId", procDefId);
         params.put("wfTaskId", String.valueOf(wfTaskId));
 
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> sscResult = new HashMap<>();
         try {
             // Invocation failures are logged and rethrown unchanged, so the caller sees the
             // original exception.
-            map = (Map<String, Object>) HRMServiceHelper.invokeBizService(cloudId, appId, serviceName,
+            sscResult = (Map<String, Object>) HRMServiceHelper.invokeBizService(cloudId, appId, serviceName,
                 methodName, new Object[]{params});
         } catch (Exception exception) {
             getLogger().error("Got failed message when create ssc task.", exception);
             throw exception;
         }
 
-        // If not get task id then thows exception to cancel task.
-        if (!map.containsKey("taskId") && !HRStringUtils.equals("true", (String) map.get("success"))) {
-            getLogger().info("Got failed message map [{}] when create ssc task.", map);
-            throw new KDException((String) map.get("msg"));
+        // Throws to cancel the task only when there is no taskId and success is not "true".
+        if (!sscResult.containsKey("taskId") && !HRStringUtils.equals("true", (String) sscResult.get("success"))) {
+            getLogger().info("Got failed message map [{}] when create ssc task.", sscResult);
+            throw new KDException((String) sscResult.get("msg"));
         }
-        getLogger().info("Got map: {}.", map);
+        getLogger().info("Got map: {}.", sscResult);
 
         // This line is reached when taskId is present or success is "true"; a map with success
         // "true" but no taskId therefore returns null here.
-        return (Long) map.get("taskId");
+        return (Long) sscResult.get("taskId");
     }
 
     /**
@@ -229,8 +229,8 @@ public abstract class AbstractActivityService {
         // given the default process engine's configuration and command executor.
         BusinessModelVariableScope scope = new BusinessModelVariableScope(item);
         ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        TaskServiceImpl impl = new TaskServiceImpl(configuration);
-        impl.setCommandExecutor(configuration.getCommandExecutor());
+        TaskServiceImpl taskService = new TaskServiceImpl(configuration);
+        taskService.setCommandExecutor(configuration.getCommandExecutor());
 
         try {
             JSONObject jsonObject = JSONObject.parseObject(wfTaskThemeExpr);
@@ -243,7 +243,7 @@ public abstract class AbstractActivityService {
                     // Sets the lang transient variable on the shared scope before each language is
                     // parsed; each iteration overwrites it.
                     scope.setTransientVariable("lang", langNumber);
-                    wfTaskTheme.setItem(langNumber,impl.contentParser(langValue,item,scope,false));
+                    wfTaskTheme.setItem(langNumber,taskService.contentParser(langValue,item,scope,false));
                 }
             }
 
@@ -252,7 +252,7 @@ public abstract class AbstractActivityService {
             // If the theme is not valid JSON, or any step above throws, the whole expression is
             // parsed once under the current language; languages already set before the failure
             // stay in the result.
-            wfTaskTheme.setItem(Lang.get().toString(),impl.contentParser(wfTaskThemeExpr,item,scope,false));
+            wfTaskTheme.setItem(Lang.get().toString(),taskService.contentParser(wfTaskThemeExpr,item,scope,false));
         }
 
         return wfTaskTheme;

@@ -88,8 +88,7 @@ public class ActivitySchemeTransferConfigService implements IActivitySchemeTrans
             filterConditionTransferService.validationConversionData(entityNumber, filterEntityNumber, "condition", entryRows, errorMsg);
         }
 
-        hrmServiceResult = buildReturnData(rowDataBeanList, errorMsg);
-        return hrmServiceResult;
+        return buildReturnData(rowDataBeanList, errorMsg);
     }
 
     /**

@@ -112,8 +112,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_activityexception");
         // Saves all rows in one call and returns the saved objects, which carry the ids that
         // saveActivityErrParam reads.
-        DynamicObject[] save = (DynamicObject[]) serviceHelper.save(items.toArray(new DynamicObject[0]));
-        return save;
+        return (DynamicObject[]) serviceHelper.save(items.toArray(new DynamicObject[0]));
     }
 
     private String getThrowExceptionStackMessage(Exception exception) {
@@ -137,14 +136,12 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
             // cast to Long and whose stack message is only the error code; a key that is not a
             // Long throws ClassCastException, which processIfHasException1 catches as a generic
             // Exception.
-            DynamicObject book = saveException(userId, (Long) errorInfo.getPkValue(), errorInfo.getErrorCode(), false);
-            return book;
+            return saveException(userId, (Long) errorInfo.getPkValue(), errorInfo.getErrorCode(), false);
         }).collect(Collectors.toList());
         // 将收集到的activityexception保存到数据库并返回保存后的结果
-        DynamicObject[] exceptionDys = saveExceptions(items);
         // A result with no errors yields an empty list, so only an empty array reaches
         // saveExceptions.
-        return exceptionDys;
+        return saveExceptions(items);
     }
     /**
      * 执行操作并捕获处理异常
@@ -244,20 +241,20 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         return exceptionMessage;
     }
   /**
-   * 保存错误信息与ids关联的错误参数
+   * 保存错误信息与exceptionDys关联的错误参数
    * @param param 错误参数
-   * @param ids ids
+   * @param exceptionDys 已保存的活动异常
    */
-    private void saveActivityErrParam(Object[] param, DynamicObject[] ids) {
+    private void saveActivityErrParam(Object[] param, DynamicObject[] exceptionDys) {
         // Writes one hrcs_activityerrparam row for each exception row, each holding the whole
         // argument array as JSON plus that exception's id. The exception rows must already be
         // saved so the id is set, and an empty array writes nothing.
-        Arrays.stream(ids).forEach(exceptionDy -> {
+        Arrays.stream(exceptionDys).forEach(exceptionDy -> {
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_activityerrparam");
-            DynamicObject emptyDynamicObject = helper.generateEmptyDynamicObject();
-            emptyDynamicObject.set("param", SerializationUtils.toJsonString((Object)param));
-            emptyDynamicObject.set("exceptionid", exceptionDy.getLong("id"));
-            helper.saveOne(emptyDynamicObject);
+            DynamicObject errParam = helper.generateEmptyDynamicObject();
+            errParam.set("param", SerializationUtils.toJsonString(param));
+            errParam.set("exceptionid", exceptionDy.getLong("id"));
+            helper.saveOne(errParam);
         });
     }
     @Override
@@ -311,9 +308,9 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
     }
 
     @Override
-    public OperationResult assignTask(Long activityInsId, List<Long> newHandlerId, String auditMessage) {
-        Object[] params = {"assignTask", activityInsId, newHandlerId, auditMessage};
-        return processIfHasException1(() -> super.assignTask(activityInsId, newHandlerId,auditMessage), null, activityInsId, params);
+    public OperationResult assignTask(Long activityInsId, List<Long> newHandlerIds, String auditMessage) {
+        Object[] params = {"assignTask", activityInsId, newHandlerIds, auditMessage};
+        return processIfHasException1(() -> super.assignTask(activityInsId, newHandlerIds,auditMessage), null, activityInsId, params);
     }
 
     @Override
@@ -324,9 +321,9 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         try {
             super.updateTaskBindBillInfo(taskId, bindBizBillId, bindBizNum);
         } catch (Exception exception) {
-            DynamicObject dynamicObject = saveException(null, taskId, ActivityExceptionUtil.getExceptionStackMessage(exception),true);
+            DynamicObject exceptionDy = saveException(null, taskId, ActivityExceptionUtil.getExceptionStackMessage(exception),true);
             Object[] params = {"updateTaskBindBillInfo", taskId, bindBizBillId, bindBizNum};
-            saveActivityErrParam(params, new DynamicObject[]{dynamicObject});
+            saveActivityErrParam(params, new DynamicObject[]{exceptionDy});
             throw exception;
         }
     }
@@ -376,9 +373,9 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
     }
 
     @Override
-    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList, String auditMessage) {
-        Object[] params = {"batchTransferTask", taskIdList, destHandlerIdList, auditMessage};
-        return processIfHasException1(() -> super.batchTransferTask(taskIdList, destHandlerIdList,auditMessage), null, null, params);
+    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId, String auditMessage) {
+        Object[] params = {"batchTransferTask", taskIdList, destHandlerId, auditMessage};
+        return processIfHasException1(() -> super.batchTransferTask(taskIdList, destHandlerId,auditMessage), null, null, params);
     }
 
     @Override

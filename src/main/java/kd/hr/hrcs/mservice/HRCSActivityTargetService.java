@@ -4,7 +4,7 @@
  * reject, terminate, transfer, assign, revoke) one at a time or in batches. Most public methods
  * log their entry and pass their arguments unchanged to ActivityInsServiceHelper,
  * ActivitySchemeServiceHelper, ActivityInsBatchOperateHelper or ActivityInsOPRecServiceHelper, so
- * the real behaviour lives in those helpers. The class has its own logic in five places: reading
+ * the real behaviour lives in those helpers. The class has its own logic mainly in: reading
  * the hr_scheme workflow variable, matching a scheme's activities to the workflow's HRActivity
  * nodes, handling SSC notifications, checking a user against a task's handlers, and collecting
  * revocation errors into one result. No mutable state is shared between calls; each method builds
@@ -368,10 +368,10 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
         // handlers [200, 100] returns true on the second entry, and an empty handler collection
         // falls through to false.
         DynamicObjectCollection handlerColl = taskInsInfo.getDynamicObjectCollection("handlers");
-        for (DynamicObject dynamicObject : handlerColl) {
+        for (DynamicObject handler : handlerColl) {
             // Each entry refers to a user row through fbasedataid, and that row's primary key is
             // the handler id being compared.
-            Long dbHandlerId = (Long)((DynamicObject)dynamicObject.get("fbasedataid")).getPkValue();
+            Long dbHandlerId = (Long)((DynamicObject)handler.get("fbasedataid")).getPkValue();
             // compareTo compares the boxed Long values; == would compare object identity, which is
             // not reliable for large ids.
             if (userId.compareTo(dbHandlerId) == 0){
@@ -460,14 +460,14 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
      * 将任务从旧的handler重新分配给新的handler
      *
      * @param activityInsId 任务id
-     * @param newHandlerId  新的handlerId
+     * @param newHandlerIds  新的handlerId
      * @param auditMessage  备注，操作记录会记录下来
      * @return 成功或失败的附带消息
      */
-    public OperationResult assignTask(Long activityInsId, List<Long> newHandlerId, String auditMessage) {
+    public OperationResult assignTask(Long activityInsId, List<Long> newHandlerIds, String auditMessage) {
         LOGGER.info("Enter assignTask.");
         // The new handlers arrive as a list, so one call can assign the task to several people.
-        return ActivityInsServiceHelper.assignTask(activityInsId, newHandlerId, auditMessage);
+        return ActivityInsServiceHelper.assignTask(activityInsId, newHandlerIds, auditMessage);
     }
 
     /**
@@ -600,14 +600,14 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
     /**
      * 批量转办活动任务
      * @param taskIdList        活动任务id的list
-     * @param destHandlerIdList 目标处理人
+     * @param destHandlerId 目标处理人
      * @param auditMessage      审批意见
      * @return OperationResult 操作结果
      */
-    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList, String auditMessage)  {
+    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId, String auditMessage)  {
         LOGGER.info("Enter batchTransferTask.");
-        // Despite the parameter name, a single handler id is passed for all tasks.
-        return ActivityInsBatchOperateHelper.batchTransferTask(taskIdList, destHandlerIdList, auditMessage);
+        // A single handler id is passed for all tasks.
+        return ActivityInsBatchOperateHelper.batchTransferTask(taskIdList, destHandlerId, auditMessage);
     }
 
     /**
@@ -699,9 +699,9 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
     /**
      * 根据id获取任务实例
      */
-    public DynamicObject getActivityInsById(String selectProperties, Long actId) {
+    public DynamicObject getActivityInsById(String selectProperties, Long actInsId) {
         LOGGER.info("Enter getActivityInsByBizBillId.");
-        return ActivityInsServiceHelper.getActivityInsById(selectProperties,actId);
+        return ActivityInsServiceHelper.getActivityInsById(selectProperties,actInsId);
     }
 
     /**
@@ -750,7 +750,7 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
         // any other value leads to the scheme-not-found result.
         DynamicObject lastScheme = process.getVariables().stream().filter(it -> "hr_scheme".equalsIgnoreCase(it.getName()) && it.getDefaultValue().toString().split("\\$\\$").length == 2)
                 .findFirst().map(it -> {
-                    String scheme = (String) it.getDefaultValue().toString();
+                    String scheme = it.getDefaultValue().toString();
                     String schemeNumber = scheme.split("\\$\\$")[0];
                     String schemeVersion = scheme.split("\\$\\$")[1];
                     HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_activityscheme");
@@ -852,25 +852,25 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
             return Lists.newArrayList();
         getLogger().info("Got ssc notifies with params: {}.", paramList);
         List<Map<String, Object>> resultList = Lists.newArrayListWithExpectedSize(paramList.size());
-        List<Long> recycleTaskId = Lists.newArrayListWithExpectedSize(paramList.size());
+        List<Long> recycleTaskIds = Lists.newArrayListWithExpectedSize(paramList.size());
         List<Map<String, Object>> otherParams = Lists.newArrayListWithExpectedSize(paramList.size());
         // arrange into 2 kinds
         for (Map<String, Object> paramMap : paramList) {
             // Sorts each notification by its eventType string.
             NotifyEventTypeEnum eventTypeEnum = NotifyEventTypeEnum.fromValue((String) paramMap.get("eventType"));
             if (NotifyEventTypeEnum.RECYCLE == eventTypeEnum)
-                recycleTaskId.add((Long) paramMap.get("taskId"));
+                recycleTaskIds.add((Long) paramMap.get("taskId"));
             // AUTO_DIS, MANUAL_DIS and MANUAL_GET keep the whole map because sscNotify also needs
             // personId.
             if (NotifyEventTypeEnum.AUTO_DIS == eventTypeEnum || NotifyEventTypeEnum.MANUAL_DIS == eventTypeEnum || NotifyEventTypeEnum.MANUAL_GET == eventTypeEnum)
                 otherParams.add(paramMap);
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_activityins");
-        if (recycleTaskId.size() > 0){
+        if (recycleTaskIds.size() > 0){
             // Translates SSC task ids into activity-instance ids; this query runs before the
             // transaction opens, so an exception here is not caught below.
-            DynamicObject[] sscTaskDys = serviceHelper.queryOriginalArray("id", new QFilter[]{new QFilter("ssctaskid", "in", recycleTaskId)});
-            List<Long> sscTaskIds = Arrays.stream(sscTaskDys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+            DynamicObject[] actInsDys = serviceHelper.queryOriginalArray("id", new QFilter[]{new QFilter("ssctaskid", "in", recycleTaskIds)});
+            List<Long> actInsIds = Arrays.stream(actInsDys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
             // 日志与实例修改在同一事务中保存
             try (TXHandle txHandle = TX.required()){
                 // Log rows and instance updates share one transaction; the handle commits when the
@@ -878,10 +878,10 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
                 try {
                     // Loads the instances that match the translated ids, with just the fields that
                     // the log entry and the update need.
-                    DynamicObject[] actInsInfos = serviceHelper.load("id,taskstatus,wfprocessinsid,wfnode,handlers", new QFilter[]{new QFilter("id", "in", sscTaskIds)});
+                    DynamicObject[] actInsInfos = serviceHelper.load("id,taskstatus,wfprocessinsid,wfnode,handlers", new QFilter[]{new QFilter("id", "in", actInsIds)});
                     // generate activity log
                     HRBaseServiceHelper logServiceHelper = new HRBaseServiceHelper("hrcs_activitynodelog");
-                    List<DynamicObject> logList = Lists.newArrayListWithExpectedSize(recycleTaskId.size());
+                    List<DynamicObject> logList = Lists.newArrayListWithExpectedSize(recycleTaskIds.size());
                     // One timestamp and one creator are shared by every log row written in this
                     // batch.
                     Date date = new Date();
@@ -917,7 +917,7 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
                     serviceHelper.update(actInsInfos);
                     // One success entry is written per incoming SSC task id, keyed by that id,
                     // even when no instance matched it.
-                    recycleTaskId.forEach(id -> {
+                    recycleTaskIds.forEach(id -> {
                         Map<String, Object> resultTemp = new HashMap<>();
                         resultTemp.put("success", "true");
                         resultTemp.put("data", new HashMap<>());
@@ -929,7 +929,7 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
                     resultList.clear();
                     // The list is cleared first; at this point it holds only recycle entries, so
                     // every recycle id is reported as failed with the exception message.
-                    recycleTaskId.forEach(id -> {
+                    recycleTaskIds.forEach(id -> {
                         Map<String, Object> resultTemp = new HashMap<>();
                         resultTemp.put("success", "false");
                         resultTemp.put("errorCode", "exceptionCode");
@@ -1003,7 +1003,7 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
                     if (!operationResult.isSuccess()){
                         result.put("success", "false");
                         result.put("errorCode", "processCode");
-                        // Joins all non-null error messages with ";"; for example, two errors A
+                        // Joins the messages of all non-null error infos with ";"; for example, two errors A
                         // and B give "A;B".
                         result.put("msg", operationResult.getAllErrorInfo().stream().filter(Objects::nonNull).map(OperateInfo::getMessage).collect(Collectors.joining(";")));
                     }

@@ -142,7 +142,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 		if (schemeInfo == null || ((Long) schemeInfo.getPkValue()).compareTo(0L) == 0) {
 			throw new KDBizException(ActivityErrorCode.schemeNotFoundError(schemeVer));
 		}
-		String schemeVer1 = info[1];
+		String schemeVersion = info[1];
 		String schemeNum = info[0];
 		DynamicObjectCollection actSchemeEntry = schemeInfo.getDynamicObjectCollection("actschemeentry");
 		if (actSchemeEntry == null || actSchemeEntry.size() == 0) {
@@ -180,7 +180,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 			operationResult.setSuccessPkIds(Collections.singletonList(activityIns.get("id")));
 		} else {
 			operationResult = ActivityWorkflowServiceHelper.notify(nodeId, bizBillId, bizEntityNumber, bizBillNumber,
-					creatorId, activityId, schemeVer1, schemeNum, bindBizKey, bindLayoutId, approverList, wfProDefId,
+					creatorId, activityId, schemeVersion, schemeNum, bindBizKey, bindLayoutId, approverList, wfProDefId,
 					wfCurTaskId, wfProInsId);
 		}
 		if (operationResult.isSuccess()) {
@@ -211,8 +211,8 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 					String mainEntityInheritPath = mainEntityType.getInheritPath();
 					HRBaseServiceHelper entityServiceHelper = new HRBaseServiceHelper("bos_entitymeta");
 					QFilter entityQFilter = new QFilter("id", "in", Arrays.stream(mainEntityInheritPath.split(",")).collect(Collectors.toList()));
-					DynamicObject[] dys = entityServiceHelper.queryOriginalArray("number", new QFilter[]{entityQFilter});
-					Set<String> entityNumbers = Arrays.stream(dys).map(dy -> dy.getString("number")).collect(Collectors.toSet());
+					DynamicObject[] inheritedEntityMetas = entityServiceHelper.queryOriginalArray("number", new QFilter[]{entityQFilter});
+					Set<String> entityNumbers = Arrays.stream(inheritedEntityMetas).map(entityMeta -> entityMeta.getString("number")).collect(Collectors.toSet());
 					// link the activity instance when the bill has that field
 					if (null != mainEntityType.getProperty("activityins")){
 						businessDynamicObject.set("activityins", activityInstanceId);
@@ -223,8 +223,8 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 						businessDynamicObject.set("bizbillnumber", bizBillNumber);
 					}
 					// field mapping, then the plugins before saving
-					businessDynamicObject = ActivityWorkflowServiceHelper.generateMappingDynaminObject(activityId, schemeVer1, schemeNum, bizBillId, businessDynamicObject);
-					businessDynamicObject = ActivityWorkflowServiceHelper.invokePlugin(bizBillId, activityId, schemeVer1, schemeNum, "0", businessDynamicObject);
+					businessDynamicObject = ActivityWorkflowServiceHelper.generateMappingDynaminObject(activityId, schemeVersion, schemeNum, bizBillId, businessDynamicObject);
+					businessDynamicObject = ActivityWorkflowServiceHelper.invokePlugin(bizBillId, activityId, schemeVersion, schemeNum, "0", businessDynamicObject);
 
 					OperateOption operateOption = OperateOption.create();
 					operateOption.setVariableValue("ishasright", "true");
@@ -242,7 +242,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 								"HRCSActivityWorkflowService_12", HRCS_MSERVICE, new Object[0]));
 						throw new KDBizException(errorCode);
 					}
-					ActivityWorkflowServiceHelper.invokePlugin(bizBillId, activityId, schemeVer1, schemeNum, "1", businessDynamicObject);
+					ActivityWorkflowServiceHelper.invokePlugin(bizBillId, activityId, schemeVersion, schemeNum, "1", businessDynamicObject);
 					// The bill number comes from the first present field among billno, number and
 					// num, else null; for example an entity with number and num but no billno
 					// yields number.
@@ -264,7 +264,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 					LOGGER.error("invokePlugin error bizBillId={}，activityId={}，schemeVer={}，schemeNum={}",
 							bizBillId,
 							activityId,
-							schemeVer1,
+							schemeVersion,
 							schemeNum);
 					if (exception instanceof KDBizException){
 						throw exception;
@@ -277,7 +277,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 			}else {
 				// No generated bill exists on this path, so null is passed and the message carries
 				// empty businessDynamicObject and formid values.
-				notifyBizClient(nodeId, wfProInsId, activityId, bizBillId, bizEntityNumber, schemeNum, schemeVer1,
+				notifyBizClient(nodeId, wfProInsId, activityId, bizBillId, bizEntityNumber, schemeNum, schemeVersion,
 						bindBizKey, (Long) operationResult.getSuccessPkIds().get(0), null);
 			}
 			LOGGER.info("HRCSActivityWorkflowService : finish HRCSActivityWorkflowService go out");
@@ -302,11 +302,11 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 			return "";
 		}
 		Object entityId = actBizObjInfo.getPkValue();
-		DynamicObject dynObj = BusinessDataServiceHelper.loadSingle(entityId, "bos_entityobject", "id");
-		if (dynObj == null) {
+		DynamicObject entityObject = BusinessDataServiceHelper.loadSingle(entityId, "bos_entityobject", "id");
+		if (entityObject == null) {
 			return "";
 		}
-		return dynObj.getString("id");
+		return entityObject.getString("id");
 	}
 
 	/**
@@ -364,18 +364,18 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 		}
 		Iterator<CustomParam> iteParam = customParamList.iterator();
 		String activityId = null;
-		StringBuilder str = new StringBuilder("extractActId now:");
+		StringBuilder paramLog = new StringBuilder("extractActId now:");
 		LOGGER.info("HRCSActivityWorkflowService extractActId : extractActId now ! element size is "+ customParamList.size());
 		while (iteParam.hasNext()) {
 			CustomParam wfparam = iteParam.next();
-			str.append(wfparam.getId()).append(" isbuiltin :").append(wfparam.isBuiltIn()).append(" name :")
+			paramLog.append(wfparam.getId()).append(" isbuiltin :").append(wfparam.isBuiltIn()).append(" name :")
 					.append(wfparam.getName()).append(" value ").append(wfparam.getValue());
 			if (wfparam.isBuiltIn()) {
 				activityId = wfparam.getId();
-				str.append("HRCSActivityWorkflowService extractActId : extractID final is : ").append(activityId);
+				paramLog.append("HRCSActivityWorkflowService extractActId : extractID final is : ").append(activityId);
 				break;
 			} else {
-				LOGGER.info(str.toString());
+				LOGGER.info(paramLog.toString());
 			}
 		}
 		if(StringUtils.isEmpty(activityId)){
@@ -392,13 +392,13 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 	private void notifyBizClient(String wfNodeId, Long wfProInsId, Long activityId, String bizBillId,
 			String bizEntityNumber, String schemeNum, String schemeVer, String bindBizKey, Long instanceId, DynamicObject businessDynamicObject) {
 
-		final DynamicObject coll = (DynamicObject) DispatchServiceHelper.invokeBizService(
+		final DynamicObject schemeInfo = (DynamicObject) DispatchServiceHelper.invokeBizService(
 				CLOUDID, APPID,
 				SERVICENAME,
 				"getByNumberAndVersionAndActivityId",
 				new Object[]{"actschemeentry.bindinglayoutid, actschemeentry.actbizobj, actschemeentry.sla",
 						schemeNum, schemeVer, activityId});
-		DynamicObjectCollection actSchemeEntry = coll.getDynamicObjectCollection("actschemeentry");
+		DynamicObjectCollection actSchemeEntry = schemeInfo.getDynamicObjectCollection("actschemeentry");
 		if (actSchemeEntry == null || actSchemeEntry.size() == 0) {
 			throw new KDBizException(ActivityErrorCode.schemeNodeNotFound(schemeNum));
 		}
@@ -426,7 +426,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 				activitySchemeNumber, activitySchemeVersion, activityId, instanceId, bizBillId, bizEntityNumber,
 				bindBizKey);
 		LOGGER.info("Current mq config files: [{}]", System.getProperty("mqConfigFiles.config"));
-		DynamicObject item = null;
+		DynamicObject clientConf = null;
 		boolean next = true;
 		// The lookup prefers the activity's bound business object. Only when that key is empty or
 		// has no configuration is the bill's own entity number tried; if that also has none, a
@@ -436,7 +436,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 					new QFilter[] {new QFilter("bizobj.number", "=", bindBizKey)});
 
 			if (items.length > 0) {
-				item = items[0];
+				clientConf = items[0];
 				next = false;
 			}
 		}
@@ -444,7 +444,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 			DynamicObject[] items = BusinessDataServiceHelper.load(META_NUMBER_HRCS_ACTIVITY_CLIENT_CONF, "cloud,queuename",
 					new QFilter[] {new QFilter("bizobj.number", "=", bizEntityNumber)});
 			if (items.length > 0) {
-				item = items[0];
+				clientConf = items[0];
 			} else {
 				throw new KDException(
 						new ErrorCode("2", ResManager.loadKDString("该单据未配置MQ。",
@@ -460,7 +460,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 								new QFilter("wfprocessinsid", "=", wfProInsId)}))
 				.map(it -> it.getLong("id")).collect(Collectors.toSet());
 
-		if (null == item) {
+		if (null == clientConf) {
 			throw new KDException(
 					new ErrorCode("2", ResManager.loadKDString("该单据未配置MQ。",
 							"HRCSActivityWorkflowService_11", HRCS_MSERVICE, new Object[0])), instanceId);
@@ -468,12 +468,12 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 
 		// Region and queue names are lower-cased with Locale.ROOT so the result does not depend on
 		// the server's default locale.
-		String region = item.getDynamicObject("cloud").getString("number").toLowerCase(Locale.ROOT);
-		String queue = item.getString("queuename").toLowerCase(Locale.ROOT);
+		String region = clientConf.getDynamicObject("cloud").getString("number").toLowerCase(Locale.ROOT);
+		String queue = clientConf.getString("queuename").toLowerCase(Locale.ROOT);
 
 		// Anonymous HashMap subclass filled in its initializer; every value is a string except
 		// sla, which is boxed to an Integer.
-		Map<String, Object> map = new HashMap<String, Object>(7) {
+		Map<String, Object> message = new HashMap<String, Object>(7) {
 			private static final long serialVersionUID = -6829290333851710375L;
 
 			{
@@ -503,7 +503,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 		// Publishing errors are rethrown as a KDException with code "2" and the instance id,
 		// keeping the original exception as cause.
 		try {
-			HRProducerServiceHelper.publishByDynamicQueue(region, queue, map);
+			HRProducerServiceHelper.publishByDynamicQueue(region, queue, message);
 		} catch (Exception exception) {
 			throw new KDException(exception,
 					new ErrorCode("2", ResManager.loadKDString("发送MQ失败", "HRCSActivityWorkflowService_6",

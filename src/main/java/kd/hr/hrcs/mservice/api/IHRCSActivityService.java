@@ -68,7 +68,7 @@ public interface IHRCSActivityService {
 
     List<DynamicObject> getActivitySchemeFieldMapping(Long activitySchemeId, Long activityId);
 
-    OperationResult assignTask(Long activityInsId, List<Long> newHandlerId, String auditMessage);
+    OperationResult assignTask(Long activityInsId, List<Long> newHandlerIds, String auditMessage);
 
     void updateTaskBindBillInfo(Long taskId, Object bindBizBillId, String bindBizNum);
 
@@ -88,7 +88,7 @@ public interface IHRCSActivityService {
 
     OperationResult batchAssignTask(List<Long> taskIdList, List<Long> destHandlerIdList, String auditMessage);
 
-    OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList, String auditMessage);
+    OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId, String auditMessage);
 
     Pair<String, String> getSchemeFromWorkflow(DynamicObject bill);
 
@@ -105,7 +105,7 @@ public interface IHRCSActivityService {
 
     DynamicObject[] getActivityInsByBizBillId(String selectProperties, String bizBillId);
 
-    DynamicObject getActivityInsById(String selectProperties, Long actId);
+    DynamicObject getActivityInsById(String selectProperties, Long actInsId);
 
     Integer getFlowParam(Long actInsId);
 
