@@ -2,7 +2,7 @@
  * Answers data-permission questions for the HR services: for a user, application, entity and
  * permission item it returns the admin orgs, org teams, structure projects or dimension values the
  * user may see, and it lists the users whose roles match given dimension values. Almost every
- * per-user query follows one path. Parameters are checked, but missing ones are only logged. The
+ * per-user query follows one path. Parameters are checked, but missing ones are at most logged. The
  * app id and permission item are normalised, and PermissionServiceHelper.checkPermission gates the
  * call; a refused check returns a result built with false. Only after that gate are the normalised
  * values and any custom parameter map passed to a specialised helper, with timing logged around
@@ -112,11 +112,11 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public AuthorizedOrgResult getAuthorizedAdminOrgsF7WithDate(Long userId, String appId, String entityNumber, String permItemId, String propKey, Date bsedTime, Date bsledTime) {
         // A missing date only produces a warning such as param[bsedTime] Cannot be empty. The call
         // still continues with null values stored in the map.
-        Set<String> checkMustParamRrrSet = new HashSet<>(8);
-        checkMustParam(bsedTime, "bsedTime", checkMustParamRrrSet);
-        checkMustParam(bsledTime, "bsledTime", checkMustParamRrrSet);
-        if (HRCollUtil.isNotEmpty(checkMustParamRrrSet)) {
-            LOGGER.warn("param[".concat(String.join(",", checkMustParamRrrSet)).concat("] Cannot be empty"));
+        Set<String> missingParamNames = new HashSet<>(8);
+        checkMustParam(bsedTime, "bsedTime", missingParamNames);
+        checkMustParam(bsledTime, "bsledTime", missingParamNames);
+        if (HRCollUtil.isNotEmpty(missingParamNames)) {
+            LOGGER.warn("param[".concat(String.join(",", missingParamNames)).concat("] Cannot be empty"));
         }
         Map<String, Object> customParam = Maps.newHashMapWithExpectedSize(2);
         customParam.put("hr_dataperm_bsedtime", bsedTime);
@@ -148,14 +148,12 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
      */
     @Override
     public AuthorizedOrgTeamResult getAuthorizedOrgTeams(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
-        Map<String, Object> customParam = Maps.newHashMapWithExpectedSize(0);
-        return getUserOrgTeamsCommon(userId, appId, entityNumber, permItemId, propKey, customParam, MethodSource.METHOD_LIST.getCode());
+        return getUserOrgTeamsCommon(userId, appId, entityNumber, permItemId, propKey, Maps.newHashMapWithExpectedSize(0), MethodSource.METHOD_LIST.getCode());
     }
 
     @Override
     public AuthorizedOrgTeamResult getAuthorizedOrgTeamsF7(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
-        Map<String, Object> customParam = Maps.newHashMapWithExpectedSize(0);
-        return getUserOrgTeamsCommon(userId, appId, entityNumber, permItemId, propKey, customParam, MethodSource.METHOD_F7.getCode());
+        return getUserOrgTeamsCommon(userId, appId, entityNumber, permItemId, propKey, Maps.newHashMapWithExpectedSize(0), MethodSource.METHOD_F7.getCode());
     }
 
     @Override
@@ -275,7 +273,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public AuthorizedOrgResult getUserAdminOrgs(Long userId, String appId, String entityNumber, String permItemId, String propKey, Map<String, Object> customParam) {
         long start = System.currentTimeMillis();
         LOGGER.info("HRDataPermService getUserAdminOrgs entry parameter, userId:{} ,appId:{},entityNumber:{},permItemId:{},propKey:{},customParam:{}", userId, appId, entityNumber, permItemId, propKey, customParam);
-        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, "list");
+        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, MethodSource.METHOD_LIST.getCode());
         if (comParamObj.isNoPermission()) {
             LOGGER.info("HRDataPermService getUserAdminOrgs hasnot_permission,return not data permission.");
             return new AuthorizedOrgResult(false);
@@ -298,14 +296,13 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     }
 
     /**
-     * F7 variant. The string f7 goes to dealComParam and the METHOD_F7 code goes to both helpers;
-     * keep the two in step when changing the source handling.
+     * F7 variant. The METHOD_F7 code goes to dealComParam and to both helpers.
      */
     @Override
     public AuthorizedOrgResult getUserAdminOrgsF7(Long userId, String appId, String entityNumber, String permItemId, String propKey, Map<String, Object> customParam) {
         long start = System.currentTimeMillis();
         LOGGER.info("HRDataPermService getUserAdminOrgsF7 entry parameter, userId:{},appId:{},entityNumber:{},permItemId:{},propKey:{},customParam:{}", userId, appId, entityNumber, permItemId, propKey, customParam);
-        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, "f7");
+        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, MethodSource.METHOD_F7.getCode());
         if (comParamObj.isNoPermission()) {
             LOGGER.info("HRDataPermService getUserAdminOrgsF7 hasnot_permission,return not data permission.");
             return new AuthorizedOrgResult(false);
@@ -330,7 +327,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public AuthorizedOrgResultWithSub getUserAdminOrgsWithSub(Long userId, String appId, String entityNumber, String permItemId, String propKey, Map<String, Object> customParam) {
         long start = System.currentTimeMillis();
         LOGGER.info("HRDataPermService getUserAdminOrgsWithSub entry parameter, userId:{},appId:{},entityNumber:{},permItemId:{},propKey:{}", userId, appId, entityNumber, permItemId, propKey);
-        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, "list");
+        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, MethodSource.METHOD_LIST.getCode());
         if (comParamObj.isNoPermission()) {
             LOGGER.info("HRDataPermService getUserAdminOrgsWithSub hasnot_permission,return not data permission.");
             return new AuthorizedOrgResultWithSub(false);
@@ -355,7 +352,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public AuthorizedOrgResultWithSub getUserAdminOrgsF7WithSub(Long userId, String appId, String entityNumber, String permItemId, String propKey, Map<String, Object> customParam) {
         long start = System.currentTimeMillis();
         LOGGER.info("HRDataPermService getUserAdminOrgsF7WithSub entry parameter, userId:{},appId:{},entityNumber:{},permItemId:{},propKey:{}", userId, appId, entityNumber, permItemId, propKey);
-        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, "f7");
+        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, MethodSource.METHOD_F7.getCode());
         if (comParamObj.isNoPermission()) {
             LOGGER.info("HRDataPermService getUserAdminOrgsF7WithSub hasnot_permission,return not data permission.");
             return new AuthorizedOrgResultWithSub(false);
@@ -380,7 +377,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public AuthorizedStructResult getUserStructProjects(Long userId, String appId, String entityNumber, String permItemId, String propKey, Map<String, Object> customParam) {
         long start = System.currentTimeMillis();
         LOGGER.info("HRDataPermService getUserStructProjects entry parameter, userId:{} ,appId:{},entityNumber:{},permItemId:{},propKey:{},customParam:{}", userId, appId, entityNumber, permItemId, propKey, customParam);
-        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, "list");
+        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, MethodSource.METHOD_LIST.getCode());
         if (comParamObj.isNoPermission()) {
             LOGGER.info("HRDataPermService getUserStructProjects hasnot_permission,return not data permission.");
             return new AuthorizedStructResult(false);
@@ -402,7 +399,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public AuthorizedStructResult getUserStructProjectsF7(Long userId, String appId, String entityNumber, String permItemId, String propKey, Map<String, Object> customParam) {
         long start = System.currentTimeMillis();
         LOGGER.info("HRDataPermService getUserStructProjectsF7 entry parameter, userId:{} ,appId:{},entityNumber:{},permItemId:{},propKey:{},customParam:{}", userId, appId, entityNumber, permItemId, propKey, customParam);
-        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, "f7");
+        ComParamObj comParamObj = dealComParam(appId, permItemId, propKey, customParam, userId, entityNumber, MethodSource.METHOD_F7.getCode());
         if (comParamObj.isNoPermission()) {
             LOGGER.info("HRDataPermService getUserStructProjectsF7 hasnot_permission,return not data permission.");
             return new AuthorizedStructResult(false);
@@ -492,18 +489,18 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
             List<QFilter> qFilters = Lists.newArrayListWithExpectedSize(16);
             qFilters.add(new QFilter("entitytype", "=", entityNumber));
             HRBaseServiceHelper entityCtrlHelper = new HRBaseServiceHelper("hrcs_entityctrl");
-            DynamicObject[] dyns = entityCtrlHelper.query("entryentity.dimension,entryentity.propkey,entryentity.authrange", HRPermCommonUtil.listToQFilters(qFilters));
-            for (DynamicObject dyn : dyns) {
-                DynamicObjectCollection entryColl = dyn.getDynamicObjectCollection("entryentity");
-                for (DynamicObject dy : entryColl) {
-                    String dimensionNumber = dy.getString("dimension.number");
-                    String authRange = dy.getString("authrange");
+            DynamicObject[] entityCtrlDys = entityCtrlHelper.query("entryentity.dimension,entryentity.propkey,entryentity.authrange", HRPermCommonUtil.listToQFilters(qFilters));
+            for (DynamicObject entityCtrlDy : entityCtrlDys) {
+                DynamicObjectCollection entryColl = entityCtrlDy.getDynamicObjectCollection("entryentity");
+                for (DynamicObject entryDy : entryColl) {
+                    String dimensionNumber = entryDy.getString("dimension.number");
+                    String authRange = entryDy.getString("authrange");
                     // Only an adminorgteam entry whose authrange is 1 or 3 supplies the property
                     // key. The break leaves only the inner loop, so a matching entry in a later
                     // hrcs_entityctrl record replaces an earlier one.
                     if (Objects.equals(dimensionNumber, "adminorgteam") &&
                             (HRStringUtils.equals(authRange, "1") || HRStringUtils.equals(authRange, "3"))) {
-                        propKey = dy.getString("propkey");
+                        propKey = entryDy.getString("propkey");
                         break;
                     }
                 }
@@ -542,8 +539,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
         // applies.
         Map<Long, DimValueResult> resultMap = Maps.newHashMapWithExpectedSize(userIdSet.size());
         for (Long userId : userIdSet) {
-            DimValueResult dimValueResult = HRBizPermServiceHelper.getEntityDimValue(userId, appId, entityNumber, permItemId, dimId);
-            resultMap.put(userId, dimValueResult);
+            resultMap.put(userId, HRBizPermServiceHelper.getEntityDimValue(userId, appId, entityNumber, permItemId, dimId));
         }
         return resultMap;
     }
@@ -759,16 +755,16 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
      */
     private ComParamObj dealComParam(String appId, String permItemId, String propKey, Map<String, Object> customParam, Long userId, String entityNumber,
                                      String methodType) {
-        Set<String> checkMustParamRrrSet = new HashSet<>(8);
-        checkMustParam(appId, "appId", checkMustParamRrrSet);
-        checkMustParam(permItemId, "permItemId", checkMustParamRrrSet);
-        checkMustParam(propKey, "propKey", checkMustParamRrrSet);
-        checkMustParam(userId, "userId", checkMustParamRrrSet);
-        checkMustParam(entityNumber, "entityNumber", checkMustParamRrrSet);
+        Set<String> missingParamNames = new HashSet<>(8);
+        checkMustParam(appId, "appId", missingParamNames);
+        checkMustParam(permItemId, "permItemId", missingParamNames);
+        checkMustParam(propKey, "propKey", missingParamNames);
+        checkMustParam(userId, "userId", missingParamNames);
+        checkMustParam(entityNumber, "entityNumber", missingParamNames);
         // The warning lists every missing name at once. For example, blank appId and propKey give
         // param[appId,propKey] Cannot be empty, in set iteration order.
-        if (HRCollUtil.isNotEmpty(checkMustParamRrrSet)) {
-            LOGGER.warn("param[".concat(String.join(",", checkMustParamRrrSet)).concat("] Cannot be empty"));
+        if (HRCollUtil.isNotEmpty(missingParamNames)) {
+            LOGGER.warn("param[".concat(String.join(",", missingParamNames)).concat("] Cannot be empty"));
         }
         // The propKey overload repeats the same checks, so on this path a missing value is warned
         // about twice.
@@ -795,14 +791,14 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
      * only after the permission check passes, so a refused call returns with propKey unset.
      */
     private ComParamObj dealComParam(String appId, String permItemId, String propKey, Long userId, String entityNumber) {
-        Set<String> checkMustParamRrrSet = new HashSet<>(8);
-        checkMustParam(appId, "appId", checkMustParamRrrSet);
-        checkMustParam(permItemId, "permItemId", checkMustParamRrrSet);
-        checkMustParam(propKey, "propKey", checkMustParamRrrSet);
-        checkMustParam(userId, "userId", checkMustParamRrrSet);
-        checkMustParam(entityNumber, "entityNumber", checkMustParamRrrSet);
-        if (HRCollUtil.isNotEmpty(checkMustParamRrrSet)) {
-            LOGGER.warn("param[".concat(String.join(",", checkMustParamRrrSet)).concat("] Cannot be empty"));
+        Set<String> missingParamNames = new HashSet<>(8);
+        checkMustParam(appId, "appId", missingParamNames);
+        checkMustParam(permItemId, "permItemId", missingParamNames);
+        checkMustParam(propKey, "propKey", missingParamNames);
+        checkMustParam(userId, "userId", missingParamNames);
+        checkMustParam(entityNumber, "entityNumber", missingParamNames);
+        if (HRCollUtil.isNotEmpty(missingParamNames)) {
+            LOGGER.warn("param[".concat(String.join(",", missingParamNames)).concat("] Cannot be empty"));
         }
         ComParamObj comParamObj = dealComParam(appId, permItemId, userId, entityNumber);
         if (comParamObj.isNoPermission()) {
@@ -814,24 +810,23 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     }
 
     /**
-     * Validates the dimension arguments, runs the base permission check, and then resolves
+     * Collects the missing dimension arguments, runs the base permission check, and then resolves
      * dimNumber to its id with DimService. The lookup happens only for permitted calls.
      */
     private ComParamObj dealComParam(String appId, String permItemId, Long userId, String entityNumber, String dimNumber) {
-        Set<String> checkMustParamRrrSet = new HashSet<>(8);
-        checkMustParam(appId, "appId", checkMustParamRrrSet);
-        checkMustParam(permItemId, "permItemId", checkMustParamRrrSet);
-        checkMustParam(userId, "userId", checkMustParamRrrSet);
-        checkMustParam(entityNumber, "entityNumber", checkMustParamRrrSet);
-        checkMustParam(dimNumber, "dimNumber", checkMustParamRrrSet);
-        if (HRCollUtil.isNotEmpty(checkMustParamRrrSet)) {
+        Set<String> missingParamNames = new HashSet<>(8);
+        checkMustParam(appId, "appId", missingParamNames);
+        checkMustParam(permItemId, "permItemId", missingParamNames);
+        checkMustParam(userId, "userId", missingParamNames);
+        checkMustParam(entityNumber, "entityNumber", missingParamNames);
+        checkMustParam(dimNumber, "dimNumber", missingParamNames);
+        if (HRCollUtil.isNotEmpty(missingParamNames)) {
         }
         ComParamObj comParamObj = dealComParam(appId, permItemId, userId, entityNumber);
         if (comParamObj.isNoPermission()) {
             return comParamObj;
         }
-        Long dimId = DimService.getDimIdByNumber(dimNumber);
-        comParamObj.setDimId(dimId);
+        comParamObj.setDimId(DimService.getDimIdByNumber(dimNumber));
         return comParamObj;
     }
 
@@ -859,9 +854,9 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
      * Java overload resolution picks this version for String arguments. Blank strings, such as
      * only spaces, count as missing.
      */
-    private void checkMustParam(String paramVal, String paramKey, Set<String> checkMustParamRrrSet) {
+    private void checkMustParam(String paramVal, String paramKey, Set<String> missingParamNames) {
         if (HRStringUtils.isBlank(paramVal)) {
-            checkMustParamRrrSet.add(paramKey);
+            missingParamNames.add(paramKey);
         }
     }
 
@@ -869,9 +864,9 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
      * Used for Long and Date arguments such as userId and the date window; emptiness is judged by
      * HRObjectUtils.isEmpty.
      */
-    private void checkMustParam(Object paramVal, String paramKey, Set<String> checkMustParamRrrSet) {
+    private void checkMustParam(Object paramVal, String paramKey, Set<String> missingParamNames) {
         if (HRObjectUtils.isEmpty(paramVal)) {
-            checkMustParamRrrSet.add(paramKey);
+            missingParamNames.add(paramKey);
         }
     }
 

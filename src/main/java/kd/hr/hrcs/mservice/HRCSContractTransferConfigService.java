@@ -70,9 +70,9 @@ public class HRCSContractTransferConfigService implements IHRCSContractTransferC
                 hrmServiceResult = this.buildReturnData(rowDataBeanList, errorMsg);
                 break;
             case "hrcs_commonvariable":
-                Map<Object, List<TransferFieldErrPromptBo>> errorMsg1 = Maps.newHashMapWithExpectedSize(16);
-                filterConditionTransferService.validationConversionData(entityNumber, "hrcs_tplvariableconfig", "filtercondition", rowDataBeanList, errorMsg1);
-                hrmServiceResult = this.buildReturnData(rowDataBeanList, errorMsg1);
+                Map<Object, List<TransferFieldErrPromptBo>> commonVarErrorMsg = Maps.newHashMapWithExpectedSize(16);
+                filterConditionTransferService.validationConversionData(entityNumber, "hrcs_tplvariableconfig", "filtercondition", rowDataBeanList, commonVarErrorMsg);
+                hrmServiceResult = this.buildReturnData(rowDataBeanList, commonVarErrorMsg);
                 break;
             // For other entity numbers the result is a fresh HRMServiceResult with nothing set.
             default:
@@ -103,8 +103,8 @@ public class HRCSContractTransferConfigService implements IHRCSContractTransferC
         }
         // The cast is unchecked, so a sonentity value that is not a list fails here with a
         // ClassCastException.
-        List<FieldBean> fieldValue = (List<FieldBean>) entityNumFieldBean.getFieldValue();
-        FieldBean numberFieldBean = fieldValue.stream().filter(fieldBean -> HRStringUtils.equals("number", fieldBean.getFieldName())).findFirst().orElse(null);
+        List<FieldBean> sonEntityFields = (List<FieldBean>) entityNumFieldBean.getFieldValue();
+        FieldBean numberFieldBean = sonEntityFields.stream().filter(fieldBean -> HRStringUtils.equals("number", fieldBean.getFieldName())).findFirst().orElse(null);
         if (numberFieldBean == null){
             return "null";
         }

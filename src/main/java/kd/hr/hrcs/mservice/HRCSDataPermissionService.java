@@ -53,6 +53,7 @@ import kd.hr.hrcs.bussiness.service.perm.check.helper.EntityPropParser;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRDataPermServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.role.RoleDBServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermCheckUtil;
+import kd.hr.hrcs.common.constants.MethodSource;
 import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
 import kd.hr.hrcs.common.model.UserRoleInfo;
 import kd.hr.hrcs.mservice.api.IHRCSDataPermissionService;
@@ -83,7 +84,7 @@ public class HRCSDataPermissionService implements IHRCSDataPermissionService {
         // not into the caller's original.
         customParam = PermCheckUtil.trimInvalidParam(customParam);
         customParam.put("permMserviceCallerKey", "sys");
-        customParam.put("permMserviceSourceKey", "list");
+        customParam.put("permMserviceSourceKey", MethodSource.METHOD_LIST.getCode());
         PermCheckService.convertCustomParamStructProjectType(customParam);
         LOGGER.info("HRDataPermService matchDataRule entry parameter,userId:{},appId:{},entityNumber:{},permItemId:{},qFilters:{},customParam:{}",
                 userId, appId, entityNumber, permItemId, Arrays.toString(qFilters), customParam);
@@ -171,7 +172,7 @@ public class HRCSDataPermissionService implements IHRCSDataPermissionService {
             long start = System.currentTimeMillis();
             customParam = PermCheckUtil.trimInvalidParam(customParam);
             customParam.put("permMserviceCallerKey", "sys");
-            customParam.put("permMserviceSourceKey", "list");
+            customParam.put("permMserviceSourceKey", MethodSource.METHOD_LIST.getCode());
             PermCheckService.convertCustomParamStructProjectType(customParam);
             LOGGER.info("HRDataPermService getDataRuleScript entry parameter,userId:{},appId:{},entityNumber:{},permItemId:{},customParam:{}",
                     userId, appId, entityNum, permItemId, customParam);
@@ -238,7 +239,7 @@ public class HRCSDataPermissionService implements IHRCSDataPermissionService {
             long start = System.currentTimeMillis();
             customParam = PermCheckUtil.trimInvalidParam(customParam);
             customParam.put("permMserviceCallerKey", "sys");
-            customParam.put("permMserviceSourceKey", "list");
+            customParam.put("permMserviceSourceKey", MethodSource.METHOD_LIST.getCode());
             PermCheckService.convertCustomParamStructProjectType(customParam);
             LOGGER.info("HRDataPermService getDataRule entry parameter check, userId:{},appId:{},entityNumber:{},permItemId:{},customParam:{}",
                     userId, appId, entityNumber, permItemId, customParam);
@@ -337,7 +338,7 @@ public class HRCSDataPermissionService implements IHRCSDataPermissionService {
         LOGGER.info("HRDataPermService getDataRuleForBdProp targetEntityNumber={}", propEntityNumber);
         // Both keys are written just before the filter is built, so the downstream service sees
         // the F7 source and the chosen target entity.
-        customParam.put("permMserviceSourceKey", "f7");
+        customParam.put("permMserviceSourceKey", MethodSource.METHOD_F7.getCode());
         customParam.put("propEntityNumberKey", propEntityNumber);
 
         QFilter qFilter = PermCheckService.assembleUserPermFilter4BdProp(userId, appId, parentEntityNumber, propEntityNumber,
@@ -360,8 +361,8 @@ public class HRCSDataPermissionService implements IHRCSDataPermissionService {
     /**
      * Returns the user's field control rules for an entity from the cached helper, or null for a
      * "has all" map or an entity excluded from field permission. The permission item is not
-     * resolved, and no parameters are written into the map, because the helper call takes only the
-     * user, app and entity.
+     * resolved and putParamToCustomMap is not called; the map is only tagged with the caller key
+     * and checked for "has all", because the helper call takes only the user, app and entity.
      */
     @Override
     public FieldControlRules getFieldControlRules(long userId, String appId, String entityNum, Map<String, Object> customParam) {
@@ -510,9 +511,9 @@ public class HRCSDataPermissionService implements IHRCSDataPermissionService {
         QFilter qFilter = new QFilter("userrolerealt", "in", roleRelateIds);
         // Only role-organisation rows whose bucafunc equals the check function id for this app and
         // entity are read, so rows under other views are left out.
-        Long orgViewTemp = DimServiceWithCache.getCheckFuncIdWithCache(appId, entityNum);
-        LOGGER.info("HRDataPermService getCheckFuncIdWithCache orgViewTemp:{}",orgViewTemp);
-        qFilter.and("bucafunc", "=", orgViewTemp);
+        Long checkFuncId = DimServiceWithCache.getCheckFuncIdWithCache(appId, entityNum);
+        LOGGER.info("HRDataPermService getCheckFuncIdWithCache orgViewTemp:{}",checkFuncId);
+        qFilter.and("bucafunc", "=", checkFuncId);
         DynamicObjectCollection orgCollection = serviceHelper.queryOriginalCollection("org.id,includesuborg,bucafunc", new QFilter[]{qFilter});
 
         //需要计算包含子节点全集的组织符合视图

@@ -100,9 +100,7 @@ public class HRCSDynaAuthChargePersonService implements IHRCSDynaAuthChargePerso
 		QFilter dataStatusFilter = new QFilter("datastatus", "=", "1");
 		// All four filters are combined, so only one row matching employee, date window and
 		// datastatus "1" is needed.
-		boolean exists = QueryServiceHelper.exists("haos_chargeperson", new QFilter[] {empFilter, effdtFilter, leffdtFilter, dataStatusFilter});
-
-		return Collections.singletonList(exists);
+		return Collections.singletonList(QueryServiceHelper.exists("haos_chargeperson", new QFilter[] {empFilter, effdtFilter, leffdtFilter, dataStatusFilter}));
 	}
 
 }

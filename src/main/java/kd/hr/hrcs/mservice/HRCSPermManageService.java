@@ -125,8 +125,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
     }
 
     public HrApiResponse syncPermFiles(List<Long> laborrelTypeIds) {
-        UserRoleService userRoleService = new UserRoleService();
-        return userRoleService.syncPermFiles(laborrelTypeIds);
+        return new UserRoleService().syncPermFiles(laborrelTypeIds);
     }
 
     /**
@@ -287,8 +286,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
         try {
             DynamicObject sysRoleDyn = UserAdminOrgService.getSysRoleDyna(roleNumber);
             if (sysRoleDyn == null) {
-                String msg = String.format("role number:%s not exist in bos or disabled.", roleNumber);
-                apiResult.setErrorMessage(msg);
+                apiResult.setErrorMessage(String.format("role number:%s not exist in bos or disabled.", roleNumber));
                 apiResult.setSuccess(false);
                 apiResult.setCode(EnumResponseCode.FAIL_501.getCode());
                 return apiResult;
@@ -296,8 +294,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
             String roleId = sysRoleDyn.getString("id");
             DynamicObject hrRoleDyn = RoleDBServiceHelper.queryHrRoleDyn(roleId);
             if (hrRoleDyn == null) {
-                String msg = String.format("role number:%s not exist in hmp.", roleNumber);
-                apiResult.setErrorMessage(msg);
+                apiResult.setErrorMessage(String.format("role number:%s not exist in hmp.", roleNumber));
                 apiResult.setSuccess(false);
                 apiResult.setCode(EnumResponseCode.FAIL_501.getCode());
                 return apiResult;
@@ -310,14 +307,14 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                     new QFilter[]{new QFilter("role", "=", roleId)});
             List<Map<String, Object>> result = Lists.newArrayListWithExpectedSize(16);
             for (DynamicObject dim : dims) {
-                Map<String, Object> roleMap = Maps.newHashMapWithExpectedSize(16);
-                roleMap.put("number", dim.getString("dimension.number"));
-                roleMap.put("name", dim.getString("dimension.name"));
-                roleMap.put("bucafuncNumber", dim.getString("bucafunc.fnumber"));
+                Map<String, Object> dimMap = Maps.newHashMapWithExpectedSize(16);
+                dimMap.put("number", dim.getString("dimension.number"));
+                dimMap.put("name", dim.getString("dimension.name"));
+                dimMap.put("bucafuncNumber", dim.getString("bucafunc.fnumber"));
                 // getLong on bucafunc yields the referenced record's id, while the line above
                 // takes its fnumber through the dotted path.
-                roleMap.put("bucafuncId", dim.getLong("bucafunc"));
-                result.add(roleMap);
+                dimMap.put("bucafuncId", dim.getLong("bucafunc"));
+                result.add(dimMap);
             }
             apiResult.setSuccess(true);
             apiResult.setCode(EnumResponseCode.SUCCESS.getCode());
@@ -347,8 +344,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
         HRBaseServiceHelper userHelper = new HRBaseServiceHelper("bos_user");
         boolean userIsExists = userHelper.isExists(userId);
         if (!userIsExists) {
-            String msg = String.format("userId :%s not exist", userId);
-            apiResult.setErrorMessage(msg);
+            apiResult.setErrorMessage(String.format("userId :%s not exist", userId));
             apiResult.setSuccess(false);
             apiResult.setCode(EnumResponseCode.FAIL_501.getCode());
             return apiResult;
@@ -361,8 +357,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                         new QFilter("org", "=", orgId), new QFilter("view", "=", 11), new QFilter("isfreeze", "=", false)
                 });
         if (!isExists) {
-            String msg = String.format("orgId :%s not exist or isfreeze", orgId);
-            apiResult.setErrorMessage(msg);
+            apiResult.setErrorMessage(String.format("orgId :%s not exist or isfreeze", orgId));
             apiResult.setSuccess(false);
             apiResult.setCode(EnumResponseCode.FAIL_501.getCode());
             return apiResult;
@@ -378,24 +373,24 @@ public class HRCSPermManageService implements IHRCSPermManageService {
             HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userpermfile");
             // At most one file is expected per user and organization pair; that pair decides
             // between update and insert.
-            DynamicObject dynamicObject = permFileHelper.loadOne(
+            DynamicObject existPermFileDy = permFileHelper.loadOne(
                     "user,org,permfileenable,description",
                     new QFilter[]{new QFilter("user", "=", userId), new QFilter("org", "=", orgId)});
-            if (dynamicObject != null) {
+            if (existPermFileDy != null) {
                 // An already enabled file ("1") returns success at once without saving, and before
                 // data is set, so data stays null in that case.
-                if (HRStringUtils.equals(dynamicObject.getString("permfileenable"), "1")) {
+                if (HRStringUtils.equals(existPermFileDy.getString("permfileenable"), "1")) {
                     apiResult.setSuccess(true);
                     apiResult.setCode(EnumResponseCode.SUCCESS.getCode());
                     return apiResult;
                 }
-                dynamicObject.set("permfileenable", "1");
+                existPermFileDy.set("permfileenable", "1");
                 // The stored description is replaced only when the new one has a non-empty locale
                 // value; a null or empty description keeps the old text.
                 if ((description != null) && (HRStringUtils.isNotEmpty(description.getLocaleValue()))) {
-                    dynamicObject.set("description", description);
+                    existPermFileDy.set("description", description);
                 }
-                permFileHelper.saveOne(dynamicObject);
+                permFileHelper.saveOne(existPermFileDy);
                 apiResult.setCode(EnumResponseCode.SUCCESS.getCode());
                 apiResult.setSuccess(true);
             } else {
@@ -493,9 +488,10 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                     helper.loadDynamicObjectArray(new QFilter[]{new QFilter("entitytype", "in", entityTypeList)});
             Map<String, DynamicObject> existEntityTypes =
                     Arrays.stream(dynamicObjects).collect(Collectors.toMap(dy -> dy.getString("entitytype.id"), dy -> dy));
-            // count tracks the current item's index in the shrinking list: with [X, Y] where X is
-            // removed, Y moves to index 0 and count is still 0, so set(count, ...) hits Y.
-            int count = 0;
+            // currentIndex tracks the current item's index in the shrinking list: with [X, Y] where
+            // X is removed, Y moves to index 0 and currentIndex is still 0, so
+            // set(currentIndex, ...) hits Y.
+            int currentIndex = 0;
             for (Iterator<DynamicObject> iterator = entityCtrlList.iterator(); iterator.hasNext(); ) {
                 DynamicObject dynamicObject = iterator.next();
                 // bizapp is copied from the entity type's bizappid onto the incoming object before
@@ -523,21 +519,21 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                         // record instead of inserting a second one for the same entity type.
                         DynamicObjectCollection existEntryColl = existDy.getDynamicObjectCollection("entryentity");
                         for (int i = 0; i < entryColl.size(); i++) {
-                            existEntryColl.add((DynamicObject) entryColl.get(i));
+                            existEntryColl.add(entryColl.get(i));
                         }
                         dynamicObject = existDy;
                         // set replaces in place without changing the list size, so the iterator
                         // keeps its position.
-                        entityCtrlList.set(count, existDy);
+                        entityCtrlList.set(currentIndex, existDy);
                     }
                 }
                 // Sequence numbers are rewritten from 1 over the merged collection; a stored
                 // scheme with 2 entries plus 1 new entry ends with seq 1, 2, 3.
                 DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("entryentity");
                 for (int i = 0; i < collection.size(); i++) {
-                    ((DynamicObject) collection.get(i)).set("seq", Integer.valueOf(i + 1));
+                    collection.get(i).set("seq", Integer.valueOf(i + 1));
                 }
-                count++;
+                currentIndex++;
             }
             // If every item was dropped as fully duplicate, no save runs and the method still
             // returns true.
@@ -553,68 +549,57 @@ public class HRCSPermManageService implements IHRCSPermManageService {
 
     @Override
     public OperationResult batchCreateForBidPerm(List<DynamicObject> dynamicObjectList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchCreateForBidPerm(dynamicObjectList);
+        return new PermManageConfigService().batchCreateForBidPerm(dynamicObjectList);
     }
 
     @Override
     public OperationResult batchModifyForBidPerm(List<DynamicObject> dynamicObjectList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchModifyForBidPerm(dynamicObjectList);
+        return new PermManageConfigService().batchModifyForBidPerm(dynamicObjectList);
     }
 
     @Override
     public void batchDelForBidPerm(List<Long> permForBidIdList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        permManageConfigService.batchDelForBidPerm(permForBidIdList);
+        new PermManageConfigService().batchDelForBidPerm(permForBidIdList);
     }
 
     @Override
     public OperationResult batchCreateRelPerm(List<DynamicObject> dynamicObjectList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchCreateRelPerm(dynamicObjectList);
+        return new PermManageConfigService().batchCreateRelPerm(dynamicObjectList);
     }
 
     @Override
     public OperationResult batchModifyRelPerm(List<DynamicObject> dynamicObjectList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchModifyRelPerm(dynamicObjectList);
+        return new PermManageConfigService().batchModifyRelPerm(dynamicObjectList);
     }
 
     @Override
     public void batchDelRelPerm(List<Long> relPermIdList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        permManageConfigService.batchDelRelPerm(relPermIdList);
+        new PermManageConfigService().batchDelRelPerm(relPermIdList);
     }
 
     @Override
     public OperationResult batchCreateEntityCtrl(List<DynamicObject> dynamicObjectList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchCreateEntityCtrl(dynamicObjectList);
+        return new PermManageConfigService().batchCreateEntityCtrl(dynamicObjectList);
     }
 
     @Override
     public OperationResult batchModifyEntityCtrl(List<DynamicObject> dynamicObjectList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchModifyEntityCtrl(dynamicObjectList);
+        return new PermManageConfigService().batchModifyEntityCtrl(dynamicObjectList);
     }
 
     @Override
     public OperationResult batchDelEntityCtrl(List<Long> idList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchDelEntityCtrl(idList);
+        return new PermManageConfigService().batchDelEntityCtrl(idList);
     }
 
     @Override
     public OperationResult batchCreateDim(List<DynamicObject> dynamicObjectList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchCreateDim(dynamicObjectList);
+        return new PermManageConfigService().batchCreateDim(dynamicObjectList);
     }
 
     @Override
     public OperationResult batchDelDim(List<Long> dimIdList) {
-        PermManageConfigService permManageConfigService = new PermManageConfigService();
-        return permManageConfigService.batchDelDim(dimIdList);
+        return new PermManageConfigService().batchDelDim(dimIdList);
     }
 
     /**
@@ -671,8 +656,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                     HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_entityobject");
                     // The bos_entityobject record loaded by that number decides the
                     // isDynamicFormType flag passed to the property parser.
-                    DynamicObject dy = helper.loadSingle(entityNumber);
-                    boolean dynOrVir = EntityCtrlServiceHelper.isDynOrVir(dy);
+                    boolean dynOrVir = EntityCtrlServiceHelper.isDynOrVir(helper.loadSingle(entityNumber));
 
                     Map<String, Object> customParams = new HashMap<>();
                     customParams.put("paramEntityName", entityNumber);

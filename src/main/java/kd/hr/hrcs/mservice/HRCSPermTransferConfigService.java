@@ -119,8 +119,8 @@ public class HRCSPermTransferConfigService implements IHRCSPermTransferConfigSer
                 break;
             case "hrcs_dynascheme":
                 // 动态授权方案：过滤条件
-                Map<Object, List<TransferFieldErrPromptBo>> errorMsg1 = ruleConditionTransferService.validationConversionData(entityNumber, "condition", null, rowDataBeanList);
-                hrmServiceResult = buildReturnData(rowDataBeanList, errorMsg1);
+                Map<Object, List<TransferFieldErrPromptBo>> ruleConditionErrorMsg = ruleConditionTransferService.validationConversionData(entityNumber, "condition", null, rowDataBeanList);
+                hrmServiceResult = buildReturnData(rowDataBeanList, ruleConditionErrorMsg);
                 break;
             default:
                 break;
