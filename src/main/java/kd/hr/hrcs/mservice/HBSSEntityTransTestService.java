@@ -176,10 +176,10 @@ public class HBSSEntityTransTestService implements IHBSSEntityTransTestService {
                      */
                     if (Objects.equal(type, "insert") || Objects.equal(type, "update")) {
 
-                        DynamicObjectType dt = EntityMetadataCache.getDataEntityType(entityNumber);
+                        DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
                         // Here the list holds primary key values, which are loaded with the
                         // entity's metadata.
-                        DynamicObject[] dys = BusinessDataServiceHelper.load(idList.toArray(new Object[idList.size()]), dt);
+                        DynamicObject[] dys = BusinessDataServiceHelper.load(idList.toArray(new Object[idList.size()]), dataEntityType);
                         for (DynamicObject dy : dys) {
 
                             //分录
@@ -205,16 +205,16 @@ public class HBSSEntityTransTestService implements IHBSSEntityTransTestService {
                             //创建时间
                             Date createtime = (Date) dy.get("createtime");
 
-                            //配送员id
-                            DynamicObject dynamicObjectDeliveryman = (DynamicObject) dy.get("entitytype");
+                            //实体类型id
+                            DynamicObject entityTypeDyn = (DynamicObject) dy.get("entitytype");
                             // entitytype is dereferenced directly, so a record without it throws
                             // and the call answers 300.
-                            Object deliverymanPkValue = dynamicObjectDeliveryman.getPkValue();
+                            Object entityTypePkValue = entityTypeDyn.getPkValue();
 
                             double total = 0;
 
                             //更新排行榜
-                            UpdateRankingList(orderPkValue, deliverymanPkValue, createtime, total);
+                            UpdateRankingList(orderPkValue, entityTypePkValue, createtime, total);
 
                         }
 
@@ -244,9 +244,9 @@ public class HBSSEntityTransTestService implements IHBSSEntityTransTestService {
     /**
      * Only logs the order key, the entitytype key and total, joined by |.
      */
-    private void UpdateRankingList(Object orderPkValue, Object deliverymanPkValue, Date createtime, double total) {
+    private void UpdateRankingList(Object orderPkValue, Object entityTypePkValue, Date createtime, double total) {
 
-        LOGGER.info(orderPkValue.toString() + "|" + deliverymanPkValue + "|" + total);
+        LOGGER.info(orderPkValue.toString() + "|" + entityTypePkValue + "|" + total);
     }
 
     /**

@@ -80,8 +80,7 @@ public class HRCSESignService implements IHRCSEContractService {
         // 1-初始化签署任务
         InitiateSignTask signTaskService = getInitiateSignTask(signReqParam, null);
         // 2-调起签署流程
-        SignRespParam signRespParam = signTaskService.toSign(signReqParam);
-        return signRespParam;
+        return signTaskService.toSign(signReqParam);
     }
 
     /**
@@ -235,8 +234,8 @@ public class HRCSESignService implements IHRCSEContractService {
     }
 
     /**
-     * Returns a boolean instead of a message: every failure, including exceptions, becomes false
-     * so callers never see an error from this check.
+     * Returns a boolean instead of a message: once the lawEntityId and autoSign asserts pass and
+     * enableXKESign has returned, every failure, including exceptions, becomes false.
      */
     @Override
     public boolean contSubjectExistsNew(SignReqParam signReqParam) {
@@ -400,7 +399,8 @@ public class HRCSESignService implements IHRCSEContractService {
     /**
      * Returns true on the local path only when all of these hold: an online app config exists, the
      * template's seal exists with a non-zero sealid, the template has corporateseal set, and a
-     * legal-seal record with a non-zero sealid is found. Any exception gives false.
+     * legal-seal record with a non-zero sealid is found. Any exception after the argument asserts
+     * and enableXKESign gives false.
      */
     @Override
     public boolean isUploadSignatureNew(SignReqParam signReqParam) {
@@ -519,9 +519,7 @@ public class HRCSESignService implements IHRCSEContractService {
         // Only the first contract number selects the factory, so every contract in the batch is
         // sent to the provider that the first one routes to.
         String contractNo = contractNos.get(0);
-        ESignSrvFactory eSignSrvFactory = getESignSrvFactory(lawEntityId,contractNo);
-
-        BatchInitiateSignTask batchInitiateSignTask = eSignSrvFactory.getBatchInitiateSignTask();
+        BatchInitiateSignTask batchInitiateSignTask = getESignSrvFactory(lawEntityId, contractNo).getBatchInitiateSignTask();
 
         return batchInitiateSignTask.getBatchSignUrl(params);
     }
@@ -532,12 +530,12 @@ public class HRCSESignService implements IHRCSEContractService {
     private boolean enableXKESign() {
         // Loads only the enable field. A missing provider record means disabled, and only the
         // exact string "1" enables the remote path.
-        DynamicObject dy =
+        DynamicObject spDyn =
                 BusinessDataServiceHelper.loadSingle("hrcs_esignspmgr", "enable", new QFilter[]{new QFilter("number", "=", "1030_S")});
-        if (dy == null) {
+        if (spDyn == null) {
             return false;
         }
-        return "1".equals(dy.getString("enable"));
+        return "1".equals(spDyn.getString("enable"));
     }
 
     /**

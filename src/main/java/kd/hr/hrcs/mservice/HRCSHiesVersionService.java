@@ -35,7 +35,7 @@ public class HRCSHiesVersionService implements IHRCSHiesVersionService {
                 LOGGER.info("HRCSHiesVersionService open new version");
                 return new HRHiesVersionResp(false);
             } else {
-                return sucess();
+                return oldVersion();
             }
         } catch (Exception ex) {
             // Any exception, including a failed registry lookup, falls back to the same true flag
@@ -49,7 +49,7 @@ public class HRCSHiesVersionService implements IHRCSHiesVersionService {
         return new HRHiesVersionResp(true);
     }
 
-    private static HRHiesVersionResp sucess() {
+    private static HRHiesVersionResp oldVersion() {
         LOGGER.info("HRCSHiesVersionService open old version");
         return new HRHiesVersionResp(true);
     }

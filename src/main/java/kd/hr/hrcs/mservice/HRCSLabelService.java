@@ -33,7 +33,7 @@ public class HRCSLabelService implements IHRCSLabelService {
     /**
      * Module name used by ResManager.loadKDString when loading localized error messages.
      */
-    private static final String CURREN_MODULE = "hrmp-hrcs-mservice";
+    private static final String CURRENT_MODULE = "hrmp-hrcs-mservice";
 
     private static final int QUERY_PAGE_SIZE = 1000;
 
@@ -168,7 +168,7 @@ public class HRCSLabelService implements IHRCSLabelService {
 
         // A null map and an empty map both produce the same "parameters cannot be empty" error.
         if (params == null || params.size() == 0) {
-            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURREN_MODULE, new Object[0]);
+            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURRENT_MODULE, new Object[0]);
             fillErrorResult(result, errMsg);
             return result;
         }
@@ -184,7 +184,7 @@ public class HRCSLabelService implements IHRCSLabelService {
             return result;
         }
 
-        String errMsg = ResManager.loadKDString("policyId,taskNumber,start,limit为必填项", "HRCSLabelService_11", CURREN_MODULE, new Object[0]);
+        String errMsg = ResManager.loadKDString("policyId,taskNumber,start,limit为必填项", "HRCSLabelService_11", CURRENT_MODULE, new Object[0]);
         fillErrorResult(result, errMsg);
         return result;
 
@@ -194,7 +194,7 @@ public class HRCSLabelService implements IHRCSLabelService {
         Map<String, Object> result = new HashMap<String, Object>(2);
 
         if (params == null || params.size() == 0) {
-            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURREN_MODULE, new Object[0]);
+            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURRENT_MODULE, new Object[0]);
             fillErrorResult(result, errMsg);
             return result;
         }
@@ -207,7 +207,7 @@ public class HRCSLabelService implements IHRCSLabelService {
             return result;
         }
 
-        String errMsg = ResManager.loadKDString("场景id和主业务对象id均为必填项", "HRCSLabelService_12", CURREN_MODULE, new Object[0]);
+        String errMsg = ResManager.loadKDString("场景id和主业务对象id均为必填项", "HRCSLabelService_12", CURRENT_MODULE, new Object[0]);
         fillErrorResult(result, errMsg);
         return result;
     }
@@ -252,8 +252,7 @@ public class HRCSLabelService implements IHRCSLabelService {
     public int getLabelsCount(String enable, String status, Map<String, Object> filters) {
         // Unlike the other delegations, this one creates a new LabelServiceHelper instance for
         // each call.
-        LabelServiceHelper labelServiceHelper = new LabelServiceHelper();
-        return labelServiceHelper.getLabelsCount(enable, status, filters);
+        return new LabelServiceHelper().getLabelsCount(enable, status, filters);
     }
 
     @Override

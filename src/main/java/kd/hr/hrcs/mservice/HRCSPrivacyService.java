@@ -25,11 +25,11 @@ public class HRCSPrivacyService implements IHRCSPrivacyService, IHRCSPrivacyExtP
                 IHRCSPrivacyExtPlugin.class, IHRCSPrivacyService.class.getName(),null);
         PrivacySigningEventArgs eventArgs = new PrivacySigningEventArgs();
         eventArgs.setParamMap(paramMap);
-        List<Map<String, Object>> resultMap = proxy.callReplaceIfPresent(plugin -> {
+        List<Map<String, Object>> results = proxy.callReplaceIfPresent(plugin -> {
             plugin.onGetPrivacySigningListExt(eventArgs);
             return eventArgs.getResultMap();
         });
-        return resultMap.get(0);
+        return results.get(0);
     }
 
     public Map<String, Object> signPrivacy(List<Map<String, Object>> paramMapList) {
@@ -42,7 +42,6 @@ public class HRCSPrivacyService implements IHRCSPrivacyService, IHRCSPrivacyExtP
 
     @Override
     public void onGetPrivacySigningListExt(PrivacySigningEventArgs eventArgs) {
-        Map<String, Object> privacySigningList = PrivacySigningServiceHelper.getPrivacySigningList(eventArgs.getParamMap());
-        eventArgs.setResultMap(privacySigningList);
+        eventArgs.setResultMap(PrivacySigningServiceHelper.getPrivacySigningList(eventArgs.getParamMap()));
     }
 }

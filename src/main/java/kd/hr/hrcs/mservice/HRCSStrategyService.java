@@ -2,10 +2,10 @@
  * Exposes the HR strategy service operations by delegating to StrategyServiceHelper and
  * StrategyApiServiceHelper. Enable, disable, delete and lookup calls pass straight through. The
  * ForExt variants first compute the helper result, then offer it to every registered
- * IStrategyExtPlugin through an HRPluginProxy and keep the last non-null replacement. The
- * business-type lookup splits large org maps into batches of 1000 keys that run on a shared
- * five-thread pool. Each task restores the caller's RequestContext before querying, and futureGet
- * waits for each batch.
+ * IStrategyExtPlugin through an HRPluginProxy and keep the last plugin's result when it is
+ * non-null. The business-type lookup splits large org maps into batches of 1000 keys that run on
+ * a shared five-thread pool. Each task restores the caller's RequestContext before querying, and
+ * futureGet waits for each batch.
  */
 package kd.hr.hrcs.mservice;
 
@@ -76,15 +76,15 @@ public class HRCSStrategyService implements IHRCSStrategyService {
 		eventArgs.setBusinessFieldRelId(bussinessFieldRelId);
 		eventArgs.setExtParams(extParams);
 		eventArgs.setResult(resultTemp);
-		List<Map<String, Object>> result = pluginProxy
+		List<Map<String, Object>> pluginResults = pluginProxy
 				.callReplace(plugin -> {
 						plugin.onGetHRBUFromManageEmpStrategyForExt(eventArgs);
 						return eventArgs.getResult();
 				});
 		// callReplace yields one result per plugin and the last entry wins if it is non-null; with
 		// a null or empty list, or a null last entry, the unmodified helper result is returned.
-		if(result!=null&&result.size()>0&&result.get(result.size()-1)!=null){
-			return result.get(result.size()-1);
+		if(pluginResults!=null&&pluginResults.size()>0&&pluginResults.get(pluginResults.size()-1)!=null){
+			return pluginResults.get(pluginResults.size()-1);
 		}
 		return resultTemp;
 	}
@@ -105,13 +105,13 @@ public class HRCSStrategyService implements IHRCSStrategyService {
 		eventArgs.setBusinessFieldRelId(bussinessFieldRelId);
 		eventArgs.setExtParams(extParams);
 		eventArgs.setResult(resultTemp);
-		List<Map<String, Object>> result = pluginProxy
+		List<Map<String, Object>> pluginResults = pluginProxy
 				.callReplace(plugin -> {
 					plugin.onGetHRBUFromManageOrgStrategyForExt(eventArgs);
 					return eventArgs.getResult();
 				});
-		if(result!=null&&result.size()>0&&result.get(result.size()-1)!=null){
-			return result.get(result.size()-1);
+		if(pluginResults!=null&&pluginResults.size()>0&&pluginResults.get(pluginResults.size()-1)!=null){
+			return pluginResults.get(pluginResults.size()-1);
 		}
 		return resultTemp;
 	}
@@ -129,26 +129,26 @@ public class HRCSStrategyService implements IHRCSStrategyService {
 	@Override
 	public List<Map<String, Long>> getHrBuByBusinessType(Map<Long, Set<Long>> orgId2BusinessType, Long businessObjectId) {
 		// 组织数量超过分批大小时，按批并行查询
-		int partition = 1000;
+		int batchSize = 1000;
 		// Only more than 1000 orgs triggers batching, and exactly 1000 takes the single call; 2500
 		// orgs split into batches of 1000, 1000 and 500.
-		if(orgId2BusinessType.size() > partition){
+		if(orgId2BusinessType.size() > batchSize){
 			// Batches append concurrently, so the list is synchronized, and its order follows
 			// batch completion, not input order.
 			List<Map<String, Long>> result = Collections.synchronizedList(Lists.newArrayListWithExpectedSize(orgId2BusinessType.size()));
-			List<List<Long>> partitionList = Lists.partition(new ArrayList<>(orgId2BusinessType.keySet()), partition);
+			List<List<Long>> partitionList = Lists.partition(new ArrayList<>(orgId2BusinessType.keySet()), batchSize);
 			// Captured on the calling thread so that each pool task can copy it in before
 			// querying.
 			RequestContext requestContext = RequestContext.get();
 			// Each stream element submits a task and blocks in futureGet until that task ends, so
 			// the parallel stream is what overlaps batches, and forEach returns only after every
 			// batch has finished; a failed batch throws out of it.
-			partitionList.parallelStream().forEach(list -> futureGet(executorService.submit(() -> {
+			partitionList.parallelStream().forEach(orgIdBatch -> futureGet(executorService.submit(() -> {
 				RequestContext.copyAndSet(requestContext);
 				// Rebuilds a sub-map for this batch's keys; the keys come from a key set, so the
 				// merge function never fires.
 				result.addAll(StrategyApiServiceHelper.getHrBuByBusinessType(
-					list.stream().collect(Collectors.toMap(Function.identity(), orgId2BusinessType::get, (oldValue, newValue) -> newValue)),
+					orgIdBatch.stream().collect(Collectors.toMap(Function.identity(), orgId2BusinessType::get, (oldValue, newValue) -> newValue)),
 					businessObjectId));
 			})));
 			return result;
@@ -159,21 +159,21 @@ public class HRCSStrategyService implements IHRCSStrategyService {
 
 	@Override
 	public List<Map<String, Long>> getHRBUByBusinessTypeForExt(Map<Long, Set<Long>> orgId2BusinessType, Long businessObjectId, Map<String,Object> extParams) {
-		// Uses the batched lookup above, then lets plugins replace the whole list; the last
-		// non-null plugin result wins, otherwise the lookup result is returned.
+		// Uses the batched lookup above, then lets plugins replace the whole list; the last plugin
+		// result wins if it is non-null, otherwise the lookup result is returned.
 		List<Map<String, Long>> resultTemp =  getHrBuByBusinessType(orgId2BusinessType,businessObjectId);
 		HRPluginProxy<IStrategyExtPlugin> pluginProxy = new HRPluginProxy<IStrategyExtPlugin>(null,
 				IStrategyExtPlugin.class, "kd.sdk.hr.hbp.business.extpoint.strategy.IStrategyExtPlugin", null);
 		BusinessTypeEventArgs eventArgs = new BusinessTypeEventArgs();
 		eventArgs.setResult(resultTemp);
 		eventArgs.setExtParams(extParams);
-		List<List<Map<String, Long>>> result = pluginProxy
+		List<List<Map<String, Long>>> pluginResults = pluginProxy
 				.callReplace(plugin -> {
 					plugin.onGetHRBUByBusinessTypeForExt(eventArgs);
 					return eventArgs.getResult();
 				});
-		if(result!=null&&result.size()>0&&result.get(result.size()-1)!=null){
-			return result.get(result.size()-1);
+		if(pluginResults!=null&&pluginResults.size()>0&&pluginResults.get(pluginResults.size()-1)!=null){
+			return pluginResults.get(pluginResults.size()-1);
 		}
 		return resultTemp;
 	}

@@ -39,17 +39,17 @@ public class LabelMultiIndustryService {
         }
 
         // 人员id占位符的拼接
-        List<String> list2 = new ArrayList<>(16);
+        List<String> placeholderList = new ArrayList<>(16);
         // One placeholder per id, bound in order from pkList.toArray(), so three ids yield
         // "?,?,?"; a duplicate id only repeats a placeholder, and the GROUP BY still returns that
         // employee once.
-        pkList.forEach(item -> list2.add("?"));
-        String ids = String.join(",", list2);
+        pkList.forEach(item -> placeholderList.add("?"));
+        String idPlaceholders = String.join(",", placeholderList);
 
         // Joins employees to prior work experience by person and counts distinct trades per
         // employee; only counts of two or more pass the HAVING clause.
         String selectSql = "select emp.fid,count(distinct pexp.ftradeid) as cnt from t_hrpi_employee emp, t_hrpi_preworkexp pexp " +
-                "where emp.fpersonid = pexp.fpersonid and pexp.fiscurrentversion = '1' and emp.fid in ("+ ids +") " +
+                "where emp.fpersonid = pexp.fpersonid and pexp.fiscurrentversion = '1' and emp.fid in ("+ idPlaceholders +") " +
                 "group by emp.fid having count(distinct pexp.ftradeid) > 1";
 
         try (DataSet dataSet = HRDBUtil.queryDataSet("hrcslabelmultiindustry", DBRoute.of("hr"), selectSql, pkList.toArray())) {

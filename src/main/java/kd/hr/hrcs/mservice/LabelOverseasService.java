@@ -27,15 +27,15 @@ public class LabelOverseasService {
         }
 
         // 人员id占位符的拼接
-        List<String> list2 = new ArrayList<>(16);
+        List<String> placeholderList = new ArrayList<>(16);
         // One placeholder per id, bound in order from pkList.toArray(), so the ids never enter the
         // SQL text itself.
-        pkList.forEach(item -> list2.add("?"));
-        String ids = String.join(",", list2);
+        pkList.forEach(item -> placeholderList.add("?"));
+        String idPlaceholders = String.join(",", placeholderList);
 
         String selectSql = "select emp.fid,count(*) as cnt from t_hrpi_employee emp, t_hrpi_preworkexp pexp " +
                 "where emp.fpersonid = pexp.fpersonid and pexp.fiscurrentversion = '1' and " +
-                "pexp.fisabroadbackground = '1' and emp.fid in ("+ ids +") " +
+                "pexp.fisabroadbackground = '1' and emp.fid in ("+ idPlaceholders +") " +
                 "group by emp.fid having count(*) > 0";
 
         try (DataSet dataSet = HRDBUtil.queryDataSet("hrcslabeloverseas", DBRoute.of("hr"), selectSql, pkList.toArray())) {
