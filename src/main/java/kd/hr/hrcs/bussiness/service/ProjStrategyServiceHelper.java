@@ -2,7 +2,8 @@
  * Keeps the HR business-unit strategies of project teams, in rows of the same shape as those of admin
  * orgs (see StrategyServiceHelper; the team is held in org): the employee dimension in
  * hrcs_projempstrategy and the org dimension in hrcs_projorgstrategy. Writes join the caller's
- * transaction and raise an unchecked exception on a team without strategy, so the caller rolls back.
+ * transaction; a batch modify raises an unchecked exception on a team without strategy, so the caller
+ * rolls back.
  */
 package kd.hr.hrcs.bussiness.service;
 

@@ -3,8 +3,9 @@
  * object: results are read and deleted per label object and business object (topBizId); a save writes
  * the object's scene result, the row of no policy task (taskNumber empty), and creates it when missing.
  * Saving with isReplace puts the given values in place of the object's values of the same labels;
- * without it the values are added (a value already there is kept once). Every answer is a response
- * map: responseCode "200", responseDesc "success" and resultList, or "417" with the error text.
+ * without it the values are added (a value already there is kept once). Every answer but the result
+ * count is a response map: responseCode "200", responseDesc "success" and resultList, or "417" with
+ * the error text.
  */
 package kd.hr.hrcs.bussiness.service.label;
 
@@ -38,7 +39,7 @@ import kd.hr.hrcs.common.constants.label.LabelConstants;
  */
 public class APILabelServiceHelper {
 
-    private static final String CURREN_MODULE = "hrmp-hrcs-business";
+    private static final String CURRENT_MODULE = "hrmp-hrcs-business";
 
     private static final String[] RESULT_FIELDS = new String[]{"id", "labelObjectId", "topBizId", "labels.labelId",
             "labels.labelValueId", "labels.labelValueName", "labels.labelBizValue", "labels.from"};
@@ -226,7 +227,7 @@ public class APILabelServiceHelper {
     private static Map<String, Object> sceneNotExists() {
         Map<String, Object> result = new HashMap<>(2);
         result.put("responseCode", "417");
-        result.put("responseDesc", ResManager.loadKDString("标签场景不存在", "APILabelServiceHelper_0", CURREN_MODULE, new Object[0]));
+        result.put("responseDesc", ResManager.loadKDString("标签场景不存在", "APILabelServiceHelper_0", CURRENT_MODULE, new Object[0]));
         return result;
     }
 

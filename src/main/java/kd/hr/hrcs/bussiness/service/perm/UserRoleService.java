@@ -457,7 +457,7 @@ public class UserRoleService {
         Date today = HRDateTimeUtils.curDate();
         QFilter[] valid = UserRoleServiceHelper.validFilters(today, today);
         Set<Long> hasPermUserIds = new LinkedHashSet<>(16);
-        for (DynamicObject relat : new HRBaseServiceHelper("hrcs_userrolerelat").queryOriginalCollection("id,user.id", new QFilter[]{
+        for (DynamicObject relat : new HRBaseServiceHelper(USER_ROLE_RELAT).queryOriginalCollection("id,user.id", new QFilter[]{
                 new QFilter("role", "=", role.getString("id")), valid[0], valid[1], userIds == null ? null : new QFilter("user", "in", userIds)})) {
             UserRoleInfo userRole = new UserRoleInfo(relat.getLong("id"), role.getString("id"));
             boolean cross = dimValues.entrySet().stream().allMatch(dimValue -> {

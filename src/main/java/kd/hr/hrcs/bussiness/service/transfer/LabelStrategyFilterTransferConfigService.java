@@ -22,6 +22,7 @@ import kd.hr.hbp.business.service.transfer.ITransferConfigService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.common.constants.label.LabelConstants;
 
 /**
  * 标签策略对象白名单数据迁移服务
@@ -58,7 +59,7 @@ public class LabelStrategyFilterTransferConfigService {
     }
 
     private void convert(List<RowDataBean> rowDataBeanList, Map<Object, List<TransferFieldErrPromptBo>> errorMsg) {
-        HRBaseServiceHelper labelObjectHelper = new HRBaseServiceHelper("hrcs_labelobject");
+        HRBaseServiceHelper labelObjectHelper = new HRBaseServiceHelper(LabelConstants.LABEL_OBJECT);
         for (RowDataBean rowDataBean : rowDataBeanList) {
             FieldBean objIds = rowDataBean.getFieldBean(OBJ_IDS);
             DynamicObject labelObject = labelObjectHelper.queryOriginalOne("mainentity.id",

@@ -7,7 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 实体忽略权限服务（缓存）
+ * 实体忽略权限服务
  */
 public class HREntityIgnorePermServiceHelperWithCache {
 

@@ -26,7 +26,7 @@ import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
 import kd.hr.hrcs.common.model.UserRoleInfo;
 
 /**
- * 字段权限服务（缓存）
+ * 字段权限服务
  */
 public class HRFieldPermServiceHelperWithCache {
 

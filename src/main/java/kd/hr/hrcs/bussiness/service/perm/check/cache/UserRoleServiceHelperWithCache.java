@@ -11,7 +11,7 @@ import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
 import kd.hr.hrcs.common.model.UserRoleInfo;
 
 /**
- * 用户角色服务（缓存）
+ * 用户角色服务
  */
 public class UserRoleServiceHelperWithCache {
 

@@ -1,8 +1,8 @@
 /*
  * The admin orgs a user may see through a property of an entity: the values of the dimension that the
  * entity's control scheme sets on the property for the source (list or F7), granted by the user's roles
- * valid within the date window of the custom parameters (hr_dataperm_bsedtime / hr_dataperm_bsledtime,
- * today when absent). Orgs with sub-orgs are expanded in the org view of the structure project.
+ * valid within the date window of the custom parameters (hr_dataperm_bsedtime, today when absent /
+ * hr_dataperm_bsledtime, the start when absent). Orgs with sub-orgs are expanded in the org view of the structure project.
  */
 package kd.hr.hrcs.bussiness.service.perm.check.helper;
 
