@@ -667,13 +667,13 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     @Override
     public String getOrgTreePermPropCfg(String entityNumber) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_orgtreepermpropcfg");
-        DynamicObject dynamicObject = helper.queryOriginalOne("propkey", new QFilter("entitytype.id", "=", entityNumber));
-        if (dynamicObject == null) {
+        DynamicObject propCfg = helper.queryOriginalOne("propkey", new QFilter("entitytype.id", "=", entityNumber));
+        if (propCfg == null) {
             LOGGER.info("getOrgTreePermPropCfg entityNumber:{},not exist", entityNumber);
             return null;
         }
 
-        String propKey = dynamicObject.getString("propkey");
+        String propKey = propCfg.getString("propkey");
         LOGGER.info("getOrgTreePermPropCfg entityNumber:{},propKey:{}", entityNumber, propKey);
         return propKey;
     }

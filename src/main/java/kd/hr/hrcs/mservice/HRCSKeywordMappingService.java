@@ -133,14 +133,14 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     @Override
     public void updateKeywordMapping(Set<String> newFieldSet, String formNumber, Long contempDyId) {
         // 读取dy
-        DynamicObject dynamicObject = KeywordMappingServiceHelper.loadKeywordMapping(formNumber, contempDyId);
-        DynamicObjectCollection entityColl = dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObject keywordMapping = KeywordMappingServiceHelper.loadKeywordMapping(formNumber, contempDyId);
+        DynamicObjectCollection entityColl = keywordMapping.getDynamicObjectCollection("entryentity");
         // 获得筛选出新的关键字字段与原entry字段比较结果
-        DynamicObjectCollection dynamicObjects = KeywordMappingServiceHelper.compareKeyword(newFieldSet, entityColl, false);
+        DynamicObjectCollection comparedEntries = KeywordMappingServiceHelper.compareKeyword(newFieldSet, entityColl, false);
         // 设置新的entry
-        dynamicObject.set("entryentity", dynamicObjects);
+        keywordMapping.set("entryentity", comparedEntries);
         // save
-        KeywordMappingServiceHelper.update(dynamicObject);
+        KeywordMappingServiceHelper.update(keywordMapping);
     }
 
     /**
@@ -156,16 +156,16 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         Long contempNewId) {
         // Reads the source template's mapping. compareKeyword is called with true here, unlike the
         // false used by updateKeywordMapping, and its result becomes the rows of the new record.
-        DynamicObject dynamicObject = KeywordMappingServiceHelper.loadKeywordMapping(formNumber, contempDyId);
-        DynamicObjectCollection entityColl = dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObject keywordMapping = KeywordMappingServiceHelper.loadKeywordMapping(formNumber, contempDyId);
+        DynamicObjectCollection entityColl = keywordMapping.getDynamicObjectCollection("entryentity");
         // 获得筛选出新的关键字字段与原entry字段比较结果
-        DynamicObjectCollection dynamicObjects = KeywordMappingServiceHelper.compareKeyword(newFieldSet, entityColl, true);
+        DynamicObjectCollection comparedEntries = KeywordMappingServiceHelper.compareKeyword(newFieldSet, entityColl, true);
         // 设置新的dy
-        DynamicObject newDy = new DynamicObject(dynamicObject.getDynamicObjectType());
+        DynamicObject newDy = new DynamicObject(keywordMapping.getDynamicObjectType());
         // 拷贝dy
-        HRDynamicObjectUtils.copy(dynamicObject, newDy);
+        HRDynamicObjectUtils.copy(keywordMapping, newDy);
         // 设置信息
-        newDy.set("entryentity", dynamicObjects);
+        newDy.set("entryentity", comparedEntries);
         // contempid and id are set after the copy, so the saved record points at the new template
         // and carries its own freshly generated global id rather than the values the copy brought
         // over. The entry collection is likewise replaced after copying.
@@ -197,10 +197,10 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     @Override
     public List<String> checkKeywordMapping(String formNumber, Long contempDyId) {
         List<String> list = null;
-        DynamicObject dynamicObject = KeywordMappingServiceHelper.selectKeywordMapping(formNumber, contempDyId);
-        if (!Objects.isNull(dynamicObject)) {
+        DynamicObject keywordMapping = KeywordMappingServiceHelper.selectKeywordMapping(formNumber, contempDyId);
+        if (!Objects.isNull(keywordMapping)) {
             list = Lists.newArrayListWithExpectedSize(10);
-            DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection collection = keywordMapping.getDynamicObjectCollection("entryentity");
             for (DynamicObject dy : collection) {
                 String wordField = dy.getString("wordfield");
                 String entityField = dy.getString("entityfield");

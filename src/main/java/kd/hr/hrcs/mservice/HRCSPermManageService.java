@@ -479,32 +479,32 @@ public class HRCSPermManageService implements IHRCSPermManageService {
         if (checkEntityCtrl(entityCtrlList)) {
             List<Object> entityTypeList =
                     entityCtrlList.stream()
-                            .map(dynamicObject -> getDynamicObjectPk(dynamicObject.get("entitytype")))
+                            .map(entityCtrl -> getDynamicObjectPk(entityCtrl.get("entitytype")))
                             .collect(Collectors.toList());
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_entityctrl");
             // Loads every stored scheme whose entity type matches any incoming one, so the merge
             // below needs one query rather than one per item.
-            DynamicObject[] dynamicObjects =
+            DynamicObject[] existEntityCtrls =
                     helper.loadDynamicObjectArray(new QFilter[]{new QFilter("entitytype", "in", entityTypeList)});
             Map<String, DynamicObject> existEntityTypes =
-                    Arrays.stream(dynamicObjects).collect(Collectors.toMap(dy -> dy.getString("entitytype.id"), dy -> dy));
+                    Arrays.stream(existEntityCtrls).collect(Collectors.toMap(dy -> dy.getString("entitytype.id"), dy -> dy));
             // currentIndex tracks the current item's index in the shrinking list: with [X, Y] where
             // X is removed, Y moves to index 0 and currentIndex is still 0, so
             // set(currentIndex, ...) hits Y.
             int currentIndex = 0;
             for (Iterator<DynamicObject> iterator = entityCtrlList.iterator(); iterator.hasNext(); ) {
-                DynamicObject dynamicObject = iterator.next();
+                DynamicObject entityCtrl = iterator.next();
                 // bizapp is copied from the entity type's bizappid onto the incoming object before
                 // any merge.
-                dynamicObject.set("bizapp", ((DynamicObject) dynamicObject.get("entitytype")).get("bizappid"));
-                String entityType = (String) getDynamicObjectPk(dynamicObject.get("entitytype"));
+                entityCtrl.set("bizapp", ((DynamicObject) entityCtrl.get("entitytype")).get("bizappid"));
+                String entityType = (String) getDynamicObjectPk(entityCtrl.get("entitytype"));
                 if (existEntityTypes.containsKey(entityType)) {
                     DynamicObject existDy = existEntityTypes.get(entityType);
                     List<String> existPropKeys =
                             existDy.getDynamicObjectCollection("entryentity").stream()
                                     .map(dy -> dy.getString("propkey"))
                                     .collect(Collectors.toList());
-                    DynamicObjectCollection entryColl = dynamicObject.getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entryColl = entityCtrl.getDynamicObjectCollection("entryentity");
                     // Drops incoming entries whose propkey is already on the stored scheme, so
                     // existing entries are never duplicated or overwritten; duplicates within the
                     // incoming list itself are not checked.
@@ -521,7 +521,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                         for (int i = 0; i < entryColl.size(); i++) {
                             existEntryColl.add(entryColl.get(i));
                         }
-                        dynamicObject = existDy;
+                        entityCtrl = existDy;
                         // set replaces in place without changing the list size, so the iterator
                         // keeps its position.
                         entityCtrlList.set(currentIndex, existDy);
@@ -529,7 +529,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                 }
                 // Sequence numbers are rewritten from 1 over the merged collection; a stored
                 // scheme with 2 entries plus 1 new entry ends with seq 1, 2, 3.
-                DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection collection = entityCtrl.getDynamicObjectCollection("entryentity");
                 for (int i = 0; i < collection.size(); i++) {
                     collection.get(i).set("seq", Integer.valueOf(i + 1));
                 }
@@ -614,16 +614,16 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                 LOGGER.info("HRCSPermManageService createEntityCtrl fail,entityCtrlList is empty");
                 return false;
             } else {
-                for (DynamicObject dynamicObject : entityCtrlList) {
+                for (DynamicObject entityCtrl : entityCtrlList) {
                     // Both the reference and its id are checked, since a reference object can be
                     // present with an empty id.
-                    if (dynamicObject.get("entitytype") == null
-                            || HRStringUtils.isEmpty(dynamicObject.getString("entitytype.id"))) {
+                    if (entityCtrl.get("entitytype") == null
+                            || HRStringUtils.isEmpty(entityCtrl.getString("entitytype.id"))) {
                         LOGGER.debug("HRCSPermManageService createEntityCtrl fail,entityType is empty");
                         return false;
                     }
 
-                    DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entryEntity = entityCtrl.getDynamicObjectCollection("entryentity");
                     if (CollectionUtils.isEmpty(entryEntity) || entryEntity.size() == 0) {
                         LOGGER.debug("HRCSPermManageService createEntityCtrl fail,entryEntity is empty");
                         return false;
@@ -647,7 +647,7 @@ public class HRCSPermManageService implements IHRCSPermManageService {
                     // The entity type's primary key is used as the entity number for the metadata
                     // lookup, so it must be a String or the cast throws and the catch returns
                     // false.
-                    String entityNumber = (String) getDynamicObjectPk(dynamicObject.get("entitytype"));
+                    String entityNumber = (String) getDynamicObjectPk(entityCtrl.get("entitytype"));
                     MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
                     if (mainEntityType == null) {
                         LOGGER.debug("HRCSPermManageService createEntityCtrl fail,entityType is not exist");
